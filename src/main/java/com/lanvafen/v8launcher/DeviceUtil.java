@@ -1,0 +1,364 @@
+package com.lanvafen.v8launcher;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.util.Base64;
+import android.util.DisplayMetrics;
+
+import com.lanvafen.v8launcher.activity.LaucherApplication;
+import com.lanvafen.vsharelauncher.R;
+
+import java.io.BufferedReader;
+import java.io.FileReader;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.security.MessageDigest;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+
+import org.apache.http.conn.util.InetAddressUtils;
+
+public class DeviceUtil {
+    private static String FIRST_START_KEY = "first_start";
+
+    private static int pendingStatus = -1;
+
+    public static String versionName = null;
+
+    public static int versionCode = -1;
+
+    public static Map<String, String> cache = new HashMap<String, String>();
+
+    public static int getIntPref(Context context, String preference_key,
+                                 int default_value) {
+        SharedPreferences sp = PreferenceManager
+                .getDefaultSharedPreferences(context);
+        return sp.getInt(preference_key, default_value);
+    }
+
+    public static String getModel() {
+        return android.os.Build.MODEL;
+    }
+
+    public static String getWeekdayName(int weekParam) {
+        Resources res = LaucherApplication.getInstance().getResources();
+        String week = "";
+        switch (weekParam) {
+            case 1:
+                week = res.getString(R.string.sunday);
+                break;
+            case 2:
+                week = res.getString(R.string.monday);
+                break;
+            case 3:
+                week = res.getString(R.string.tuesday);
+                break;
+            case 4:
+                week = res.getString(R.string.wednesday);
+                break;
+            case 5:
+                week = res.getString(R.string.thursday);
+                break;
+            case 6:
+                week = res.getString(R.string.friday);
+                break;
+            case 7:
+                week = res.getString(R.string.saturday);
+                break;
+        }
+        return week;
+    }
+
+    public static String getStringPref(Context context, String preference_key,
+                                       String default_value) {
+        SharedPreferences sp = PreferenceManager
+                .getDefaultSharedPreferences(context);
+        return sp.getString(preference_key, default_value);
+    }
+
+    public static void setFirstStart(Context context, boolean isFirstStart) {
+        setBoolPref(context, FIRST_START_KEY, isFirstStart);
+    }
+
+    public static boolean isFirstStart(Context context) {
+        return getBoolPref(context, FIRST_START_KEY, true);
+    }
+
+
+    public static boolean isPackageInstalled(Context context, String paramString) {
+        PackageInfo packageInfo;
+        try {
+            packageInfo = context.getPackageManager().getPackageInfo(paramString, 0);
+        } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+            localNameNotFoundException.printStackTrace();
+            packageInfo = null;
+        }
+        return packageInfo != null;
+    }
+
+    public static boolean getBoolPref(Context context, String preference_key,
+                                      boolean default_value) {
+        SharedPreferences sp = PreferenceManager
+                .getDefaultSharedPreferences(context);
+        return sp.getBoolean(preference_key, default_value);
+    }
+
+    public static final char[] md5Hex(String str) {
+        try {
+            MessageDigest localMessageDigest = MessageDigest.getInstance("MD5");
+            localMessageDigest.update(str.getBytes());
+            byte[] arrayOfByte = localMessageDigest.digest();
+            int i = arrayOfByte.length;
+            char[] arrayOfChar = new char[i << 1];
+            int j = 0;
+            int k = 0;
+            while (k < i * 2) {
+                int m = 0xFF & arrayOfByte[j];
+                j = (byte) (j + 1);
+                if (m < 16) {
+                    arrayOfChar[k] = '0';
+                    k++;
+                    arrayOfChar[k] = toHexChar(m);
+                } else {
+                    arrayOfChar[k] = toHexChar(m >> 4);
+                    k++;
+                    arrayOfChar[k] = toHexChar(m & 0xF);
+                }
+                k++;
+
+            }
+            return arrayOfChar;
+        } catch (Exception localException) {
+        }
+        return null;
+    }
+
+    private static final char toHexChar(int paramByte) {
+        if (paramByte < 10)
+            return (char) (48 + paramByte);
+        return (char) (-10 + (65 + paramByte));
+    }
+
+    public static String getOsVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    public static String getChannel(Context paramContext) {
+        if (paramContext != null)
+            try {
+                PackageManager localPackageManager = paramContext.getPackageManager();
+                if (localPackageManager != null) {
+                    ApplicationInfo localApplicationInfo = localPackageManager.getApplicationInfo(paramContext.getPackageName(), 128);
+                    if ((localApplicationInfo != null) && (localApplicationInfo.metaData != null)) {
+                        String str = localApplicationInfo.metaData.getString("UMENG_CHANNEL");
+                        return str;
+                    }
+                }
+            } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+                localNameNotFoundException.printStackTrace();
+            }
+        return null;
+    }
+
+    public static void setIntPref(Context context, String preference_key,
+                                  int value) {
+        SharedPreferences sp = PreferenceManager
+                .getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putInt(preference_key, value);
+        editor.commit();
+    }
+
+    public static void setStringPref(Context context, String preference_key,
+                                     String value) {
+        SharedPreferences sp = PreferenceManager
+                .getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putString(preference_key, value);
+        editor.commit();
+    }
+
+    public static void setBoolPref(Context context, String preference_key,
+                                   boolean value) {
+        SharedPreferences sp = PreferenceManager
+                .getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putBoolean(preference_key, value);
+        editor.commit();
+    }
+
+    public static String getLocalIp() {
+        try {
+            for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces(); en.hasMoreElements(); ) {
+                NetworkInterface intf = en.nextElement();
+                for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
+                    InetAddress inetAddress = enumIpAddr.nextElement();
+                    if (!inetAddress.isLoopbackAddress() && InetAddressUtils.isIPv4Address(inetAddress.getHostAddress())) {
+                        return inetAddress.getHostAddress().toString();
+                    }
+                }
+            }
+        } catch (SocketException ex) {
+            System.err.print("error");
+        }
+        return null;
+    }
+
+
+    public static String getAndroidId(Context context) {
+        return Settings.Secure.getString(context.getContentResolver(),
+                Settings.Secure.ANDROID_ID);
+    }
+
+    public static long getTotalMemoryMb() {
+        long initial_memory = 0L;
+        try {
+            FileReader localFileReader = new FileReader("/proc/meminfo");
+            BufferedReader localBufferedReader = new BufferedReader(
+                    localFileReader, 8192);
+            initial_memory = new Integer(localBufferedReader.readLine().split(
+                    "\\s+")[1]).intValue() * 1024L;
+            localBufferedReader.close();
+        } catch (IOException localIOException) {
+
+        }
+        return initial_memory / 1024 / 1024;
+    }
+
+    public static String getScreenSize(Context context) {
+        DisplayMetrics metrics = new DisplayMetrics();
+
+        metrics = context.getResources().getDisplayMetrics();
+
+        return metrics.widthPixels + "x" + metrics.heightPixels;
+    }
+
+    public static int getNoneValue() {
+        return 0;
+    }
+
+    public static int getScreenWidth(Context context) {
+        DisplayMetrics metrics = new DisplayMetrics();
+
+        metrics = context.getResources().getDisplayMetrics();
+
+        return metrics.widthPixels;
+    }
+
+    public static String getVersionName(Context context) {
+        PackageManager managererManager = context.getPackageManager();
+        PackageInfo info = null;
+        String versionName = "0.0";
+        try {
+            info = managererManager.getPackageInfo(context.getPackageName(), 0);
+            versionName = info.versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+        DeviceUtil.versionName = versionName;
+        return versionName;
+    }
+
+    public static int getVersionCode(Context context) {
+        PackageManager managererManager = context.getPackageManager();
+        PackageInfo info = null;
+        int versionCode = 1;
+        try {
+            info = managererManager.getPackageInfo(context.getPackageName(), 0);
+            versionCode = info.versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+        DeviceUtil.versionCode = versionCode;
+        return versionCode;
+    }
+
+    public static boolean isWifiConnected(Context context) {
+        boolean isWifiConnected = false;
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifiNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if (wifiNetworkInfo != null && wifiNetworkInfo.isConnected()) {
+            isWifiConnected = true;
+        }
+        return isWifiConnected;
+    }
+
+    public static String getDeviceHash(Context context) {
+        String androidId = getAndroidId(context);
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wifi.getConnectionInfo();
+        String mac = info.getMacAddress();
+        String device = androidId + mac;
+        return new String(md5Hex(device));
+    }
+
+    public static String getDeviceInfoJson(Context context) {
+        String androidId = getAndroidId(context);
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        String imei = tm.getDeviceId();
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = wifi.getConnectionInfo();
+        String mac = info.getMacAddress();
+        String moudle = android.os.Build.MODEL;
+        String manufacture = android.os.Build.MANUFACTURER;
+        String brand = android.os.Build.BRAND;
+        StringBuffer json = new StringBuffer();
+        json.append("{");
+        json.append("\"androidId\":\""+androidId+"\",");
+        json.append("\"imei\":\""+imei+"\",");
+        json.append("\"mac\":\""+mac+"\",");
+        json.append("\"moudle\":\""+moudle+"\",");
+        json.append("\"manufacture\":\""+manufacture+"\",");
+        json.append("\"brand\":\""+brand+"\"");
+        json.append("}");
+        return Base64.encodeToString(json.toString().getBytes(), Base64.DEFAULT);
+    }
+
+    public static String getLanguage2(Context context){
+        String language = Locale.getDefault().getLanguage();
+        if(language.split("_").length > 1){
+            return language.split("_")[0];
+        }
+        return language;
+    }
+
+    public static String getHomePackage(final Context context) {
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_HOME);
+        ResolveInfo tHomeResInfo = context.getPackageManager().resolveActivity(intent,
+                0);
+        if (tHomeResInfo.activityInfo == null) {
+            return null;
+        }
+        return tHomeResInfo.activityInfo.packageName;
+    }
+
+    public static long getFirstInstallTime(Context context){
+        Date currentTime = new Date(System.currentTimeMillis());
+        long firstTime = currentTime.getTime();
+        PackageManager packageManager= context.getPackageManager();
+        try {
+            firstTime = packageManager.getPackageInfo(context.getPackageName(),0).firstInstallTime;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return firstTime;
+    }
+}

@@ -1,0 +1,90 @@
+package com.lanvafen.v8launcher.service;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.provider.Settings;
+import android.service.notification.NotificationListenerService;
+import android.service.notification.StatusBarNotification;
+import android.text.TextUtils;
+import android.util.Log;
+
+public class NotificationListenService extends NotificationListenerService {
+	public static String ACTION_POST = "com.lanvafen.launcher.notification.action.post";
+	public static String ACTION_REMOVE = "com.lanvafen.launcher.notification.action.remove";
+	public static String ACTION_REMOVE_ALL = "com.lanvafen.launcher.notification.action.remove.all";
+
+	public static String EXTRA_ID = "notification_id";
+	public static String EXTRA_PACKAGE = "notification_package";
+
+	private String logTag;
+
+	/**
+	 * The setting holds flattened component names joined by ':'. True if any entry belongs to this
+	 * package. Empty settings and entries that fail to unflatten count as not enabled.
+	 */
+	public static boolean isListenerEnabled(Context context) {
+		boolean flag = false;
+		String pkgname = context.getPackageName();
+		final String flat = Settings.Secure.getString(
+				context.getContentResolver(), "enabled_notification_listeners");
+		if (!TextUtils.isEmpty(flat)) {
+			final String[] names = flat.split(":");
+			for (int i = 0; i < names.length; i++) {
+				final ComponentName cn = ComponentName
+						.unflattenFromString(names[i]);
+				if (cn != null) {
+					if (TextUtils.equals(pkgname, cn.getPackageName())) {
+						flag = true;
+					}
+				}
+			}
+		}
+		return flag;
+	}
+
+	public NotificationListenService() {
+		logTag = getClass().getSimpleName();
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+
+	@Override
+	public void onNotificationPosted(StatusBarNotification sbn) {
+		Log.d(logTag, "onNotificationPosted id=" + sbn.getId() + ", pkg="
+				+ sbn.getPackageName() + ", text="
+				+ sbn.getNotification().tickerText);
+		// Only notifications with ticker text are broadcast. Others are just logged.
+		if (sbn.getNotification().tickerText != null) {
+			// Receivers get only the id and package, not the notification itself.
+			Intent i = new Intent(ACTION_POST);
+			i.putExtra(EXTRA_ID, sbn.getId());
+			i.putExtra(EXTRA_PACKAGE, sbn.getPackageName());
+			sendBroadcast(i);
+		}
+	}
+
+	@Override
+	public void onNotificationRemoved(StatusBarNotification sbn) {
+		Log.d(logTag, "onNotificationRemoved id=" + sbn.getId() + ", pkg="
+				+ sbn.getPackageName() + ", text="
+				+ sbn.getNotification().tickerText);
+		// Same filter as on post, so removals go out only for notifications of the kind that were
+		// posted.
+		if (sbn.getNotification().tickerText != null) {
+			Intent i = new Intent(ACTION_REMOVE);
+			i.putExtra(EXTRA_ID, sbn.getId());
+			i.putExtra(EXTRA_PACKAGE, sbn.getPackageName());
+			sendBroadcast(i);
+		}
+	}
+}
