@@ -13,7 +13,7 @@ import java.lang.reflect.Field;
  * Base activity that sets a content layout, then calls initData, and releases input-method
  * references on destroy.
  */
-public abstract class BaseActivity extends android.support.v7.app.b {
+public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity {
 
     protected String tag = getClass().getSimpleName();
 

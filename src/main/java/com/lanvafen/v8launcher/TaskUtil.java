@@ -128,7 +128,7 @@ public class TaskUtil {
 
     private static List<ProcessInfo> listProcesses(Context context){
         List<ProcessInfo> processInfoList = new ArrayList<ProcessInfo>();
-        ShellUtil.ShellExecutor cmder = null;
+        ShellUtil.ShellExecutor cmder = new ShellUtil.ShellExecutor();
         List<String> processes = cmder.execute("toolbox ps -p -P -x -c");
         int myPid = android.os.Process.myPid();
 

@@ -1,10 +1,10 @@
 package com.lanvafen.v8launcher.activity;
 
 import android.content.Context;
+import android.support.multidex.MultiDex;
 
 import com.lanvafen.v8launcher.AppConfig;
 import com.lanvafen.v8launcher.BaseApplication;
-import com.lanvafen.v8launcher.BaseContextInstaller;
 import com.lanvafen.v8launcher.LayoutMetrics;
 import com.lanvafen.v8launcher.PageTracker;
 import com.lanvafen.v8launcher.StoragePaths;
@@ -34,7 +34,7 @@ public class LaucherApplication extends BaseApplication {
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
 		// Runs in attachBaseContext, which comes before onCreate.
-		BaseContextInstaller.install(this);
+		MultiDex.install(this);
 	}
 
 	public boolean getFlag() {
