@@ -17,6 +17,9 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 
     protected String tag = getClass().getSimpleName();
 
+    /** Tag the activity's API requests are bound to; they are cancelled when it is destroyed. */
+    protected Object requestTag = new Object();
+
     /**
      * Clears the InputMethodManager fields that still hold a view of the given context,
      * so that the context is not leaked.
@@ -82,5 +85,6 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         // Runs after super.onDestroy so the activity's views are torn down before their references
         // are cleared.
         clearInputMethodLeak(this);
+        ApiRequest.cancelAll(requestTag);
     }
 }

@@ -35,7 +35,7 @@ public class ListPresenter<T extends ListModel> extends BaseListPresenter<T>{
 
     private LayoutConfig layoutConfig = null;
 
-    private RecyclerView.f itemDecoration = null;
+    private RecyclerView.ItemDecoration itemDecoration = null;
 
     private boolean moreThanOnePage = false;
 
@@ -99,11 +99,11 @@ public class ListPresenter<T extends ListModel> extends BaseListPresenter<T>{
 
         private LayoutConfig layoutConfig = new LayoutConfig();
 
-        private RecyclerView.f itemDecoration;
+        private RecyclerView.ItemDecoration itemDecoration;
 
         public Builder() {}
 
-        public Builder setItemDecoration(RecyclerView.f itemDecoration) {
+        public Builder setItemDecoration(RecyclerView.ItemDecoration itemDecoration) {
             this.itemDecoration = itemDecoration;
             return this;
         }
@@ -148,7 +148,7 @@ public class ListPresenter<T extends ListModel> extends BaseListPresenter<T>{
             // on how many columns a full row spans.
             if(layoutConfig.layoutType == 2) {
                 GridLayoutManager manager = new GridLayoutManager(getAppContext(), layoutConfig.spanCount);
-                manager.a(new DataListAdapter.SpanSizeLookup(getAdapter(), layoutConfig.spanCount));
+                manager.setSpanSizeLookup(new DataListAdapter.SpanSizeLookup(getAdapter(), layoutConfig.spanCount));
                 recyclerView.setLayoutManager(manager);
             } else {
                 recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -159,7 +159,7 @@ public class ListPresenter<T extends ListModel> extends BaseListPresenter<T>{
         }
 
         if(itemDecoration != null) {
-            recyclerView.a(itemDecoration);
+            recyclerView.addItemDecoration(itemDecoration);
         }
 
         recyclerView.setAdapter(getAdapter());
@@ -355,7 +355,7 @@ public class ListPresenter<T extends ListModel> extends BaseListPresenter<T>{
     protected void setLoadState(int state) {
         try {
             getAdapter().setMode(state);
-            getAdapter().refresh();
+            getAdapter().notifyDataSetChanged();
 
         } catch ( Exception ex) { }
     }
@@ -426,7 +426,7 @@ public class ListPresenter<T extends ListModel> extends BaseListPresenter<T>{
      */
     protected void showEmptyIfNoData() {
         try {
-            VSHttpListData dataModel = getModel().getModel();
+            VSHttpListData dataModel = (VSHttpListData) getModel().getModel();
             if(dataModel == null || dataModel.itemList == null || dataModel.itemList.isEmpty()) {
                 getView().showLoadMore();
             }

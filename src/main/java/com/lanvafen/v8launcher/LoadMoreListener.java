@@ -34,8 +34,8 @@ public class LoadMoreListener<Presenter extends ListContract.ListPresenter>
 			throw new NullPointerException("layoutManager must not be null!");
 		}
 
-		int visibleItemCount = manager.u();
-		int positionEnd = manager.E() - 1;
+		int visibleItemCount = manager.getChildCount();
+		int positionEnd = manager.getItemCount() - 1;
 
 		// Needs visible children, an idle scroll and a last visible position reported by
 		// onScrolled at or past the final index.
@@ -89,11 +89,11 @@ public class LoadMoreListener<Presenter extends ListContract.ListPresenter>
 		switch(layoutType) {
 			case LINEAR_LAYOUT:
 				LinearLayoutManager linearLayoutManager = (LinearLayoutManager)layoutManager;
-				lastVisiblePosition = linearLayoutManager.m();
+				lastVisiblePosition = linearLayoutManager.findLastVisibleItemPosition();
 				break;
 			case GRID_LAYOUT:
 				GridLayoutManager gridLayoutManager = (GridLayoutManager)layoutManager;
-				lastVisiblePosition = gridLayoutManager.m();
+				lastVisiblePosition = gridLayoutManager.findLastVisibleItemPosition();
 				break;
 			default:
 				break;

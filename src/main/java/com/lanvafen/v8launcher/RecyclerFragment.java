@@ -123,7 +123,7 @@ public class RecyclerFragment extends BaseFragment
 
     private void setupScrollListener() {
         scrollListener = new LoadMoreListener<>(getPresenter());
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
 	@Override

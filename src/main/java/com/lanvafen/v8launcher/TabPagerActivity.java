@@ -34,7 +34,7 @@ public abstract class TabPagerActivity extends BaseActivity
     /**
      * Pager adapter holding the fragments and their tab titles.
      */
-    public static class TabPagerAdapter extends android.support.v4.app.v {
+    public static class TabPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
         private List<Fragment> fragments = new ArrayList<Fragment>(5);
         private List<CharSequence> titles = new ArrayList<CharSequence>(5);
@@ -44,7 +44,7 @@ public abstract class TabPagerActivity extends BaseActivity
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
 
@@ -59,12 +59,12 @@ public abstract class TabPagerActivity extends BaseActivity
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
@@ -121,7 +121,7 @@ public abstract class TabPagerActivity extends BaseActivity
             presenters.add(presenter);
         }
 
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
 
         viewPager.setAdapter(pagerAdapter);
 

@@ -8,7 +8,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lanvafen.v8launcher.ImageLoader3;
+import com.bumptech.glide.Glide;
+import com.lanvafen.v8launcher.BaseActivity;
 import com.lanvafen.v8launcher.PrefsUtil;
 import com.lanvafen.v8launcher.StatisticHelper;
 import com.lanvafen.v8launcher.react_dagger2.model.VSList;
@@ -22,7 +23,7 @@ public class AppDetailActivity extends BaseActivity {
   DetailInfoView infoView;
 
   private void loadDetail(String appId) {
-    ApiService.getInstance()
+    ApiService.getApi()
         .getAppDetail(appId)
         .bindTo(requestTag)
         .subscribe(new ResponseCallback<VSList>() {
@@ -63,7 +64,7 @@ public class AppDetailActivity extends BaseActivity {
     ((VSRatingBar) findViewById(R.id.appgame_detail_rating)).setRating(extras.getFloat("extra_rating"));
     ((TextView) findViewById(R.id.appgame_detail_size)).setText(extras.getString("extra_size"));
     ((TextView) findViewById(R.id.appgame_detail_totalcount)).setText(extras.getString("extra_count"));
-    ImageLoader3.with(this)
+    Glide.with(this)
         .load(extras.getString("extra_icon"))
         .placeholder(new ColorDrawable(0xFFEAEAEA))
         .centerCrop()
@@ -87,7 +88,7 @@ public class AppDetailActivity extends BaseActivity {
 
     adView = (AdView) findViewById(R.id.AdsView);
     if (PrefsUtil.getBoolean2(this, "true", true)) {
-      adView.a(new com.google.android.gms.ads.c.a().a());
+      adView.loadAd(new com.google.android.gms.ads.AdRequest.Builder().build());
     }
     findViewById(R.id.errorView).setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {

@@ -8,7 +8,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.lanvafen.v8launcher.ImageLoader3;
+import com.bumptech.glide.Glide;
 import com.lanvafen.v8launcher.react_dagger2.model.VSList;
 import com.lanvafen.vsharelauncher.R;
 
@@ -53,7 +53,7 @@ public class DetailScreenShotsView extends HorizontalScrollView implements ItemA
       Context ctx = getContext();
       picsContainer.addView(image, LayoutParams.WRAP_CONTENT, itemHeight);
 
-      ImageLoader3.forScreenshots(ctx)
+      Glide.with(ctx)
           .load(sub.picture)
           .into(image);
       image.setId(i);

@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.lanvafen.v8launcher.ApiRequest;
+import com.lanvafen.v8launcher.BaseActivity;
 import com.lanvafen.v8launcher.StatisticHelper;
 import com.lanvafen.v8launcher.react_dagger2.model.VSList;
 import com.lanvafen.vsharelauncher.R;
@@ -25,7 +26,7 @@ public class HttpActivity extends BaseActivity {
 
   private void loadPage(int page) {
     findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
-    currentRequest = ApiService.getInstance().getAppList(page);
+    currentRequest = ApiService.getApi().getBestSelect(page);
     final long start = System.currentTimeMillis();
     currentRequest.bindTo(requestTag).subscribe(new ResponseCallback<VSList>() {
       @Override
@@ -41,7 +42,7 @@ public class HttpActivity extends BaseActivity {
         }
         adapter.setFooterState(2);
         HttpActivity.this.page += 1;
-        adapter.c();
+        adapter.notifyDataSetChanged();
       }
 
       @Override
@@ -84,18 +85,18 @@ public class HttpActivity extends BaseActivity {
     recyclerView.setAdapter(adapter);
 
     DividerDecoration decoration = new DividerDecoration(this);
-    recyclerView.a(decoration);
-    recyclerView.a(new RecyclerView.k() {
+    recyclerView.addItemDecoration(decoration);
+    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
       private int firstVisibleItem;
 
       // loads the next page once scrolling stops at the end of the list
       @Override
-      public void a(RecyclerView recyclerView, int newState) {
-        super.a(recyclerView, newState);
+      public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+        super.onScrollStateChanged(recyclerView, newState);
         RecyclerView.LayoutManager mLayManager = recyclerView.getLayoutManager();
-        int visibleItemCount = mLayManager.u();
-        int totalItemCount = mLayManager.E();
+        int visibleItemCount = mLayManager.getChildCount();
+        int totalItemCount = mLayManager.getItemCount();
         if (visibleItemCount > 0 && newState == 0
             && firstVisibleItem >= totalItemCount - 1) {
           loadPage(page);
@@ -103,10 +104,10 @@ public class HttpActivity extends BaseActivity {
       }
 
       @Override
-      public void a(RecyclerView recyclerView, int dx, int dy) {
-        super.a(recyclerView, dx, dy);
+      public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+        super.onScrolled(recyclerView, dx, dy);
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        firstVisibleItem = layoutManager.m();
+        firstVisibleItem = layoutManager.findLastVisibleItemPosition();
       }
     });
     loadPage(page);
@@ -118,7 +119,7 @@ public class HttpActivity extends BaseActivity {
     });
   }
 
-  private static class DividerDecoration extends RecyclerView.f {
+  private static class DividerDecoration extends RecyclerView.ItemDecoration {
     private int dividerHeight = 0;
     private Paint dividerPaint;
 
@@ -129,7 +130,7 @@ public class HttpActivity extends BaseActivity {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.r state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
       final int left = parent.getPaddingLeft();
       final int right = parent.getWidth() - parent.getPaddingRight();
       for (int i = 0; i < parent.getChildCount(); i++) {
@@ -139,7 +140,7 @@ public class HttpActivity extends BaseActivity {
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.r recyclerState) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State recyclerState) {
       outRect.bottom = dividerHeight;
     }
   }

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.lanvafen.v8launcher.ImageLoader3;
+import com.bumptech.glide.Glide;
 import com.lanvafen.v8launcher.react_dagger2.model.VSList;
 import com.lanvafen.vsharelauncher.R;
 
@@ -106,7 +106,7 @@ public class SubItemsView extends ViewGroup implements ItemAdapter.ItemBinder {
 
         @Override
         public void bind(VSList.VSItem item) {
-            ImageLoader3.b(icon.getContext()).a(item.icon).a(new ColorDrawable(0xFFEAEAEA)).d().a(icon);
+            Glide.with(icon.getContext()).load(item.icon).placeholder(new ColorDrawable(0xFFEAEAEA)).centerCrop().into(icon);
             title.setText(item.title);
             ratingBar.setRating(item.rating);
             background.setTag(R.id.tag_info, item);

@@ -38,7 +38,7 @@ public class ViewFactory {
                     //Admob广告
                     AdView adView = new AdView(container.getContext());
                     adView.setAdUnitId(container.getContext().getString(R.string.admob_osmarket_list_id));
-                    adView.setAdSize(AdSize.c);
+                    adView.setAdSize(AdSize.LARGE_BANNER);
                     AdRequest.Builder adRequest = new AdRequest.Builder();
 
                     adView.loadAd(adRequest.build());

@@ -11,8 +11,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+
 import com.lanvafen.v8launcher.DataListAdapter;
-import com.lanvafen.v8launcher.ImageLoader3;
 import com.lanvafen.v8launcher.activity.ThemeDetailActivity;
 import com.lanvafen.v8launcher.mvp.model.VSCommonItem;
 import com.lanvafen.vsharelauncher.R;
@@ -56,8 +57,8 @@ public class ThemeNormalItem extends FrameLayout implements View.OnClickListener
             // Empty fields keep the previous text or image, so a recycled view can show stale
             // values from an earlier item.
             if (!TextUtils.isEmpty(mediaInfo.bigPicture)) {
-                ImageLoader3.with(getContext()).a(mediaInfo.bigPicture) //
-                        .a(R.drawable.glide_normal_bg).d().a().a(icon);
+                Glide.with(getContext()).load(mediaInfo.bigPicture) //
+                        .placeholder(R.drawable.glide_normal_bg).centerCrop().crossFade().into(icon);
             }
             hotTag.setVisibility(mediaInfo.isHotTag ? View.VISIBLE : View.INVISIBLE);
             if (!TextUtils.isEmpty(mediaInfo.title)) {

@@ -15,7 +15,7 @@ import org.parceler.Transient;
  * sent in a parcel and resets to 1.
  */
 @Parcel
-public class VSCommonItem implements DataListAdapter.SpanLookup.SpanSizeProvider {
+public class VSCommonItem implements DataListAdapter.SpanSizeLookup.SpanSizeProvider {
 	@FieldKey(key = "theme_id")
 	public String id;
 	@FieldKey(key = "hot_tag", type = FieldKey.Type.Bool)

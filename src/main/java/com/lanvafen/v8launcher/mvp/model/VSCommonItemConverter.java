@@ -3,7 +3,7 @@ package com.lanvafen.v8launcher.mvp.model;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.lanvafen.v8launcher.ArrayMap;
+import android.support.v4.util.ArrayMap;
 import com.lanvafen.v8launcher.mvp.model.VSCommonItem.FieldKey;
 
 import java.lang.reflect.Array;

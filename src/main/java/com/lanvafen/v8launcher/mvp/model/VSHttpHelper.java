@@ -7,18 +7,18 @@ import android.support.annotation.WorkerThread;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import com.lanvafen.v8launcher.HttpException;
 import com.lanvafen.v8launcher.DeviceUtil;
-import com.lanvafen.v8launcher.DiskCache;
-import com.lanvafen.v8launcher.CacheControl;
-import com.lanvafen.v8launcher.HttpCall;
-import com.lanvafen.v8launcher.HttpCallback;
-import com.lanvafen.v8launcher.FormBody;
-import com.lanvafen.v8launcher.Interceptor;
-import com.lanvafen.v8launcher.HttpClient2;
-import com.lanvafen.v8launcher.HttpRequest;
-import com.lanvafen.v8launcher.RequestBody;
-import com.lanvafen.v8launcher.HttpResponse2;
+
+import okhttp3.Cache;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.io.EOFException;
 import java.io.File;
@@ -51,7 +51,7 @@ public class VSHttpHelper
 
 	public static Context sContext;
 
-	private final HttpClient2 mClient;
+	private final OkHttpClient mClient;
 
 	private static VSHttpHelper sInstance;
 	
@@ -95,11 +95,11 @@ public class VSHttpHelper
 		{
 			cache.mkdirs();
 		}
-		HttpClient2.HttpClientBuilder builder = new HttpClient2.HttpClientBuilder();
+		OkHttpClient.Builder builder = new OkHttpClient.Builder();
 		builder.addInterceptor(makeInterceptor(sContext));
 		builder.retryOnConnectionFailure(true);
 		// 指定缓存目录
-		builder.cache(new DiskCache(cache, 10 * 1024 * 1024));
+		builder.cache(new Cache(cache, 10 * 1024 * 1024));
 		// 指定连接超时时间
 		builder.connectTimeout(CONNECT_TIMEOUT, TimeUnit.MILLISECONDS);
 
@@ -145,12 +145,12 @@ public class VSHttpHelper
 		{
 
 			@Override
-			public HttpResponse2 intercept(InterceptorChain chain)
+			public Response intercept(Chain chain)
 					throws IOException
 			{
-				Interceptor.InterceptorChain chain2 = chain;
-				HttpRequest request = chain2.request();
-				HttpRequest.HttpRequestBuilder builder = request.newBuilder();
+				Interceptor.Chain chain2 = chain;
+				Request request = chain2.request();
+				Request.Builder builder = request.newBuilder();
 				request = builder.build();
 				CacheControl cacheControl = request.cacheControl();
 				// Requests that ask for no cache or a max-age of 0, as NoCache and Refresh do,
@@ -193,7 +193,7 @@ public class VSHttpHelper
 		void onSuccess(String response);
 	}
 
-	private static class NetEventCallback implements HttpCallback
+	private static class NetEventCallback implements Callback
 	{
 
 		private final OnNetEventListener mListener;
@@ -204,7 +204,7 @@ public class VSHttpHelper
 		}
 
 		@Override
-		public void onFailure(HttpCall call, IOException throwable)
+		public void onFailure(Call call, IOException throwable)
 		{
 
 			String msg = throwable.getMessage();
@@ -223,9 +223,8 @@ public class VSHttpHelper
 		}
 
 		@Override
-		public void onResponse(HttpCall call, HttpResponse2 response)
-				throws HttpException, EOFException, InterruptedIOException,
-				ProtocolException
+		public void onResponse(Call call, Response response)
+				throws IOException
 		{
 			try
 			{
@@ -271,7 +270,7 @@ public class VSHttpHelper
 
 		private int mRequestType;
 
-		private final HttpClient2 mClient;
+		private final OkHttpClient mClient;
 
 		private String mUrl;
 
@@ -288,9 +287,9 @@ public class VSHttpHelper
 
 		private Map<String, String> mBodies;
 
-		private HttpCall mCall;
+		private Call mCall;
 
-		public NetworkRequest(int requestType, HttpClient2 client)
+		public NetworkRequest(int requestType, OkHttpClient client)
 		{
 			if (client == null)
 			{
@@ -306,28 +305,28 @@ public class VSHttpHelper
 			this.mClient = client;
 		}
 
-		private HttpCallback createCallback(OnNetEventListener listener)
+		private Callback createCallback(OnNetEventListener listener)
 		{
 			return new NetEventCallback(listener);
 		}
 
-		private void enqueueRequestWithListener(HttpRequest request,
+		private void enqueueRequestWithListener(Request request,
 				OnNetEventListener listener)
 		{
 			if (request == null)
 			{
 				throw new IllegalArgumentException("request must not be null!");
 			}
-			HttpCallback callback = createCallback(listener);
+			Callback callback = createCallback(listener);
 			mCall = mClient.newCall(request);
 			mCall.enqueue(callback);
 		}
 
-		private HttpRequest makeRequest(int requestType, String url,
+		private Request makeRequest(int requestType, String url,
 				Object tag, SimpleCacheControl cacheControl,
 				Map<String, String> headers, Map<String, String> bodies)
 		{
-			HttpRequest.HttpRequestBuilder builder = new HttpRequest.HttpRequestBuilder();
+			Request.Builder builder = new Request.Builder();
 			if (headers != null)
 			{
 				for (Map.Entry<String, String> entry : headers.entrySet())
@@ -341,7 +340,7 @@ public class VSHttpHelper
 				builder.method(GET, (RequestBody) null);
 				break;
 			case VSHttpHelper.REQUEST_TYPE_POST:
-				FormBody.FormBodyBuilder builder2 = new FormBody.FormBodyBuilder();
+				FormBody.Builder builder2 = new FormBody.Builder();
 				if (bodies != null)
 				{
 					for (Map.Entry<String, String> entry : bodies.entrySet())
@@ -362,7 +361,7 @@ public class VSHttpHelper
 				builder.cacheControl(CacheControl.FORCE_NETWORK);
 			} else if (cacheControl == SimpleCacheControl.Refresh)
 			{
-				CacheControl.CacheControlBuilder b = new CacheControl.CacheControlBuilder()
+				CacheControl.Builder b = new CacheControl.Builder()
 						.maxAge(0, TimeUnit.SECONDS);
 				CacheControl control = b.build();
 				builder.cacheControl(control);
@@ -447,7 +446,7 @@ public class VSHttpHelper
 			String url = mUrl;
 			if (DEBUG)
 				Log.d(TAG, "request: url: " + url);
-			HttpRequest request = makeRequest(mRequestType, url, mTag,
+			Request request = makeRequest(mRequestType, url, mTag,
 					mCacheControl, mHeaders, mBodies);
 			// Each call to request() replaces mCall, so cancelRequest() cancels only the latest
 			// call.

@@ -221,7 +221,7 @@ public class VSHttpListData<T extends VSCommonItem> implements HttpListDataModel
         this.msg = model.getMsg();
         this.time = model.getTime();
         this.page.copy(model.getVSPage());
-        this.itemList.addAll(model.getItemList());
+        this.itemList.addAll((List<T>) model.getItemList());
         this.extra = model.getExtra();
     }
 

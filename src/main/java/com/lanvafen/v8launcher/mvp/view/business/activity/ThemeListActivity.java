@@ -3,7 +3,7 @@ package com.lanvafen.v8launcher.mvp.view.business.activity;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -36,7 +36,7 @@ public class ThemeListActivity extends TabPagerActivity {
     }
 
     @Override
-    protected m createFragment(int pageId) {
+    protected Fragment createFragment(int pageId) {
         return new RecyclerFragment.Builder()
                 .setRefreshEnabled(true)
                 .setPresenterId(pageId)
@@ -44,7 +44,7 @@ public class ThemeListActivity extends TabPagerActivity {
     }
 
     @Override
-    protected ListContract.Presenter createPresenter(int pageId) {
+    protected ListContract.ListPresenter createPresenter(int pageId) {
         ListPresenter listPresenter = null;
         int m8 = (int) (8 * getResources().getDisplayMetrics().density);
         SpacingDecoration itemDecoration = new SpacingDecoration(m8, false);
@@ -80,7 +80,7 @@ public class ThemeListActivity extends TabPagerActivity {
         return listPresenter;
     }
 
-    public static class SpacingDecoration extends RecyclerView.f {
+    public static class SpacingDecoration extends RecyclerView.ItemDecoration {
         private int margin;
         private boolean useBottom;
 
@@ -90,7 +90,7 @@ public class ThemeListActivity extends TabPagerActivity {
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.r recyclerState) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State recyclerState) {
             outRect.left = margin;
             outRect.right = margin;
             if (useBottom) {
