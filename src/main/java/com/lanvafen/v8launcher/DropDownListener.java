@@ -2,8 +2,8 @@ package com.lanvafen.v8launcher;
 
 public interface DropDownListener {
 	/**
-	 * Index of the item within the drop-down.
+	 * distance: how far the pull has gone down since the touch began.
 	 */
-	public abstract void onItemSelected(int index);
-	public abstract void onItemDeselected(int index);
+	public abstract void onDropDown(int distance);
+	public abstract void onDropDownEnd(int distance);
 }

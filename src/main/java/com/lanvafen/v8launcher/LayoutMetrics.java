@@ -48,6 +48,7 @@ public class LayoutMetrics
 	private static int folderPreviewWidth;
 	private static int folderPreviewHeight;
 	private static int folderPreviewOffset;
+	private static int statusBarHeight;
 	
 	private static int currentPage;
 	
@@ -203,6 +204,38 @@ public class LayoutMetrics
 	public static int getTitleHeight()
 	{
 		return titleHeight;
+	}
+	
+	/** The size of the badge circles drawn at an icon's corner. */
+	public static int getIndicatorSize()
+	{
+		return titleHeight;
+	}
+	
+	public static int getIconWidth()
+	{
+		return iconWidth;
+	}
+	
+	public static int getIconHeight()
+	{
+		return iconHeight;
+	}
+	
+	public static int getIconCornerRadius()
+	{
+		return iconRound;
+	}
+	
+	/** The gap between two icons of a row, as getCellWidth reckons it. */
+	public static int getIconGap()
+	{
+		return getCellWidth();
+	}
+	
+	public static void setStatusBarHeight(int height)
+	{
+		statusBarHeight = height;
 	}
 	
 	public static int getTitleGap()
@@ -366,6 +399,19 @@ public class LayoutMetrics
 
     public static int getFolderPreviewHeight() {
         return folderPreviewHeight;
+    }
+
+    /** The quick menu (peek preview) is as wide as a folder preview. */
+    public static int getMenuWidth() {
+        return folderPreviewWidth;
+    }
+
+    public static int getMenuItemHeight() {
+        return folderPreviewHeight;
+    }
+
+    public static int getMenuOffset() {
+        return folderPreviewOffset;
     }
 	
     /**

@@ -107,7 +107,7 @@ public class BottomBar extends CellPage {
     };
 
     @Override
-    public int getScaleInAnimation(int i) {
+    public int getSlideAttrId(int i) {
         // Needs 1 to 5 items. The row index is items.size() - 1.
         int animations[] = scaleInAnimations[items.size() - 1];
         if(i<animations.length){
@@ -120,7 +120,7 @@ public class BottomBar extends CellPage {
     }
 
     @Override
-    public int indexAt(int x, int y, int offsetX, int offsetY) {
+    public int findCellIndex(int x, int y, int offsetX, int offsetY) {
         int posX = x - offsetX;
         int posY = y - offsetY;
         int index = -1;
@@ -139,8 +139,8 @@ public class BottomBar extends CellPage {
             rect.right = rect.left + cellWidth;
             rect.top = row* cellHeight +paddingTop;
             rect.bottom = rect.top + cellHeight;
-            // Only the hit-test rects are scaled. The rects built in layoutSlots are not.
-            rect = BaseWidget.scaleRect(getContext(), rect);
+            // Only the hit-test rects are scaled. The rects built in layoutItems are not.
+            rect = BaseWidget.adjustRect(getContext(), rect);
             // The first cell whose left edge lies right of the touch point, within its row band,
             // counts as the hit.
             if(posX < rect.left && posY > rect.top && posY < rect.bottom){
@@ -157,7 +157,7 @@ public class BottomBar extends CellPage {
     }
 
     @Override
-    public void applyItemAnimations() {
+    public void updateAttrs() {
         int i=0;
         int index = items.size() - 1;
         for(BaseWidget w: items){
@@ -165,13 +165,13 @@ public class BottomBar extends CellPage {
             // order.
             int enterAnimation = enterAnimations[index][i];
             int exitAnimation = scaleOutAnimations[index][i];
-            w.setTransitionAnimations(enterAnimation, exitAnimation);
+            w.setAttrIds(enterAnimation, exitAnimation);
             i++;
         }
     }
 
     @Override
-    public void layoutSlots(boolean animator) {
+    public void layoutItems(boolean animator) {
         int count = items.size();
         // While a vacant slot is shown and the dock has room, one extra cell is laid out, so the
         // icons spread apart to open the gap.
@@ -192,12 +192,12 @@ public class BottomBar extends CellPage {
             cellRects.add(rect);
         }
         // cellRects must be filled before the base layout runs.
-        super.layoutSlots(animator);
+        super.layoutItems(animator);
     }
 
 
     @Override
-    public int getScaleOutAnimation(int i) {
+    public int getRotateAttrId(int i) {
         int animations[] = scaleOutAnimations[items.size() - 1];
         if(i<animations.length){
             return animations[i];

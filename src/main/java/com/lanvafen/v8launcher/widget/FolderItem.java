@@ -276,7 +276,7 @@ public class FolderItem extends BaseWidget {
         itemWidth = LayoutMetrics.getScaledIconWidth();
         itemHeight = LayoutMetrics.getScaledIconHeight();
         scroller = new Scroller(context, easeOutQuintInterpolator);
-        progress = TaskUtil.getMemInfo().percent;
+        progress = TaskUtil.getMemInfo().usedPercent;
         // The old bitmap is recycled, and item.icon is pointed at the replacement so nothing keeps
         // drawing the recycled one.
         if (drawBitmap != null) {
@@ -620,7 +620,7 @@ public class FolderItem extends BaseWidget {
     public void startRestore() {
 
         // Restore the view
-        targetProgress = TaskUtil.getMemInfo().percent;
+        targetProgress = TaskUtil.getMemInfo().usedPercent;
         scroller.startScroll(0, 0, scrollDistance, 0, scrollDuration);
         animHandler.sendEmptyMessage(msgAnimateDown);
     }
@@ -632,8 +632,8 @@ public class FolderItem extends BaseWidget {
             public void run() {
                 // The percent is queried a second time for the assignment, so the stored value is
                 // the later reading. progress is written from this background thread.
-                if (!(progress == TaskUtil.getMemInfo().percent)) {
-                    progress = TaskUtil.getMemInfo().percent;
+                if (!(progress == TaskUtil.getMemInfo().usedPercent)) {
+                    progress = TaskUtil.getMemInfo().usedPercent;
                     if (!dragController.isDragging()) {
                         animHandler.post(new Runnable() {
                             public void run() {

@@ -113,11 +113,11 @@ public class FolderLayer extends FrameLayout{
 				if (j > paramInt)
 					break;
 				localPage = new CellPage(getContext());
-				localPage.setGridSize(3, 3);
+				localPage.setGrid(3, 3);
 				localPage.setPageIndex(j);
 				localPage.setWorkspace(this.workspace);
 				pageContainer.addPage(localPage);
-				localPage.initPage();
+				localPage.recalcCells();
 			}
 		// Read back from the container even when pages were just created, so the caller gets the
 		// page actually stored at that index.
@@ -267,7 +267,7 @@ public class FolderLayer extends FrameLayout{
 		// The focus page is only touched when at least one page exists.
 		if(pageContainer.getPage(0)!=null){
 			CellPage page=pageContainer.getFocusPage();
-			page.setEditing(false);
+			page.setShakingMode(false);
 		}
 		folderInfo.icon=getFolderIcon();
 		return folderInfo;
@@ -297,12 +297,12 @@ public class FolderLayer extends FrameLayout{
 		}
 		item.page=-1;
 		item.position=-1;
-		BaseWidget widget = lastPage.addItem(item);
+		BaseWidget widget = lastPage.addAppItem(item);
 		// A null widget means the last page had no free cell, so one new page is appended after it
 		// and the item goes there.
 		if (widget == null) {
 			lastPage = ensurePage(pageCount);
-			widget = lastPage.addItem(item);
+			widget = lastPage.addAppItem(item);
 		}
 		// The item is also recorded in folderInfo.items so the data model matches what the pages
 		// show.
@@ -319,9 +319,9 @@ public class FolderLayer extends FrameLayout{
 		folder.items = new ArrayList<AppItem>();
 		folder.folderId=System.currentTimeMillis() + FolderInfo.nextOffset(getContext());
 		BaseWidget item = new BaseWidget(souw);
-		item.appItem.page=-1;
-		item.appItem.position=-1;
-		folder.items.add(item.appItem);
+		item.getAppItem().page=-1;
+		item.getAppItem().position=-1;
+		folder.items.add(item.getAppItem());
 		folderInfo = folder;
 		this.setFolderInfo(folderInfo);
 		CellPage page = this.ensurePage(0);
@@ -417,7 +417,7 @@ public class FolderLayer extends FrameLayout{
 		// outside the folder and a valid drop target.
 		if ((x >= pageContainer.getLeft()) && (x <= pageContainer.getRight())
 				&& (y >= pageContainer.getTop()) && (y <= pageContainer.getBottom())) {
-			position = pageContainer.hitTestIndex(x, y, l, t);
+			position = pageContainer.findCellIndex(x, y, l, t);
 		}
 		return position;
 	}
@@ -478,7 +478,7 @@ public class FolderLayer extends FrameLayout{
 				// animation is over.
 				if(shakingMode)
 					setShakingMode(true);
-				 pageContainer.getFocusPage().setAnimating(false);
+				 pageContainer.getFocusPage().invalidate();
 				 pageIndicator.setVisibility(View.VISIBLE);
 				 animating=false;
 			}
@@ -593,7 +593,7 @@ public class FolderLayer extends FrameLayout{
 				continue;
 			}
 			CellPage page = ensurePage(item.page);
-			page.addItem(item);
+			page.addAppItem(item);
 		}
 		for (AppItem item : tmp) {
 			addItem(item);

@@ -106,11 +106,11 @@ public class MarketUpdateWidget extends BaseWidget {
 	 * the market app is installed, or the download mask if not.
 	 */
 	private void initIcon(Context context) {
-		iconWidth = LayoutMetrics.getScaledIconWidth();
-		mScratchX = LayoutMetrics.getScaledIconHeight();
+		itemWidth = LayoutMetrics.getScaledIconWidth();
+		itemHeight = LayoutMetrics.getScaledIconHeight();
 		
 		if ((new File(getMarketIconPath())).exists()) {
-			widgetIcon =
+			drawBitmap =
 					BitmapFactory.decodeFile(getMarketIconPath());
 		
 		} else {
@@ -118,14 +118,14 @@ public class MarketUpdateWidget extends BaseWidget {
 					.getDefaultIcon(R.drawable.icon_vshare);
 			if (DeviceUtil.isPackageInstalled(context,
 							AppItem.getMarketPackage(context))) {
-				widgetIcon = applyCommonBackground(defaultIcon);
+				drawBitmap = applyCommonBackground(defaultIcon);
 			} else {
-				widgetIcon = applyDownloadMask(defaultIcon);
+				drawBitmap = applyDownloadMask(defaultIcon);
 			}
 		}
 		
-		if (widgetIcon != null) {
-			item.icon = widgetIcon;
+		if (drawBitmap != null) {
+			item.icon = drawBitmap;
 		}
 		
 		// Package, activity and URL come from preferences stored by checkForUpdates, so a restart
@@ -140,7 +140,7 @@ public class MarketUpdateWidget extends BaseWidget {
 	@Override
 	public void onClick(int xcell, int ycell) {
 		
-		if(tempMatrix.isBusy()) return;
+		if(dragController.isDragging()) return;
 		if (item != null) {
 		
 		// Installed market app is launched directly; otherwise the tap falls through to opening
@@ -181,7 +181,7 @@ public class MarketUpdateWidget extends BaseWidget {
 		}
 		}
 		// Reached after launch or download, or when item is null.
-		tempMatrix.markClicked(this);
+		dragController.onItemClick(this);
 	}
 	
 	
@@ -192,15 +192,15 @@ public class MarketUpdateWidget extends BaseWidget {
 	public void applyAppData(AppItem app) {
 		
 		setTitle(app.title);
-		widgetIcon = saveBitmap(app.icon, getMarketIconPath());
-		if(widgetIcon != null){
-			item.icon = widgetIcon;
+		drawBitmap = saveBitmap(app.icon, getMarketIconPath());
+		if(drawBitmap != null){
+			item.icon = drawBitmap;
 			setIcon(item.icon);
 		}
 	
 		AppItem.saveItem(mContext, item);
 		
-		refreshView();
+		if (view != null) view.postInvalidate();
 		
 	}
 
@@ -221,7 +221,7 @@ public class MarketUpdateWidget extends BaseWidget {
                 setTitle(item.title);
                 setIcon(item.icon);
                 AppItem.saveItem(mContext, item);
-                refreshView();
+                if (view != null) view.postInvalidate();
                 
                 DeviceUtil.setStringPref(mContext, lastUpdateKey, "" + new Date().getTime());
                 Log.i("icon", "UPDATE_MARKET_SUCCESS!!!!");
@@ -272,11 +272,11 @@ public class MarketUpdateWidget extends BaseWidget {
                 				JSONObject appjson = (JSONObject) jsonArray.get(0);
                                 // update_time is compared with the saved one; an equal value only
                                 // refreshes the check time and leaves the icon untouched.
-                                item.appAlias = appjson.getString("update_time");
+                                item.extraInfo = appjson.getString("update_time");
                                 
                                 // if the update time is same, then return;
-                                if (item.appAlias != null 
-                                		&& item.appAlias.equals(AppItem.getMarketUpdateTime(appContext))) {
+                                if (item.extraInfo != null 
+                                		&& item.extraInfo.equals(AppItem.getMarketUpdateTime(appContext))) {
 		                             // update last updated time and then return;
 		                                DeviceUtil.setStringPref(appContext, lastUpdateKey, "" + new Date().getTime());
 		                                return;                                		
@@ -340,6 +340,7 @@ public class MarketUpdateWidget extends BaseWidget {
                                 
                                 // Fields of item were written on this worker thread; the UI reads
                                 // them when this message arrives.
+                                DeviceUtil.setStringPref(appContext, AppItem.marketUpdateKey, item.extraInfo);
                                 handler.sendEmptyMessage(updateMessage);
                                 
                 			} else {
@@ -370,14 +371,14 @@ public class MarketUpdateWidget extends BaseWidget {
 		
 		try {
 			Bitmap downloadMasked = applyDownloadMask(BitmapFactory.decodeFile(getOriginIconPath()));
-			widgetIcon = saveBitmap(downloadMasked, getMarketIconPath());
-			if(widgetIcon != null){
-				item.icon = widgetIcon;
+			drawBitmap = saveBitmap(downloadMasked, getMarketIconPath());
+			if(drawBitmap != null){
+				item.icon = drawBitmap;
 				setIcon(item.icon);
 			}
 			
 			AppItem.saveItem(mContext, item);
-			refreshView();
+			if (view != null) view.postInvalidate();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -24,9 +24,9 @@ public class MarketWidget extends BaseWidget {
 	}
 
 	private void initItem(Context context) {
-		iconWidth = LayoutMetrics.getScaledIconWidth();
-		mScratchX = LayoutMetrics.getScaledIconHeight();
-		widgetIcon = ThemeManager.getInstance().getIconBitmap(R.drawable.icon_market);
+		itemWidth = LayoutMetrics.getScaledIconWidth();
+		itemHeight = LayoutMetrics.getScaledIconHeight();
+		drawBitmap = ThemeManager.getInstance().getIconBitmap(R.drawable.icon_market);
 		
 		setTitle(context.getString(R.string.v8_market));
 		setIcon(item.icon);
@@ -40,7 +40,7 @@ public class MarketWidget extends BaseWidget {
 		
 		// Taps are ignored while the cell matrix reports busy, so no activity starts mid-drag or
 		// mid-animation.
-		if(tempMatrix.isBusy()) return;
+		if(dragController.isDragging()) return;
 		// 跳到HttpActivity 
 		Intent intent = new Intent(mContext, HttpActivity.class);
 		mContext.startActivity(intent);

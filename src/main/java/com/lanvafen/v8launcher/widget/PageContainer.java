@@ -100,7 +100,7 @@ public class PageContainer extends FrameLayout {
             } else {
                 scrollConsumed = true;
                 for (int i = 0; i < pages.size(); i++) {
-                    pages.get(i).onScrollStart();
+                    pages.get(i).markMoved();
                 }
             }
         }
@@ -190,7 +190,7 @@ public class PageContainer extends FrameLayout {
     public void resetPages() {
         layoutPages(true);
         for (int i = 0; i < pages.size(); i++) {
-            pages.get(i).reloadItems();
+            pages.get(i).recalcCells();
             pages.get(i).layoutItems(false);
         }
     }
@@ -215,7 +215,7 @@ public class PageContainer extends FrameLayout {
 
     public void setPageTitle(String pagename) {
         for (int i = 0; i < pages.size(); i++) {
-            pages.get(i).setPageName(pagename);
+            pages.get(i).setContentDescription(pagename);
         }
     }
 
@@ -247,7 +247,7 @@ public class PageContainer extends FrameLayout {
             }
 
             totalContentWidth += pwidth;
-            page.setPagePadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
+            page.setPaddings(paddingLeft, paddingTop, paddingRight, paddingBottom);
 
         }
         if (toZero) {
@@ -298,7 +298,7 @@ public class PageContainer extends FrameLayout {
     public void reloadPages() {
         layoutPages(false);
         for (int i = 0; i < pages.size(); i++) {
-            pages.get(i).reloadItems();
+            pages.get(i).recalcCells();
             pages.get(i).layoutItems(false);
         }
     }
@@ -310,7 +310,7 @@ public class PageContainer extends FrameLayout {
     }
 
     public BaseWidget findInsertTarget(int x, int y, int dragThumbWidth, int dragThumbHeight) {
-        return getFocusPage().findInsertTarget(x, y, getLeft() + dragThumbWidth, getTop() + dragThumbHeight);
+        return getFocusPage().findItemAtCell(x, y, getLeft() + dragThumbWidth, getTop() + dragThumbHeight);
     }
 
     /**
@@ -348,7 +348,7 @@ public class PageContainer extends FrameLayout {
         paddingLeft = left;
         paddingRight = right;
         for (int i = 0; i < pages.size(); i++) {
-            pages.get(i).setPagePadding(left, top, right, bottom);
+            pages.get(i).setPaddings(left, top, right, bottom);
         }
     }
 
@@ -495,7 +495,7 @@ public class PageContainer extends FrameLayout {
 
     public void releasePageItems() {
         for (int i = 0; i < pages.size(); i++) {
-            pages.get(i).releaseItems();
+            pages.get(i).clearVacantAndLayout(true);
         }
     }
 
@@ -701,7 +701,7 @@ public class PageContainer extends FrameLayout {
         if (isShaking) {
             // append an empty page to drop items onto
             CellPage cellPage = new CellPage(getContext());
-            cellPage.setGridSize(gridColumns, gridRows);
+            cellPage.setGrid(gridRows, gridColumns);
             cellPage.setPageIndex(pages.size());
             cellPage.setWorkspace(workspace);
             cellPage.setShakingMode(true);

@@ -44,11 +44,11 @@ public class RewardedAdWidget extends
 	}
 
 	private void initItem(Context context) {
-		iconWidth = LayoutMetrics.getScaledIconWidth();
-		mScratchX = LayoutMetrics.getScaledIconHeight();
-		widgetIcon = ThemeManager.getInstance().getIconBitmap(R.drawable.app_wallpaper);
+		itemWidth = LayoutMetrics.getScaledIconWidth();
+		itemHeight = LayoutMetrics.getScaledIconHeight();
+		drawBitmap = ThemeManager.getInstance().getIconBitmap(R.drawable.app_wallpaper);
 		
-		item.icon = widgetIcon;
+		item.icon = drawBitmap;
 		
 		// The mask bitmap is static and decoded once for all instances.
 		if (maskBitmap == null) {
@@ -66,7 +66,7 @@ public class RewardedAdWidget extends
 
 	@Override
 	public void onClick(int xcell, int ycell) {
-		if(tempMatrix.isBusy()) return;
+		if(dragController.isDragging()) return;
 		
 		// With no loaded ad, a new load is started and this tap falls back to the wallpaper app.
 		if (rewardedAd.isLoaded()) {
@@ -90,7 +90,7 @@ public class RewardedAdWidget extends
 				// NEW_TASK lets the view intent start from a non-Activity context.
 				it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(it);
-				tempMatrix.markClicked(this);
+				dragController.onItemClick(this);
 				StatisticHelper.reportEvent(StatisticHelper.EVENT_AD_CELL,
 						item.packageName+":Download");
 				
@@ -105,7 +105,7 @@ public class RewardedAdWidget extends
 				if(enterAnim != 0 && exitAnim != 0){
 					((Activity)context).overridePendingTransition(enterAnim, exitAnim);
 				}
-				tempMatrix.markClicked(this);
+				dragController.onItemClick(this);
 				
 					
 			}

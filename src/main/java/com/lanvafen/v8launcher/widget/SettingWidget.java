@@ -23,18 +23,18 @@ public class SettingWidget extends BaseWidget {
 	}
 
 	private void initItem(Context context) {
-		iconWidth = LayoutMetrics.getScaledIconWidth();
-		mScratchX = LayoutMetrics.getScaledIconHeight();
-		widgetIcon = ThemeManager.getInstance().getIconBitmap(R.drawable.home_setting);
+		itemWidth = LayoutMetrics.getScaledIconWidth();
+		itemHeight = LayoutMetrics.getScaledIconHeight();
+		drawBitmap = ThemeManager.getInstance().getIconBitmap(R.drawable.home_setting);
 		
 		// Theme icon is copied into the item so the drawn icon and the stored item match.
-		item.icon = widgetIcon;
+		item.icon = drawBitmap;
 
 	}
 
 	@Override
 	public void onClick(int xcell, int ycell) {
-		boolean busy = tempMatrix.isBusy();
+		boolean busy = dragController.isDragging();
 		if(busy) return;
 		
 		
@@ -48,7 +48,7 @@ public class SettingWidget extends BaseWidget {
 		}
 		
 		// Marked as clicked after the activity starts, so the matrix can react to the tap.
-		tempMatrix.markClicked(this);
+		dragController.onItemClick(this);
 		
 		
 		StatisticHelper.reportEvent(StatisticHelper.EVENT_ITEM_CLICK, "OSSetting");

@@ -22,19 +22,19 @@ public class ThemeWidget extends BaseWidget {
 	}
 
 	private void initItem(Context context) {
-		iconWidth = LayoutMetrics.getScaledIconWidth();
-		mScratchX = LayoutMetrics.getScaledIconHeight();
-		widgetIcon = ThemeManager.getInstance().getIconBitmap(R.drawable.app_theme);
+		itemWidth = LayoutMetrics.getScaledIconWidth();
+		itemHeight = LayoutMetrics.getScaledIconHeight();
+		drawBitmap = ThemeManager.getInstance().getIconBitmap(R.drawable.app_theme);
 		
 		// Item icon follows the theme bitmap so it follows theme changes made through
 		// ThemeManager.
-		item.icon = widgetIcon;
+		item.icon = drawBitmap;
 
 	}
 
 	@Override
 	public void onClick(int xcell, int ycell) {
-		boolean busy = tempMatrix.isBusy();
+		boolean busy = dragController.isDragging();
 		if(busy) return;
 		
 		Intent intent = new Intent();
@@ -45,7 +45,7 @@ public class ThemeWidget extends BaseWidget {
 		if(enterAnim != 0 && exitAnim != 0){
 			((Activity)context).overridePendingTransition(enterAnim, exitAnim);
 		}
-		tempMatrix.markClicked(this);
+		dragController.onItemClick(this);
 		
 		StatisticHelper.reportEvent(StatisticHelper.EVENT_ITEM_CLICK, "Theme");
 		// Usage is recorded only for taps that were not blocked by a busy matrix.

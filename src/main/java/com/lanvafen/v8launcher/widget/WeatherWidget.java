@@ -64,29 +64,29 @@ public class WeatherWidget extends BaseWidget {
 		
 		// The cache is redrawn only while needRefresh is set; updateWeather and initWeather raise
 		// it, and it drops once a weather icon has been painted, so later frames just blit
-		// cacheBitmap.
+		// drawBitmap.
 		if(this.needRefresh) {
 			weatherInfo = WeatherManager.getInstance().getWeatherInfo(context);
 
-			// Paints into the shared cacheBitmap, so every caller sees the same cached image
+			// Paints into the shared drawBitmap, so every caller sees the same cached image
 			// regardless of the dstRect it passes; the alpha given on the first refresh is baked
 			// into that cache.
-			final Canvas tmpCanvas = new Canvas(cacheBitmap);
+			final Canvas tmpCanvas = new Canvas(drawBitmap);
 			if(cacheDrawFilter == null) {
 				cacheDrawFilter = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);
 			}
 			tmpCanvas.setDrawFilter(cacheDrawFilter);
 
 			Rect srcRect = new Rect(0,0,
-					bitmapWidth, bitmapHeight);
+					itemWidth, itemHeight);
 
-			int drawWidth = (int) (bitmapWidth*scale);
-			int drawHeight = (int) (bitmapHeight*scale);
+			int drawWidth = (int) (itemWidth*scale);
+			int drawHeight = (int) (itemHeight*scale);
 			// srcRect spans the whole bitmap, so drawLeft and drawTop always come out as 0; with
 			// scale 1.1 the drawn size exceeds the cache and the overflow is clipped by the cache
 			// bounds.
-			int drawLeft = srcRect.left+srcRect.width()/2 - bitmapWidth/2;
-			int drawTop = srcRect.top + srcRect.height()/2 - bitmapHeight/2;
+			int drawLeft = srcRect.left+srcRect.width()/2 - itemWidth/2;
+			int drawTop = srcRect.top + srcRect.height()/2 - itemHeight/2;
 			
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);
@@ -120,8 +120,8 @@ public class WeatherWidget extends BaseWidget {
 		Paint paint = new Paint();
 		paint.setAlpha(alpha);
 		paint.setAntiAlias(true);
-		canvas.drawBitmap(cacheBitmap, 
-				new Rect(0, 0, cacheBitmap.getWidth(), cacheBitmap.getHeight()),
+		canvas.drawBitmap(drawBitmap, 
+				new Rect(0, 0, drawBitmap.getWidth(), drawBitmap.getHeight()),
 				dstRect, paint);
 	}
 	
@@ -144,17 +144,17 @@ public class WeatherWidget extends BaseWidget {
 
 	private void initWeather(Context context) {
 		
-		bitmapWidth = LayoutMetrics.getIconWidth();
-		bitmapHeight = LayoutMetrics.getIconHeight();
+		itemWidth = LayoutMetrics.getIconWidth();
+		itemHeight = LayoutMetrics.getIconHeight();
 		weatherBitmap = ThemeManager.getInstance().getIconBitmap(R.drawable.weather_bg);
 
-		// The cache is recreated at icon size only if one already exists; when cacheBitmap is null
+		// The cache is recreated at icon size only if one already exists; when drawBitmap is null
 		// it stays null here.
-		if(cacheBitmap != null) {
-			cacheBitmap.recycle();
+		if(drawBitmap != null) {
+			drawBitmap.recycle();
 			Config config = Config.ARGB_8888;
-			cacheBitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, config);
-			owner.bitmap = cacheBitmap;
+			drawBitmap = Bitmap.createBitmap(itemWidth, itemHeight, config);
+			item.icon = drawBitmap;
 		}
 
 		needRefresh = true;
@@ -162,22 +162,22 @@ public class WeatherWidget extends BaseWidget {
 		if(weatherInfo != null && weatherInfo.temperature != null) {
 			// Always shows Celsius here, ignoring the temperature_unit preference that
 			// formatTemperature applies after updateWeather.
-			mName = weatherInfo.temperature + "\u2103";
+			title = weatherInfo.temperature + "\u2103";
 		} else {
-			mName = this.context.getResources().getString(R.string.unkown_weather);
+			title = this.context.getResources().getString(R.string.unkown_weather);
 		}
 	}
 	
 	@Override
-	protected Bitmap getRotatedBitmap(int pos) {
-		if(rotatedCache == null) {
-			rotatedCache = new Bitmap[rotationAngles.length];
+	protected Bitmap getFrameBitmap(int pos) {
+		if(frameCache == null) {
+			frameCache = new Bitmap[rotationAngles.length];
 		}
 		// Each rotation index is rendered once and kept; later calls return the cached bitmap even
 		// if the weather changes.
-		if(rotatedCache[pos] == null) {
+		if(frameCache[pos] == null) {
 			float rot = rotationAngles[pos];
-			Rect bounds = new Rect(0, 0, mScroller.width(), mScroller.height());
+			Rect bounds = new Rect(0, 0, this.bounds.width(), this.bounds.height());
 			Config config = Config.ARGB_8888;
 			Bitmap bitmap = Bitmap.createBitmap(bounds.width(), bounds.height(), config);
 			Canvas c = new Canvas(bitmap);
@@ -193,7 +193,7 @@ public class WeatherWidget extends BaseWidget {
 			}
 			c.rotate(rot, pivotX, pivotY);
 	
-			int fontSize = paddingTop;
+			int fontSize = textSize;
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);
 			paint.setTextAlign(Paint.Align.CENTER);
@@ -202,8 +202,8 @@ public class WeatherWidget extends BaseWidget {
 			float tHeight = (float) Math.ceil(fm.descent - fm.ascent);  
 
 			paint.setColor(Color.WHITE);
-			int bWidth = cacheBitmap.getWidth();
-			int bHeight = cacheBitmap.getHeight();
+			int bWidth = drawBitmap.getWidth();
+			int bHeight = drawBitmap.getHeight();
 			int tW = bounds.width()/2;
 			// tH first holds the slack left after icon and text, and half of it is added to center
 			// the label below the icon, plus a fixed 20 px gap.
@@ -229,27 +229,27 @@ public class WeatherWidget extends BaseWidget {
 			drawWeather(c, new Rect(iW, iH, iW+bWidth, iH+bHeight), 0xff, 1.0f);
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);
 			String name = getDisplayName(paint);
-			drawFilter(paint);
+			truncateName(paint);
 			c.drawText(name, tW, tH, paint);
-			rotatedCache[pos] = bitmap;
+			frameCache[pos] = bitmap;
 		}
 
-		return rotatedCache[pos];
+		return frameCache[pos];
 	}
 	
 	@Override
 	public String getDisplayName(Paint paint) {
 		String name = null;
-		// The truncated name is computed once and reused until mTruncatedName is cleared by
+		// The truncated name is computed once and reused until displayName is cleared by
 		// updateWeather or a tap.
-		if(mTruncatedName != null){
-			name = mTruncatedName;
+		if(displayName != null){
+			name = displayName;
 		}else {
-			name = mName;
+			name = title;
 			Rect r = new Rect();
 			paint.getTextBounds(name, 0, name.length(), r);
-			if(mScroller.width() < r.width()){
-				int tw = mScroller.width();
+			if(this.bounds.width() < r.width()){
+				int tw = this.bounds.width();
 				// Estimates how many characters fit by scaling length by available/measured width,
 				// e.g. 10 chars at 150 px in a 100 px slot gives 6, kept as 5 plus "...".
 				int w = name.length()*tw/r.width();
@@ -258,19 +258,19 @@ public class WeatherWidget extends BaseWidget {
 				// measuring repeats on the next call.
 				if(w != 0){
 					name = name.substring(0,w-1) + "...";
-					mTruncatedName = name;
+					displayName = name;
 				}
 			}else {  
-				mTruncatedName = name;
+				displayName = name;
 			}
 		}
 		return name;
 	}
 
 	@Override
-	public void onTap(int paneId, int pos) {
+	public void onClick(int paneId, int pos) {
 		// A tap that ends a drag is ignored.
-		if(mDragController.isDragging()) return;
+		if(dragController.isDragging()) return;
 		{
 			LocationHelper.LocationInfo loc = LocationHelper.getInstance().getCurrentLocation(context);
 			Log.d("Location", "city="+loc.city+"||country="+loc.country);
@@ -284,17 +284,17 @@ public class WeatherWidget extends BaseWidget {
 			}else{
 				Intent intent = new Intent(context, WeatherDetailActivity.class);
 				context.startActivity(intent);
-				mTruncatedName = null;
-				mDragController.onItemClicked(this);
+				displayName = null;
+				dragController.onItemClick(this);
 				StatisticHelper.reportEvent(StatisticHelper.EVENT_ITEM_CLICK, "Weather");
 			}
 		}
 	}
 
 	@Override
-	public void drawScaled(Canvas canvas, Rect bounds) {
-		mScroller = bounds;
-		int fontSize = paddingTop;
+	public void drawIcon(Canvas canvas, Rect bounds) {
+		this.bounds = bounds;
+		int fontSize = textSize;
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		paint.setTextAlign(Paint.Align.CENTER);
@@ -303,8 +303,8 @@ public class WeatherWidget extends BaseWidget {
 		float tHeight = (float) Math.ceil(fm.descent - fm.ascent);  
 
 		// The scaled mode enlarges the icon box and font by 1.1 relative to the cache size.
-		int bWidth = (int) (cacheBitmap.getWidth()*1.1f);
-		int bHeight = (int) (cacheBitmap.getHeight()*1.1f);
+		int bWidth = (int) (drawBitmap.getWidth()*1.1f);
+		int bHeight = (int) (drawBitmap.getHeight()*1.1f);
 		int tW = bounds.width()/2;
 		int tH = bounds.height()-bHeight-(int)tHeight;
 		tW += bounds.left;
@@ -327,17 +327,17 @@ public class WeatherWidget extends BaseWidget {
 		paint.setColor(Color.WHITE);
 		paint.setAlpha(180);
 		String name = getDisplayName(paint);
-		drawFilter(paint);
+		truncateName(paint);
 		canvas.drawText(name, tW, tH, paint);
 		// The indicator is drawn only when pageIndex differs from cellRects and the owner state is
 		// not 1.
-		if(pageIndex != cellRects && owner.state != 1){
-			canvas.drawBitmap(mIndicator, 
-					new Rect(0,0, mIndicator.getWidth(), mIndicator.getHeight()),
+		if(pageIndex != cellRects && item.isSystem != 1){
+			canvas.drawBitmap(overlayBitmap, 
+					new Rect(0,0, overlayBitmap.getWidth(), overlayBitmap.getHeight()),
 					new Rect(indX, indY, indX+indW, indY+indH), null);
 		}
-		// A positive cornor shows a red badge at the icon's top-right corner with the count.
-		if(cornor > 0){
+		// A positive badgeCount shows a red badge at the icon's top-right corner with the count.
+		if(badgeCount > 0){
 			int indW1 = LayoutMetrics.getIndicatorSize();
 			int indH1 = LayoutMetrics.getIndicatorSize();
 			int indX1 = iW + bWidth - indW1/2;
@@ -359,21 +359,21 @@ public class WeatherWidget extends BaseWidget {
 				float tHeight1 = (float) Math.ceil(fm1.descent - fm1.ascent);  
 				// The count is drawn with the label paint, not p, so it uses the label's size and
 				// alpha.
-				canvas.drawText(String.valueOf(cornor), indW1/2+indX1, indH1/2+indY1+tHeight1/3, paint);
+				canvas.drawText(String.valueOf(badgeCount), indW1/2+indX1, indH1/2+indY1+tHeight1/3, paint);
 			}
 		}
 
-		// mScrolling records the icon rectangle drawn in this frame.
-		mScrolling.left = iW;
-		mScrolling.top = iH;
-		mScrolling.right = mScrolling.left + bWidth;
-		mScrolling.bottom = mScrolling.top + bHeight;
+		// hitRect records the icon rectangle drawn in this frame.
+		hitRect.left = iW;
+		hitRect.top = iH;
+		hitRect.right = hitRect.left + bWidth;
+		hitRect.bottom = hitRect.top + bHeight;
 	}
 	
 	@Override
-	public void drawFull(Canvas canvas, Rect bounds, boolean drawName) {
-		mScroller = bounds;
-		int fontSize = paddingTop;
+	public void drawItem(Canvas canvas, Rect bounds, boolean drawName) {
+		this.bounds = bounds;
+		int fontSize = textSize;
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		paint.setTextAlign(Paint.Align.CENTER);
@@ -396,13 +396,13 @@ public class WeatherWidget extends BaseWidget {
 		drawWeather(canvas, new Rect(iW, iH, iW+bWidth, iH+bHeight), 0xff, 1.f);
 		// While moved, the icon gets a translucent dark rounded overlay matching the icon corner
 		// radius.
-		if(this.mMoved){
+		if(this.hasMoved){
 			int iCornSize = LayoutMetrics.getIconCornerRadius();
 			Paint p = new Paint();
 			p.setARGB(100, 0, 0, 0);
 			canvas.drawRoundRect(new RectF(iW, iH, iW+bWidth, iH+bHeight), iCornSize, iCornSize, p);
 		}
-		if(cornor > 0){
+		if(badgeCount > 0){
 			int indW = LayoutMetrics.getIndicatorSize();
 			int indH = LayoutMetrics.getIndicatorSize();
 			int indX = iW + bWidth - indW/2;
@@ -422,9 +422,9 @@ public class WeatherWidget extends BaseWidget {
 				p.setStyle(Paint.Style.FILL_AND_STROKE);
 				FontMetrics fm1 = paint.getFontMetrics();
 				float tHeight1 = (float) Math.ceil(fm1.descent - fm1.ascent);  
-				canvas.drawText(String.valueOf(cornor), indW/2+indX, indH/2+indY+tHeight1/3, paint);
+				canvas.drawText(String.valueOf(badgeCount), indW/2+indX, indH/2+indY+tHeight1/3, paint);
 			}
-			if(this.mMoved){
+			if(this.hasMoved){
 				int iCornSize = LayoutMetrics.getIconCornerRadius();
 				Paint p = new Paint();
 				p.setARGB(100, 0, 0, 0);
@@ -433,16 +433,16 @@ public class WeatherWidget extends BaseWidget {
 		}
 		if(drawName){
 			String name = getDisplayName(paint);
-			drawFilter(paint);
+			truncateName(paint);
 			canvas.drawText(name, tW, tH, paint);
 		}
 
-		mScrolling.left = iW;
-		mScrolling.top = iH;
-		mScrolling.right = mScrolling.left + bWidth;
-		mScrolling.bottom = mScrolling.top + bHeight;
+		hitRect.left = iW;
+		hitRect.top = iH;
+		hitRect.right = hitRect.left + bWidth;
+		hitRect.bottom = hitRect.top + bHeight;
 		// Set to -1 after a full draw.
-		mClickSlop = -1;
+		pressedIndex = -1;
 	}
 
 	public boolean hasWeather() {
@@ -452,25 +452,25 @@ public class WeatherWidget extends BaseWidget {
 	public void updateWeather() {
 		Log.d(logTag, "updateWeather");
 		this.needRefresh = true;
-		mTruncatedName = null;
+		displayName = null;
 		// If the manager still has no data, the unknown-weather text is shown.
 		weatherInfo = WeatherManager.getInstance().getWeatherInfo(context);
 		if(weatherInfo == null) {
-			mName = context.getResources().getString(R.string.unkown_weather);
+			title = context.getResources().getString(R.string.unkown_weather);
 		} else {
-			mName = formatTemperature(weatherInfo.temperature);
+			title = formatTemperature(weatherInfo.temperature);
 		}
-		Log.d(logTag, "updateWeather  mName=" + mName);
+		Log.d(logTag, "updateWeather  title=" + title);
 		// Requests a redraw so the raised needRefresh repaints the cache.
-		this.invalidateSelf();
+		if (view != null) view.postInvalidate();
 	}
 
 	@Override
-	public void drawNormal(Canvas canvas, Rect bounds) {
-		mScroller = bounds;
+	public void drawPressed(Canvas canvas, Rect bounds) {
+		this.bounds = bounds;
 		// Replaces any draw filter already set on the caller's canvas.
 		canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG));
-		int fontSize = paddingTop;
+		int fontSize = textSize;
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		paint.setTextAlign(Paint.Align.CENTER);
@@ -478,8 +478,8 @@ public class WeatherWidget extends BaseWidget {
 		FontMetrics fm = paint.getFontMetrics();
 		float tHeight = (float) Math.ceil(fm.descent - fm.ascent);
 
-		int bWidth = (int) (cacheBitmap.getWidth()*1.f);
-		int bHeight = (int) (cacheBitmap.getHeight()*1.f);
+		int bWidth = (int) (drawBitmap.getWidth()*1.f);
+		int bHeight = (int) (drawBitmap.getHeight()*1.f);
 		int tW = bounds.width()/2;
 		int tH = bounds.height()-bHeight-(int)tHeight;
 		tW += bounds.left;
@@ -499,10 +499,10 @@ public class WeatherWidget extends BaseWidget {
 		drawWeather(canvas, new Rect(iW, iH, iW+bWidth, iH+bHeight), 180, 1.f);
 		paint.setColor(Color.WHITE);
 		paint.setAlpha(180);
-		mScrolling.left = iW;
-		mScrolling.top = iH;
-		mScrolling.right = mScrolling.left + bWidth;
-		mScrolling.bottom = mScrolling.top + bHeight;
+		hitRect.left = iW;
+		hitRect.top = iH;
+		hitRect.right = hitRect.left + bWidth;
+		hitRect.bottom = hitRect.top + bHeight;
 	}
 
 }
