@@ -391,7 +391,7 @@ public class Touch3DLayer extends RelativeLayout
 		ContentResolver cr = getContext().getContentResolver();
 		Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null, 
 				ContactsContract.Contacts.STARRED +" =  1 " ,null,null); 
-		int counter = cur.getCount();
+		int counter = cur != null ? cur.getCount() : 0;
 		System.out.println(""+counter);
 		if(cur!= null){
 			try {
@@ -837,7 +837,7 @@ public class Touch3DLayer extends RelativeLayout
 		canvas.setDrawFilter(drawFilter);  
 		super.dispatchDraw(canvas);
 		// The selected icon is drawn after the children, so it stays above the dimmed background.
-		Rect rect = new Rect(selectItem.getRect());
+		Rect rect = selectItem.getLocationRect();
 		selectItem.draw(canvas,
 						rect,
 						true);
