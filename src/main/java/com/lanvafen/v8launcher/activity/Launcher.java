@@ -61,7 +61,7 @@ import com.lanvafen.v8launcher.pay.PurchaseActivity;
 import com.lanvafen.v8launcher.service.NotificationListenService;
 import com.lanvafen.v8launcher.widget.GuidingOverlay;
 import com.lanvafen.v8launcher.widget.StyledDialog;
-import com.lanvafen.v8launcher.widget.WorkSpace;
+import com.lanvafen.v8launcher.widget.Workspace;
 import com.lanvafen.vsharelauncher.R;
 
 import java.text.SimpleDateFormat;
@@ -100,7 +100,7 @@ public class Launcher extends PurchaseActivity implements OnClickListener{
     private CallReceiver callReceiver;
     private NotificationReceiver notificationReceiver;
     private View bootView;
-    private WorkSpace workspace;
+    private Workspace workspace;
     private ArrayList<Object> appList;
     private boolean appsLoaded;
     private Timer refreshTimer;
@@ -276,7 +276,7 @@ public class Launcher extends PurchaseActivity implements OnClickListener{
         if (shareDialog != null && shareDialog.isShowing()) {
             shareDialog.dismiss();
         }
-        shareDialog = new android.support.v7.app.a.a(this).b();
+        shareDialog = new android.support.v7.app.AlertDialog.Builder(this).create();
         shareDialog.show();
         View view = LayoutInflater.from(this).inflate(R.layout.pop_share_dialog, null);
         LinearLayout faceBook = (LinearLayout) view.findViewById(R.id.facebook_icon_layout);
@@ -321,7 +321,7 @@ public class Launcher extends PurchaseActivity implements OnClickListener{
         if (rateDialog != null && rateDialog.isShowing()) {
             rateDialog.dismiss();
         }
-        rateDialog = new android.support.v7.app.a.a(this).b();
+        rateDialog = new android.support.v7.app.AlertDialog.Builder(this).create();
         rateDialog.show();
         View view = LayoutInflater.from(this).inflate(R.layout.pop_rate_dialog, null);
         View cancel = (View) view.findViewById(R.id.rate_cancel_layout);
@@ -355,9 +355,9 @@ public class Launcher extends PurchaseActivity implements OnClickListener{
      * 显示自动切换主题的提示框
      */
     private void showSwitchThemeDialog() {
-        android.support.v7.app.a.a builder = new android.support.v7.app.a.a(this);
-        builder.a(R.string.switch_theme_message);
-        this.switchThemeDialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(R.string.switch_theme_message);
+        this.switchThemeDialog = builder.show();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -371,7 +371,7 @@ public class Launcher extends PurchaseActivity implements OnClickListener{
     }
     
     private void initViews() {
-        workspace = (WorkSpace) findViewById(R.id.workspace);
+        workspace = (Workspace) findViewById(R.id.workspace);
         workspace.updateLayout();
         bootView = findViewById(R.id.boot_view);
         bootView.setOnClickListener(this);
@@ -766,6 +766,7 @@ public class Launcher extends PurchaseActivity implements OnClickListener{
             filter.addAction(NotificationListenService.ACTION_POSTED);
             filter.addAction(NotificationListenService.ACTION_REMOVED);
             filter.addAction(NotificationListenService.ACTION_REFRESH);
+            filter.addAction(NotificationListenService.ACTION_UPDATE);
             filter.addAction(ACTION_RESET);
             if (notificationReceiver == null) {
                 notificationReceiver = new NotificationReceiver();
@@ -786,6 +787,9 @@ public class Launcher extends PurchaseActivity implements OnClickListener{
                 int type = intent.getIntExtra(NotificationListenService.EXTRA_TYPE, 0);
                 String key = intent.getStringExtra(NotificationListenService.EXTRA_KEY);
                 ViewCounter.getInstance().recordClick(type, key);
+            } else if (action.equals(NotificationListenService.ACTION_UPDATE)) {
+                workspace.updateBadgeByPackage(intent.getIntExtra(NotificationListenService.EXTRA_COUNT, 0),
+                        intent.getStringExtra(NotificationListenService.EXTRA_ITEM_ID));
             } else if (action.equals(NotificationListenService.ACTION_REFRESH)){
             	handler.sendEmptyMessage(MSG_RELOAD_NOTIFICATIONS);
             } else if (action.equals(ACTION_RESET)){
@@ -826,7 +830,7 @@ public class Launcher extends PurchaseActivity implements OnClickListener{
             locationDialog.dismiss();
         }
         String message = String.format(getResources().getString(R.string.location_prompt), city);
-        locationDialog = new android.support.v7.app.a.a(this).b();
+        locationDialog = new android.support.v7.app.AlertDialog.Builder(this).create();
         locationDialog.show();
         View view = LayoutInflater.from(this).inflate(R.layout.pop_location_dialog, null);
         View cancel = (View) view.findViewById(R.id.loc_cancel_layout);
@@ -861,20 +865,20 @@ public class Launcher extends PurchaseActivity implements OnClickListener{
                 counter++;
                 PrefsUtil.putInt(this, "SHOW_REMOVE_AD", counter);
             }else if(counter%5 == 1){
-                android.support.v7.app.a.a builder = new android.support.v7.app.a.a(this);
-                builder.b(R.layout.dialog_remove_ads);
-                builder.a(R.string.set_desktop_confirm, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setView(R.layout.dialog_remove_ads);
+                builder.setPositiveButton(R.string.set_desktop_confirm, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         startNoAdsPurchase(getApplicationContext());
                         PrefsUtil.putInt(getApplicationContext(), "SHOW_REMOVE_AD", 0);
                     }
                 });
-                builder.b(R.string.btn_cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
                     }
                 });
-                builder.c();
+                builder.show();
             }
         }
     }

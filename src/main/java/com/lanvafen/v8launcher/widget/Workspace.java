@@ -435,7 +435,7 @@ public class Workspace extends FrameLayout implements DropDownListener {
 
 	/** A double tap shows the quick menu of the cell under the finger. */
 	public void onDoubleClick(int x, int y) {
-		if (shaking || dragging) {
+		if (shaking || dragging || openFolderWidget != null) {
 			return;
 		}
 		BaseWidget widget = findWidgetAt(downX, downY);
