@@ -295,6 +295,7 @@ public class DisplaySettingsActivity extends Activity implements OnClickListener
 					break;
 				}
 			}
+			DeviceUtil.setBoolPref(this, textColorNewFeatureKey, false);
 			// The color strings themselves are passed as the option labels.
 			SingleSelectActivity.launch(this, getString(R.string.setting_text_color), 
 					getString(R.string.launcher_settings), TEXT_COLORS, checkedIndex, 1,textColorListener);
@@ -306,6 +307,7 @@ public class DisplaySettingsActivity extends Activity implements OnClickListener
 					break;
 				}
 			}
+			DeviceUtil.setBoolPref(this, effectNewFeatureKey, false);
 			SingleSelectActivity.launch(this, getString(R.string.setting_effect_type), 
 					getString(R.string.launcher_settings), EFFECT_LABELS, checkedIndex, 2,effectListener);
 		}else if(id == R.id.page_app_row){

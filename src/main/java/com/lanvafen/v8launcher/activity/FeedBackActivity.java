@@ -285,8 +285,7 @@ public class FeedBackActivity extends Activity {
 			sendButton.setText(R.string.send);
 			if (msg.what == 0) {
 				adapter.notifyDataSetChanged();
-				// getBottom() is a pixel coordinate and is passed here as an item position.
-				replyList.setSelection(replyList.getBottom());
+				replyList.setSelection(adapter.getCount() - 1);
 			} else if (msg.what == -1) {
 				Toast.makeText(FeedBackActivity.this,
 						getResources().getString(R.string.send_failed), 0)

@@ -109,12 +109,12 @@ public class PopBoostActivity extends Activity implements View.OnClickListener {
 
 		if (HttpHelper.popupEnabled) {
 			// The preference key is the literal string "true", and it defaults to true.
-			if (PrefsUtil.getBoolean(this, "true", true)) {
+			if (PrefsUtil.getBoolean2(this, "true", true)) {
 				AdView mAdView = new AdView(this);
 				LayoutParams para = new LayoutParams(LayoutParams.MATCH_PARENT,
 						LayoutParams.WRAP_CONTENT);
 				mAdView.setLayoutParams(para);
-				mAdView.setAdSize(AdSize.e);
+				mAdView.setAdSize(AdSize.MEDIUM_RECTANGLE);
 				mAdView.setAdUnitId(getString(R.string.admob_clean_banner_id));
 				AdRequest adRequest = new AdRequest.Builder().build();
 				// Start loading the ad.

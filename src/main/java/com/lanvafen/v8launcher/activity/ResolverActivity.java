@@ -34,7 +34,7 @@ import com.lanvafen.v8launcher.CompatUtils;
 import com.lanvafen.v8launcher.DeviceInfo;
 import com.lanvafen.v8launcher.DialogActivity;
 import com.lanvafen.v8launcher.DialogController;
-import com.lanvafen.v8launcher.R;
+import com.lanvafen.vsharelauncher.R;
 import com.lanvafen.v8launcher.widget.GuidingOverlay;
 
 import java.util.ArrayList;
@@ -330,11 +330,11 @@ public class ResolverActivity extends DialogActivity {
                         alwaysUseEnabled = false;
                     }
 
-                    if (resolverLayoutId < 0) {
+                    if (adapter.preferredIndex < 0) {
                         ((FrameLayout) getWindow().getDecorView()).getChildAt(0).setVisibility(View.INVISIBLE);
                         return;
                     } else {
-                        CompatUtils.checkItem(listView, resolverLayoutId);
+                        CompatUtils.checkItem(listView, adapter.preferredIndex);
                     }
                 }
             }

@@ -25,7 +25,7 @@ public class VideoActivity extends Activity implements RewardedVideoAdListener {
   
   private void loadRewardedAd() {
     rewardedAd.loadAd("YOUR_AD_UNIT_ID", new AdRequest.Builder()
-        .b("YOUR_TEST_DEVICE_ID")
+        .addTestDevice("YOUR_TEST_DEVICE_ID")
         .build());
   }
 
@@ -64,7 +64,7 @@ public class VideoActivity extends Activity implements RewardedVideoAdListener {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    MobileAds.a(this, "YOUR_ADMOB_APP_ID"); 
+    MobileAds.initialize(this, "YOUR_ADMOB_APP_ID"); 
 
     setContentView(R.layout.activity_framelayout);
 
@@ -72,7 +72,7 @@ public class VideoActivity extends Activity implements RewardedVideoAdListener {
     adContainer = (FrameLayout) findViewById(R.id.ad_container);
 
     // Create the reward-based video ad.
-    rewardedAd = MobileAds.a(this);
+    rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
     rewardedAd.setRewardedVideoAdListener(this);
 
     loadRewardedAd();

@@ -13,7 +13,7 @@ import android.util.Log;
 
 import com.lanvafen.v8launcher.activity.CityListActivity;
 import com.lanvafen.v8launcher.activity.LaucherApplication;
-import com.lanvafen.v8launcher.activity.SettingActivity;
+import com.lanvafen.v8launcher.activity.DisplaySettingsActivity;
 import com.lanvafen.v8launcher.activity.WallpaperActivityOnline;
 import com.lanvafen.v8launcher.activity.WeatherDetailActivity;
 import com.lanvafen.v8launcher.AppConfig;
@@ -86,7 +86,7 @@ public class AppItem {
 	    
 	public int isSystem;
 	public String appKey;
-	public String extraInfo;
+	public String appAlias;
 	public Bitmap icon;
 	
 	/**
@@ -428,7 +428,7 @@ public class AppItem {
             Intent intent = new Intent(context, ThemeListActivity.class);
             context.startActivity(intent);
         } else if (item.itemType == AppItem.TYPE_SETTINGS) {
-            Intent intent = new Intent(context, SettingActivity.class);
+            Intent intent = new Intent(context, DisplaySettingsActivity.class);
             context.startActivity(intent);
         } else if (item.itemType == AppItem.TYPE_WEATHER) {
 		    LocationHelper.LocationInfo locationInfo = LocationHelper.getInstance().getCurrentLocation(context);

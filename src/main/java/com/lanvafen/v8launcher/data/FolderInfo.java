@@ -111,9 +111,7 @@ public class FolderInfo
 		byte[] iconByte = compressBitmap(folder.icon);
 		values.put("icon", iconByte);
 		
-		// The lookup matches _id against folderId, while the insert and delete conditions use the
-		// folder_id column.
-		Cursor cursor = cr.query(Provider.folderInfoUri, projection, "_id=" + folder.folderId, null, null);
+		Cursor cursor = cr.query(Provider.folderInfoUri, projection, "folder_id=" + folder.folderId, null, null);
 		if (cursor == null) {
 			cr.insert(Provider.folderInfoUri, values);
 		}
@@ -121,7 +119,7 @@ public class FolderInfo
 			if (cursor.getCount() == 0)
 				cr.insert(Provider.folderInfoUri, values);
 			else 
-				cr.update(Provider.folderInfoUri, values, "_id=" + folder.folderId, null);
+				cr.update(Provider.folderInfoUri, values, "folder_id=" + folder.folderId, null);
 			
 			cursor.close();
 			// After saving, any other folder or app item in the same slot is removed, so a slot

@@ -10,12 +10,15 @@ import android.text.TextUtils;
 import android.util.Log;
 
 public class NotificationListenService extends NotificationListenerService {
-	public static String ACTION_POST = "com.lanvafen.launcher.notification.action.post";
-	public static String ACTION_REMOVE = "com.lanvafen.launcher.notification.action.remove";
-	public static String ACTION_REMOVE_ALL = "com.lanvafen.launcher.notification.action.remove.all";
+	public static String ACTION_POSTED = "com.lanvafen.launcher.notification.action.post";
+	public static String ACTION_REMOVED = "com.lanvafen.launcher.notification.action.remove";
+	public static String ACTION_REFRESH = "com.lanvafen.launcher.notification.action.remove.all";
+	public static String ACTION_UPDATE = "com.lanvafen.launcher.notification.action.update";
 
-	public static String EXTRA_ID = "notification_id";
-	public static String EXTRA_PACKAGE = "notification_package";
+	public static String EXTRA_TYPE = "notification_id";
+	public static String EXTRA_KEY = "notification_package";
+	public static String EXTRA_COUNT = "notification_count";
+	public static String EXTRA_ITEM_ID = "notification_item_id";
 
 	private String logTag;
 
@@ -66,9 +69,9 @@ public class NotificationListenService extends NotificationListenerService {
 		// Only notifications with ticker text are broadcast. Others are just logged.
 		if (sbn.getNotification().tickerText != null) {
 			// Receivers get only the id and package, not the notification itself.
-			Intent i = new Intent(ACTION_POST);
-			i.putExtra(EXTRA_ID, sbn.getId());
-			i.putExtra(EXTRA_PACKAGE, sbn.getPackageName());
+			Intent i = new Intent(ACTION_POSTED);
+			i.putExtra(EXTRA_TYPE, sbn.getId());
+			i.putExtra(EXTRA_KEY, sbn.getPackageName());
 			sendBroadcast(i);
 		}
 	}
@@ -81,9 +84,9 @@ public class NotificationListenService extends NotificationListenerService {
 		// Same filter as on post, so removals go out only for notifications of the kind that were
 		// posted.
 		if (sbn.getNotification().tickerText != null) {
-			Intent i = new Intent(ACTION_REMOVE);
-			i.putExtra(EXTRA_ID, sbn.getId());
-			i.putExtra(EXTRA_PACKAGE, sbn.getPackageName());
+			Intent i = new Intent(ACTION_REMOVED);
+			i.putExtra(EXTRA_TYPE, sbn.getId());
+			i.putExtra(EXTRA_KEY, sbn.getPackageName());
 			sendBroadcast(i);
 		}
 	}

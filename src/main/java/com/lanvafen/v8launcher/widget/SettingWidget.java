@@ -6,13 +6,13 @@ import android.content.Intent;
 
 import com.lanvafen.v8launcher.LayoutMetrics;
 import com.lanvafen.v8launcher.StatisticHelper;
-import com.lanvafen.v8launcher.activity.SettingActivity;
+import com.lanvafen.v8launcher.activity.DisplaySettingsActivity;
 import com.lanvafen.v8launcher.data.AppItem;
 import com.lanvafen.v8launcher.data.ThemeManager;
 import com.lanvafen.vsharelauncher.R;
 
 /**
- * Cell that opens SettingActivity, applying the configured transition when both animation ids are
+ * Cell that opens DisplaySettingsActivity, applying the configured transition when both animation ids are
  * non-zero.
  */
 public class SettingWidget extends BaseWidget {
@@ -39,7 +39,7 @@ public class SettingWidget extends BaseWidget {
 		
 		
 		Intent intent = new Intent();
-		intent.setClass(context, SettingActivity.class);
+		intent.setClass(context, DisplaySettingsActivity.class);
 		context.startActivity(intent);
 		// The cast assumes the widget's context is an Activity, and is made only when both
 		// animation ids are set.
