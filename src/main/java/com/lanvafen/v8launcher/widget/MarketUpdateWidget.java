@@ -272,11 +272,11 @@ public class MarketUpdateWidget extends BaseWidget {
                 				JSONObject appjson = (JSONObject) jsonArray.get(0);
                                 // update_time is compared with the saved one; an equal value only
                                 // refreshes the check time and leaves the icon untouched.
-                                item.extraInfo = appjson.getString("update_time");
+                                item.appAlias = appjson.getString("update_time");
                                 
                                 // if the update time is same, then return;
-                                if (item.extraInfo != null 
-                                		&& item.extraInfo.equals(AppItem.getMarketUpdateTime(appContext))) {
+                                if (item.appAlias != null 
+                                		&& item.appAlias.equals(AppItem.getMarketUpdateTime(appContext))) {
 		                             // update last updated time and then return;
 		                                DeviceUtil.setStringPref(appContext, lastUpdateKey, "" + new Date().getTime());
 		                                return;                                		
@@ -340,7 +340,7 @@ public class MarketUpdateWidget extends BaseWidget {
                                 
                                 // Fields of item were written on this worker thread; the UI reads
                                 // them when this message arrives.
-                                DeviceUtil.setStringPref(appContext, AppItem.marketUpdateKey, item.extraInfo);
+                                DeviceUtil.setStringPref(appContext, AppItem.marketUpdateKey, item.appAlias);
                                 handler.sendEmptyMessage(updateMessage);
                                 
                 			} else {
