@@ -42,6 +42,7 @@ public final class Backend {
     public static final String HOST = "api.service.example";
 
     private static Backend running;
+    private static final String STOP_KEY = "backend.stop";
 
     final File dataDir;
     final JsonObject data;
@@ -76,10 +77,15 @@ public final class Backend {
      */
     public static synchronized Backend start() {
         if (running == null) {
+            // Robolectric loads this class once per sandbox; a server that another sandbox's copy
+            // left running gives up the port here.
+            Object other = System.getProperties().get(STOP_KEY);
+            if (other instanceof Runnable) ((Runnable) other).run();
             try {
                 Backend b = new Backend(new File(System.getProperty("backend.data", "stubs/server/data")));
                 b.listen(new InetSocketAddress(InetAddress.getByName(HOST), 80));
                 running = b;
+                System.getProperties().put(STOP_KEY, (Runnable) Backend::stop);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
@@ -93,6 +99,7 @@ public final class Backend {
             running.server.stop(0);
             running.pool.shutdownNow();
             running = null;
+            System.getProperties().remove(STOP_KEY);
         }
     }
 
