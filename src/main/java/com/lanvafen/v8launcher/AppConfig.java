@@ -110,6 +110,10 @@ public class AppConfig {
         return  "http://api.service.example/api/location/";
     }
 
+    public static String weatherUrl() {
+        return  "http://api.service.example/api/weather/";
+    }
+
     public static String geocodeUrl() {
         return "http://maps.google.com/maps/api/geocode/json";
     }

@@ -126,7 +126,7 @@ public class WeatherDetailActivity extends Activity implements View.OnClickListe
         }
         pageInfos.clear();
         weatherInfo = LocationHelper.getInstance().getCurrentLocation(this);
-        if (weatherInfo != null && !weatherInfo.city.equals("Unknown") && !weatherInfo.equals("Unknown")) {
+        if (weatherInfo != null && !weatherInfo.city.equals("Unknown") && !weatherInfo.country.equals("Unknown")) {
             for (int i = 0; i < cities.size(); i++) {
                 if(cities.get(i).city.equals(weatherInfo.city)&&cities.get(i).country.equals(weatherInfo.country)){
                 	// Moves the matching city to the front by removing it and inserting it at

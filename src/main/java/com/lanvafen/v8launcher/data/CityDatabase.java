@@ -37,12 +37,12 @@ public class CityDatabase{
     }
 
     // Returns null when the database is unavailable or nothing matches.
-    public ArrayList<LocationData.LocationInfo> searchCities(String str) {
-        ArrayList<LocationData.LocationInfo> arrayList = null;
+    public ArrayList<LocationHelper.LocationInfo> searchCities(String str) {
+        ArrayList<LocationHelper.LocationInfo> arrayList = null;
         // Copy failure makes the search return null rather than open a missing file.
         boolean copyResult = copyDatabaseIfMissing();
         if(copyResult){
-            ArrayList<LocationData.LocationInfo> cities = new ArrayList<LocationData.LocationInfo>();
+            ArrayList<LocationHelper.LocationInfo> cities = new ArrayList<LocationHelper.LocationInfo>();
             String sql = "city like ?";
             database = SQLiteDatabase.openDatabase(getDbPath(), null, SQLiteDatabase.OPEN_READONLY);
             Cursor cursor = database.query("city_country", new String[]{
@@ -59,7 +59,7 @@ public class CityDatabase{
             }
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                LocationData.LocationInfo locationInfo = new LocationData.LocationInfo();
+                LocationHelper.LocationInfo locationInfo = new LocationHelper.LocationInfo();
                 locationInfo.city = cursor.getString(cursor.getColumnIndex("city"));
                 locationInfo.country = cursor.getString(cursor.getColumnIndex("country"));
                 cities.add(locationInfo);

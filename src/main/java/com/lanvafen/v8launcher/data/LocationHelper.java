@@ -219,7 +219,7 @@ public class LocationHelper {
 			if (currentLocation.country.equals("United States")) {
 				DeviceUtil.setIntPref(context, "temperature_unit", 0);
 			}
-			DeviceUtil.getBoolPref(context, "first_location_for_unit", false);
+			DeviceUtil.setBoolPref(context, "first_location_for_unit", false);
 		}
 	}
 

@@ -88,12 +88,12 @@ public class LineGraphicView extends RelativeLayout {
 
 
     /**
-     * Unit preference 0 converts the value with (temp + 32) * 1.8; any other unit, default 1,
-     * returns it unchanged. With temp 20 and unit 0 this gives 93.
+     * Unit preference 0 converts the value to Fahrenheit with temp * 1.8 + 32; any other unit,
+     * default 1, returns it unchanged. With temp 20 and unit 0 this gives 68.
      */
     private int toDisplayTemp(int temp) {
             int unit = DeviceUtil.getIntPref(context, "temperature_unit", 1);
-        return unit == 0 ? (int) ((temp + 32) * 1.8) : temp;
+        return unit == 0 ? (int) (temp * 1.8 + 32) : temp;
     }
 
     /**

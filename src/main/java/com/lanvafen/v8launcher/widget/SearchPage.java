@@ -738,7 +738,7 @@ public class SearchPage extends LinearLayout implements View.OnClickListener {
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp2.gravity = Gravity.CENTER_HORIZONTAL;
             adView.setLayoutParams(lp2);
-            adView.setAdSize(AdSize.e);
+            adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
             String unit = context.getString(R.string.admob_search_banner_id);
             adView.setAdUnitId(unit);
             adContainer.addView(adView);
@@ -813,19 +813,19 @@ public class SearchPage extends LinearLayout implements View.OnClickListener {
 
     public void onResume() {
         if (adView != null) {
-            adView.a();
+            adView.resume();
         }
     }
 
     public void onPause() {
         if (adView != null) {
-            adView.b();
+            adView.pause();
         }
     }
 
     public void onDestroy() {
         if (adView != null) {
-            adView.c();
+            adView.destroy();
         }
     }
 
