@@ -31,8 +31,8 @@ public class ImageLoader {
 
     static {
         // Cache and disk loads use a pool of 2 workers; network loads use a separate pool of 5.
-        TaskExecutor.register("image_task", 2);
-        TaskExecutor.register("web_image_task", 5);
+        TaskExecutor.setMaxThreads("image_task", 2);
+        TaskExecutor.setMaxThreads("web_image_task", 5);
     }
 
     private static ReentrantLock lock = new ReentrantLock();
@@ -203,9 +203,9 @@ public class ImageLoader {
         }
 
         @Override
-        protected void doWork() {
+        protected void execute() {
             if (null == fetcher) {
-                bitmap = ImageCache.getDefault().fetch(key);
+                bitmap = ImageCache.getInstance().fetch(key);
                 if (null == bitmap) {
                     // Not cached: hand the callbacks over to a network load task
                     String k = key;
@@ -219,7 +219,7 @@ public class ImageLoader {
                     lock.lock();
                     LoadTask task = obtainTask(k, NetworkImageLoader.getInstance(), t, tail);
                     putPending(k, t, task);
-                    TaskExecutor.execute("web_image_task", task);
+                    TaskExecutor.submit("web_image_task", task);
                     lock.unlock();
 
                     return;

@@ -192,7 +192,7 @@ public class ThemeDetailActivity extends PurchaseActivity implements
 		
 		if (isOpen) {
 			AdView adView = new AdView(this);
-			adView.setAdSize(AdSize.a);
+			adView.setAdSize(AdSize.BANNER);
 			adView.setAdUnitId(getString(R.string.admob_theme_detail_id));
 			AdRequest adRequest = new AdRequest.Builder().build();
 			adView.loadAd(adRequest);
@@ -233,7 +233,7 @@ public class ThemeDetailActivity extends PurchaseActivity implements
 					if (imageLoader == null) {
 						imageLoader = new ImageLoader2();
 					}
-					imageLoader.load(path, new ImageLoader2.ImageLoadListener() {
+					imageLoader.loadBitmap(path, new ImageLoader2.ImageLoadListener() {
 						@Override
 						public void onLoaded(String url, Bitmap bitmap) {
 							if (bitmap != null) {
@@ -242,11 +242,11 @@ public class ThemeDetailActivity extends PurchaseActivity implements
 						}
 
 						@Override
-						public void onStart() {
+						public void onCleared() {
 						}
 
 						@Override
-						public ImageLoader2.LoadingPlaceholder getPlaceholder() {
+						public ImageLoader2.LoadingPlaceholder getSize() {
 							return null;
 						}
 					});
@@ -449,7 +449,7 @@ public class ThemeDetailActivity extends PurchaseActivity implements
 	public void onDestroy() {
 		super.onDestroy();
 		if (imageLoader != null) {
-			imageLoader.setTransform(null);
+			imageLoader.clearMemory(null);
 		}
 	}
 

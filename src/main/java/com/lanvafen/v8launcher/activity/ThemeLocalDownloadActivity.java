@@ -65,7 +65,7 @@ public class ThemeLocalDownloadActivity extends Activity implements
 	ImageLoader2.ImageLoadListener imageCallback = new ImageLoader2.ImageLoadListener() {
 
 		@Override
-		public void onStart() {
+		public void onCleared() {
 
 		}
 
@@ -81,7 +81,7 @@ public class ThemeLocalDownloadActivity extends Activity implements
 		}
 
 		@Override
-		public ImageLoader2.LoadingPlaceholder getPlaceholder() {
+		public ImageLoader2.LoadingPlaceholder getSize() {
 			return null;
 		}
 	};
@@ -114,7 +114,7 @@ public class ThemeLocalDownloadActivity extends Activity implements
 	public void onDestroy() {
 		super.onDestroy();
 		if (imageLoader != null) {
-			imageLoader.setTransform(null);
+			imageLoader.clearMemory(null);
 		}
 	}
 
@@ -194,7 +194,7 @@ public class ThemeLocalDownloadActivity extends Activity implements
 						imageLoader = new ImageLoader2();
 					}
 					pendingViews.put(theme.versionName, holder.previewImage);
-					imageLoader.load(theme.versionName, imageCallback);
+					imageLoader.loadBitmap(theme.versionName, imageCallback);
 				}
 
 				if( theme.themeId.equals(currentThemeId)  ){

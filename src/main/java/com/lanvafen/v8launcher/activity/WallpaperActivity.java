@@ -32,8 +32,8 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
 	 * Wallpaper ids and tags are parallel arrays, so index i of one belongs with index i of the
 	 * other.
 	 */
-	private int[] wallpaperResIds = new int[] {};
-	private String[] wallpaperTags = new String[] {};
+	private int[] wallpaperResIds = new int[] { R.drawable.wallpaper_1, R.drawable.wallpaper_2, R.drawable.wallpaper_3, R.drawable.wallpaper_4 };
+	private String[] wallpaperTags = new String[] { "wallpaper_1", "wallpaper_2", "wallpaper_3", "wallpaper_4" };
 	
 	private void initViews() {
 		findViewById(R.id.other_wallpaper).setOnClickListener(this);

@@ -144,7 +144,7 @@ public class WallpaperActivityOnline extends Activity implements
 			}
 		});
 
-		refreshableView.setOnRefreshListener(new RefreshableView.PullToRefreshListener() {
+		refreshableView.setOnRefreshListener(new RefreshableView.OnRefreshListener() {
 
 			@Override
 			public void onRefresh() {
@@ -363,7 +363,7 @@ public class WallpaperActivityOnline extends Activity implements
 							pendingImages.put(category.screenshotsUrl,
 									holder1.image);
 							imageLoader
-									.loadImage(category.screenshotsUrl,
+									.loadBitmap(category.screenshotsUrl,
 											imageCallback);
 						}
 						view.setOnClickListener(adClickListener);
@@ -409,7 +409,7 @@ public class WallpaperActivityOnline extends Activity implements
 							pendingImages.put(record.path,
 									holder.image);
 							imageLoader
-							.loadImage(record.path,
+							.loadBitmap(record.path,
 									imageCallback);
 						}
 						view.setOnClickListener(itemClickListener);
@@ -443,7 +443,7 @@ public class WallpaperActivityOnline extends Activity implements
 						pendingImages.put(record.path,
 								holder.image);
 						imageLoader
-						.loadImage(record.path,
+						.loadBitmap(record.path,
 								imageCallback);
 					}
 					view.setOnClickListener(itemClickListener);
@@ -463,7 +463,7 @@ public class WallpaperActivityOnline extends Activity implements
 						pendingImages.put(category.screenshotsUrl,
 								holder1.image);
 						imageLoader
-								.loadImage(category.screenshotsUrl,
+								.loadBitmap(category.screenshotsUrl,
 										imageCallback);
 					}
 					view.setOnClickListener(adClickListener);
@@ -488,7 +488,7 @@ public class WallpaperActivityOnline extends Activity implements
 						pendingImages.put(record.path,
 								holder.image);
 						imageLoader
-						.loadImage(record.path,
+						.loadBitmap(record.path,
 								imageCallback);
 					}
 					view.setOnClickListener(itemClickListener);
@@ -501,7 +501,7 @@ public class WallpaperActivityOnline extends Activity implements
 	ImageLoadListener imageCallback = new ImageLoadListener() {
 
 		@Override
-		public void onImageLoaded(String path, Bitmap bitmap) {
+		public void onLoaded(String path, Bitmap bitmap) {
 			if (bitmap != null) {
 				ImageView view = pendingImages.get(path);
 				if (view != null) {
@@ -523,12 +523,12 @@ public class WallpaperActivityOnline extends Activity implements
 		}
 
 		@Override
-		public ImageLoader2.LoadingPlaceholder getPlaceholder() {
+		public ImageLoader2.LoadingPlaceholder getSize() {
 			return null;
 		}
 
 		@Override
-		public void onLoadStarted() {
+		public void onCleared() {
 
 		}
 	};
@@ -598,7 +598,7 @@ public class WallpaperActivityOnline extends Activity implements
 	public void onDestroy() {
 		super.onDestroy();
 		if (imageLoader != null) {
-			imageLoader.setTransform((BitmapTransform) null);
+			imageLoader.clearMemory((BitmapTransform) null);
 		}
 	}
 

@@ -278,7 +278,7 @@ public class WallpaperFallActivity extends Activity implements
 	public void onDestroy() {
 		super.onDestroy();
 		if (imageLoader != null) {
-			imageLoader.setCallback((ImageLoader.Callback) null);
+			imageLoader.clearMemory(null);
 		}
 	}
 
@@ -297,7 +297,7 @@ public class WallpaperFallActivity extends Activity implements
 	ImageLoader2.ImageLoadListener imageLoadListener = new ImageLoader2.ImageLoadListener() {
 
 		@Override
-		public void onImageLoaded(String url, Bitmap bitmap) {
+		public void onLoaded(String url, Bitmap bitmap) {
 			if (bitmap != null) {
 				ImageView imageView = imageViewsByUrl.get(url);
 				if (imageView != null
@@ -309,12 +309,12 @@ public class WallpaperFallActivity extends Activity implements
 		}
 
 		@Override
-		public ImageLoader2.LoadingPlaceholder getLoadingPlaceholder() {
+		public ImageLoader2.LoadingPlaceholder getSize() {
 			return null;
 		}
 
 		@Override
-		public void onStart() {
+		public void onCleared() {
 
 		}
 
@@ -324,8 +324,8 @@ public class WallpaperFallActivity extends Activity implements
 
 		/**
 		 * Each group of five records takes two rows, a pair and then a triple. A partly filled
-		 * last group adds one row if it holds a single record, otherwise two. For example, 7
-		 * records give rows for 5 + 2, so 4 rows, and 6 records give 3 rows.
+		 * last group adds one row if it holds one or two records, otherwise two. For example, 7
+		 * records give rows for 5 + 2, so 3 rows, and 8 records give 4 rows.
 		 */
 		@Override
 		public int getCount() {
@@ -336,7 +336,7 @@ public class WallpaperFallActivity extends Activity implements
 			}
 			// items.size() - (items.size() - 1) / 5 * 5 is the number of records in the last
 			// group, from 1 to 5.
-			if (items.size() - (items.size() - 1) / 5 * 5 < 2) {
+			if (items.size() - (items.size() - 1) / 5 * 5 <= 2) {
 				return (items.size() - 1) / 5 * 2 + 1;
 			} else {
 				return (items.size() - 1) / 5 * 2 + 2;
@@ -424,7 +424,7 @@ public class WallpaperFallActivity extends Activity implements
 					if (ci != null) {
 						imageViewsByUrl.put(ci.country,
 								doubleResource.leftImage);
-						imageLoader.loadImage(ci.country, imageLoadListener);
+						imageLoader.loadBitmap(ci.country, imageLoadListener);
 						doubleResource.leftImage.setOnClickListener(itemClickListener);
 					}
 				}
@@ -436,7 +436,7 @@ public class WallpaperFallActivity extends Activity implements
 					if (ci != null) {
 						imageViewsByUrl.put(ci.country,
 								doubleResource.rightImage);
-						imageLoader.loadImage(ci.country, imageLoadListener);
+						imageLoader.loadBitmap(ci.country, imageLoadListener);
 						doubleResource.rightImage.setOnClickListener(itemClickListener);
 					}
 				}
@@ -451,7 +451,7 @@ public class WallpaperFallActivity extends Activity implements
 					if (ci != null) {
 						imageViewsByUrl.put(ci.country,
 								tripleResource.leftImage);
-						imageLoader.loadImage(ci.country, imageLoadListener);
+						imageLoader.loadBitmap(ci.country, imageLoadListener);
 						tripleResource.leftImage.setOnClickListener(itemClickListener);
 					}
 				}
@@ -463,7 +463,7 @@ public class WallpaperFallActivity extends Activity implements
 					if (ci != null) {
 						imageViewsByUrl.put(ci.country,
 								tripleResource.middleImage);
-						imageLoader.loadImage(ci.country, imageLoadListener);
+						imageLoader.loadBitmap(ci.country, imageLoadListener);
 						tripleResource.middleImage.setOnClickListener(itemClickListener);
 					}
 				}
@@ -478,7 +478,7 @@ public class WallpaperFallActivity extends Activity implements
 					if (ci != null) {
 						imageViewsByUrl.put(ci.country,
 								tripleResource.rightImage);
-						imageLoader.loadImage(ci.country, imageLoadListener);
+						imageLoader.loadBitmap(ci.country, imageLoadListener);
 						tripleResource.rightImage.setOnClickListener(itemClickListener);
 					}
 				}

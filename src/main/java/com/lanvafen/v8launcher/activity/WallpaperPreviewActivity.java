@@ -70,19 +70,19 @@ public class WallpaperPreviewActivity extends Activity implements View.OnClickLi
 		picId = getIntent().getStringExtra(picIdExtra);
 		smallPicUrl = getIntent().getStringExtra(smallPicUrlExtra);
 		picUrl = getIntent().getStringExtra(picUrlExtra);
-		// Both loads depend on picUrl. The small image, loaded first, shows quickly while the full
-		// image downloads, and whichever arrives later replaces what is shown.
-		if (picUrl != null) {
+		// The small image, loaded first, shows quickly while the full image downloads, and
+		// whichever arrives later replaces what is shown.
+		if (smallPicUrl != null) {
 			if (imageLoader == null) {
 				imageLoader = new ImageLoader2();
 			}
-			imageLoader.loadImage(smallPicUrl, imageLoadListener);
+			imageLoader.loadBitmap(smallPicUrl, imageLoadListener);
 		}
 		if (picUrl != null) {
 			if (imageLoader == null) {
 				imageLoader = new ImageLoader2();
 			}
-			imageLoader.loadImage(picUrl, imageLoadListener);
+			imageLoader.loadBitmap(picUrl, imageLoadListener);
 		}
 
 		if (progressBar != null) {
@@ -139,7 +139,7 @@ public class WallpaperPreviewActivity extends Activity implements View.OnClickLi
 	public void onDestroy() {
 		super.onDestroy();
 		if (imageLoader != null) {
-			imageLoader.setCallback((ImageLoader.Callback) null);
+			imageLoader.clearMemory(null);
 		}
 	}
 
@@ -158,12 +158,12 @@ public class WallpaperPreviewActivity extends Activity implements View.OnClickLi
 	ImageLoader2.ImageLoadListener imageLoadListener = new ImageLoader2.ImageLoadListener() {
 
 		@Override
-		public ImageLoader2.LoadingPlaceholder getLoadingPlaceholder() {
+		public ImageLoader2.LoadingPlaceholder getSize() {
 			return new ImageLoader2.LoadingPlaceholder(LayoutMetrics.getScreenWidth(), LayoutMetrics.getScreenHeight());
 		}
 
 		@Override
-		public void onImageLoaded(final String url, final Bitmap bitmap) {
+		public void onLoaded(final String url, final Bitmap bitmap) {
 			// The progress bar is hidden and the button enabled even if the full image arrives as
 			// a null bitmap.
 			if(progressBar!=null && url.equals(picUrl)){
@@ -178,7 +178,7 @@ public class WallpaperPreviewActivity extends Activity implements View.OnClickLi
 		}
 
 		@Override
-		public void onStart() {
+		public void onCleared() {
 
 		}
 	};

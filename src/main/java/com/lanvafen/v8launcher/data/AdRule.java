@@ -23,11 +23,11 @@ public class AdRule {
     
     
 
-	public boolean getWallpaper(){
+	public boolean isEnabled(){
 		return wallpaper;
 	}
 	
-	public int getWallpaperLocation(){
+	public int getPosition(){
 		return wallpaperLocation;
 	}
 
