@@ -151,9 +151,8 @@ public class Workspace extends FrameLayout implements DropDownListener {
 		post(new Runnable() {
 			@Override
 			public void run() {
-				for (CellPage page : allPages()) {
-					page.relayout(false);
-				}
+				pageContainer.reloadPages();
+				dock.relayout(false);
 				invalidatePages();
 			}
 		});

@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
-import com.lanvafen.v8launcher.Host;
+import com.lanvafen.v8launcher.activity.HostApplication;
 import com.lanvafen.v8launcher.PrefsUtil;
 import com.lanvafen.v8launcher.StoreBillingService;
 
@@ -17,16 +17,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class PurchaseActivityTest {
 
     @Test
     public void adsStayOnUntilTheStoreOwnsNoAdvertisement() {
         Application app = RuntimeEnvironment.getApplication();
-        StoreBillingService store = Host.bindStore(app);
+        StoreBillingService store = HostApplication.store;
         PrefsUtil.putBoolean(app, "true", true);
 
         ActivityController<PurchaseActivity> controller = Robolectric.buildActivity(PurchaseActivity.class).setup();

@@ -1,0 +1,55 @@
+package com.lanvafen.v8launcher.activity;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.View;
+
+import com.lanvafen.v8launcher.Host;
+import com.lanvafen.v8launcher.HostWallpaperManager;
+import com.lanvafen.v8launcher.server.Backend;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The start: Robolectric, the host, starts the launcher as Android would (HostApplication, which does
+ * the host's part before the app's own start, then the HOME activity), waits for the app list, lays the window out at a phone's size and saves a PNG.
+ * Run it with: mvn -B test -Dtest=Start
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        Launcher launcher = Robolectric.buildActivity(Launcher.class, home).setup().get();
+        Host.waitFor(() -> Host.appsShown(launcher));
+        View root = launcher.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        Host.waitFor(() -> true);
+        Bitmap shot = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(shot);
+        canvas.drawBitmap(HostWallpaperManager.getWallpaper(), null, new Rect(0, 0, 720, 1280), null);
+        root.draw(canvas);
+        File file = new File("target/home-screen.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("The home screen is saved in " + file.getAbsolutePath());
+    }
+
+    @After
+    public void stopBackend() {
+        Backend.stop();
+    }
+}
