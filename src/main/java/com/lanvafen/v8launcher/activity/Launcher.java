@@ -767,7 +767,6 @@ public class Launcher extends PurchaseActivity implements OnClickListener{
             filter.addAction(NotificationListenService.ACTION_REMOVED);
             filter.addAction(NotificationListenService.ACTION_REFRESH);
             filter.addAction(NotificationListenService.ACTION_UPDATE);
-            filter.addAction(ACTION_RESET);
             if (notificationReceiver == null) {
                 notificationReceiver = new NotificationReceiver();
             }
@@ -971,6 +970,10 @@ public class Launcher extends PurchaseActivity implements OnClickListener{
             reportOpen();
         }
         GuidingOverlay.hide();
+        // The touch guide follows the first boost popup, which sets SHOW_GUIDE_TOUCH when it closes.
+        if (DeviceUtil.getIntPref(this, "SHOW_GUIDE_TOUCH", 0) == 1) {
+            handler.sendEmptyMessage(MSG_GUIDE_TOUCH);
+        }
         if (!isAnyDialogShowing()) {
             Date date = new Date(System.currentTimeMillis());
             long totalTime = date.getTime() - DeviceUtil.getFirstInstallTime(this);

@@ -17,7 +17,9 @@ import android.graphics.RectF;
 import android.net.Uri;
 import android.view.View;
 
+import com.lanvafen.v8launcher.DeviceUtil;
 import com.lanvafen.v8launcher.LayoutMetrics;
+import com.lanvafen.v8launcher.activity.DisplaySettingsActivity;
 import com.lanvafen.v8launcher.data.AppItem;
 import com.lanvafen.v8launcher.data.AppLoader;
 import com.lanvafen.v8launcher.data.FolderInfo;
@@ -330,8 +332,15 @@ public class BaseWidget {
 		return name;
 	}
 
-	/** Gives the label paint a shadow, so the title stays readable on any wallpaper. */
+	/**
+	 * Gives the label paint the label colour chosen in the settings, keeping its alpha, and a
+	 * shadow, so the title stays readable on any wallpaper.
+	 */
 	public void truncateName(Paint paint) {
+		int alpha = paint.getAlpha();
+		paint.setColor(Color.parseColor(DisplaySettingsActivity.TEXT_COLORS[DeviceUtil.getIntPref(context,
+				DisplaySettingsActivity.textColorKey, DisplaySettingsActivity.DEFAULT_TEXT_COLOR_INDEX)]));
+		paint.setAlpha(alpha);
 		paint.setShadowLayer(2f, 1f, 1f, 0x99000000);
 	}
 

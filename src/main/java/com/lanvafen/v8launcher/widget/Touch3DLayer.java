@@ -254,6 +254,7 @@ public class Touch3DLayer extends RelativeLayout
 			}
 			menuItems.add(new MenuItem(MenuType.focus_us,getContext().getString(R.string.setting_focus_me),null, R.drawable.icon_focus_us));
 			menuItems.add(new MenuItem(MenuType.praise_us,getContext().getString(R.string.praise_us),null, R.drawable.icon_praise_us));
+			menuItems.add(new MenuItem(MenuType.set_hide_app,getContext().getString(R.string.setting_hide_app),null, R.drawable.icon_hide_app));
 			menuItems.add(new MenuItem(MenuType.feedback,getContext().getString(R.string.feed_back),null, R.drawable.icon_feedback));
 		}
 		else if(selectItem.getAppItem().activityName.equals("com.android.contacts.activities.PeopleActivity"))
