@@ -767,7 +767,6 @@ public class Launcher extends PurchaseActivity implements OnClickListener{
             filter.addAction(NotificationListenService.ACTION_REMOVED);
             filter.addAction(NotificationListenService.ACTION_REFRESH);
             filter.addAction(NotificationListenService.ACTION_UPDATE);
-            filter.addAction(ACTION_RESET);
             if (notificationReceiver == null) {
                 notificationReceiver = new NotificationReceiver();
             }

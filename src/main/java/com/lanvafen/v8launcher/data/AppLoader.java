@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -473,7 +474,7 @@ public class AppLoader {
 						ThemeManager.getInstance().getIconBitmap(R.drawable.app_common_bg), false);
 			} catch (Exception e) {
 				e.printStackTrace();
-				app.icon = ((BitmapDrawable)LaucherApplication.getInstance().getResources().getDrawable(R.drawable.ic_launcher)).getBitmap();
+				app.icon = BitmapFactory.decodeResource(LaucherApplication.getInstance().getResources(), R.drawable.ic_launcher);
 			}
 		}
 	}
@@ -911,7 +912,7 @@ public class AppLoader {
 							ThemeManager.getInstance().getIconBitmap(R.drawable.app_common_bg), false);
 				} catch (Exception e) {
 					e.printStackTrace();
-					appItem.icon = ((BitmapDrawable)context.getResources().getDrawable(R.drawable.ic_launcher)).getBitmap();
+					appItem.icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher);
 				}
 			}
 			result.add(appItem);

@@ -134,7 +134,7 @@ public class FolderLayer extends FrameLayout{
 	 * count under "unknow". With an empty folder the starting value "nuknow" is returned. On a
 	 * tie, the winner depends on HashMap iteration order.
 	 */
-	private String  getFolderCategroy(){
+	String  getFolderCategroy(FolderInfo folderInfo){
 		HashMap<String,Integer> categroyMap=new HashMap<String,Integer>();
 		String categroy="nuknow";
 		int count=0;

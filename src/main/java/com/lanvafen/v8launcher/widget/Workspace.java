@@ -75,6 +75,17 @@ public class Workspace extends FrameLayout implements DropDownListener {
 			}
 		}
 	};
+	private int reorderIndex;
+	private final Runnable reorder = new Runnable() {
+		@Override
+		public void run() {
+			if (dragging) {
+				dropPage.reserveVacantPos(reorderIndex);
+				dropPage.layoutItems(true);
+				startFrames();
+			}
+		}
+	};
 	private final Runnable frameTicker = new Runnable() {
 		@Override
 		public void run() {
@@ -602,6 +613,7 @@ public class Workspace extends FrameLayout implements DropDownListener {
 			}
 			dropPage = page;
 		}
+		removeCallbacks(reorder);
 		// Over the middle of another cell's icon, the dragged cell would join it in a folder.
 		if (target != null && !dragItem.isFolder()) {
 			Rect icon = BaseWidget.adjustRect(getContext(), target.getCellRect());
@@ -616,15 +628,16 @@ public class Workspace extends FrameLayout implements DropDownListener {
 		setHoverTarget(null);
 		boolean full = page.getItemCount() >= page.cellCount && page != dragSource;
 		if (index >= 0 && !full && index != page.getVacantPos()) {
-			page.reserveVacantPos(index);
-			page.layoutItems(true);
-			startFrames();
+			// The cells make room once the finger rests over a place, not while it passes by.
+			reorderIndex = index;
+			postDelayed(reorder, 300);
 		}
 		dragLayer.invalidate();
 	}
 
 	private void onDragEnd() {
 		removeCallbacks(pageFlip);
+		removeCallbacks(reorder);
 		if (hoverTarget != null) {
 			Rect dest = hoverTarget.getLocationRect();
 			dragLayer.startDropAnimation(dest, true);
@@ -674,7 +687,6 @@ public class Workspace extends FrameLayout implements DropDownListener {
 		FolderInfo folder = target.folderData;
 		if (folder == null) {
 			folder = new FolderInfo();
-			folder.title = "New Folder";
 			folder.folderId = System.currentTimeMillis() + FolderInfo.nextOffset(getContext());
 			folder.addItem(target.getAppItem());
 			int position = target.getPosition();
@@ -687,6 +699,12 @@ public class Workspace extends FrameLayout implements DropDownListener {
 			target = folderWidget;
 		}
 		folder.addItem(item.getAppItem());
+		if (folder.title == null) {
+			// A new folder is named by the category most of its apps share.
+			String category = folderLayer.getFolderCategroy(folder);
+			folder.title = "unknow".equals(category) ? "New Folder" : category;
+			target.setTitle(folder.title);
+		}
 		for (AppItem member : folder.items) {
 			AppItem.saveItem(getContext(), member);
 		}
