@@ -494,7 +494,7 @@ public class Launcher extends PurchaseActivity implements OnClickListener{
             if (!appsLoaded) return;
             String action = intent.getAction();
             String dataString = intent.getData().toString();
-            String packageName = dataString.toLowerCase().replace("package:", "");
+            String packageName = dataString.replace("package:", "");
             if (packageName != null && packageName.length() != 0) {
                 if (action.equals("android.intent.action.PACKAGE_INSTALL")
                         || action.equals(Intent.ACTION_PACKAGE_ADDED)) {

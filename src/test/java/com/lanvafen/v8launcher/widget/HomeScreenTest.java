@@ -21,6 +21,7 @@ import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -200,23 +201,28 @@ public class HomeScreenTest {
                 && System.currentTimeMillis() < end) {
             frames(100);
         }
+        // Nothing is freed here: the host lists no processes to end.
         assertEquals(launcher.getString(R.string.boost_allready_perfect), popup.getStringExtra("releasedMen"));
         assertEquals(launcher.getString(R.string.item_boost_title), boost.title);
+        PopBoostActivity shown = Robolectric.buildActivity(PopBoostActivity.class, popup).setup().get();
+        assertEquals(popup.getStringExtra("releasedMen"),
+                ((TextView) shown.findViewById(R.id.free_memory_txt)).getText().toString());
     }
 
     @Test
     public void anInstalledAppAppearsOnTheLastPageAndItsCellGoesWhenItIsRemoved() {
         start();
         Application app = RuntimeEnvironment.getApplication();
-        Host.installApp(app, "com.example.chess", "com.example.chess.ChessActivity", "Chess", null);
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.chess")));
+        // Package names may hold capitals.
+        Host.installApp(app, "com.example.Chess", "com.example.Chess.ChessActivity", "Chess", null);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.Chess")));
         frames(100);
         PageContainer pages = (PageContainer) launcher.findViewById(R.id.workspace_pages);
-        assertEquals(pages.getTotalPages() - 1, cell("com.example.chess").getPage());
-        shadowOf(app.getPackageManager()).removePackage("com.example.chess");
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.chess")));
+        assertEquals(pages.getTotalPages() - 1, cell("com.example.Chess").getPage());
+        shadowOf(app.getPackageManager()).removePackage("com.example.Chess");
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.Chess")));
         frames(100);
-        assertEquals(null, cell("com.example.chess"));
+        assertEquals(null, cell("com.example.Chess"));
     }
 
     @Test
