@@ -2,7 +2,7 @@
  * Stand-in for the weather and place services: api.service.example/api/weather/?city=&country=
  * (today's weather and a 7-day forecast, worked out from the city's latitude, longitude and the
  * date), the maps.google.com geocoder (maps/api/geocode/json?latlng=: the nearest city it knows, in
- * the geocoder's JSON shape) and api.service.example/api/location/ (the city of the caller's
+ * the geocoder's JSON shape; none farther than 1000 km, as at sea) and api.service.example/api/location/ (the city of the caller's
  * address). Its cities are data/cities.txt (city, country, latitude, longitude; tab-separated).
  */
 package com.lanvafen.v8launcher.server;
@@ -128,7 +128,7 @@ final class Places {
         return new long[] {Math.round(dayMean + range / 2), Math.round(dayMean - range / 2), code};
     }
 
-    /** maps/api/geocode/json?latlng=LAT,LNG: the nearest known city. */
+    /** maps/api/geocode/json?latlng=LAT,LNG: the nearest known city; ZERO_RESULTS far from all. */
     void geocode(Backend.Call c) throws IOException {
         String[] ll = c.get("latlng").split(",");
         double lat, lon;
@@ -147,6 +147,10 @@ final class Places {
                 bestKm = km;
                 best = city;
             }
+        }
+        if (bestKm > 1000) {
+            c.json(200, obj("results", new ArrayList<Object>(), "status", "ZERO_RESULTS"));
+            return;
         }
         JsonObject result = obj("address_components", Arrays.asList(
                         obj("long_name", best.name, "short_name", best.name, "types", Arrays.asList("locality", "political")),

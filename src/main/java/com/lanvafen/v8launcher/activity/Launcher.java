@@ -967,6 +967,7 @@ public class Launcher extends PurchaseActivity implements OnClickListener{
         workspace.setMessageCount(count);
         workspace.refreshWallpaper();
         workspace.updateDrawerState();
+        workspace.refreshWeather();
         if (isNewDay()) {
             reportOpen();
         }

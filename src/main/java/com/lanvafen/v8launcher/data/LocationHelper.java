@@ -175,10 +175,9 @@ public class LocationHelper {
 			Log.d("Location", "google location json error!!!");
 		}
 
-		// getCachedLocation substitutes "Unknown" for missing prefs, so these null checks only
-		// trigger if a null was actually stored.
+		// getCachedLocation substitutes "Unknown" for missing prefs.
 		LocationInfo locationInfo = getCachedLocation(context);
-		if (locationInfo.city == null || locationInfo.country == null) {
+		if (locationInfo.city.equals("Unknown") || locationInfo.country.equals("Unknown")) {
 			fetchLocationByHttp();
 		}
 	}

@@ -160,9 +160,7 @@ public class WeatherWidget extends BaseWidget {
 		needRefresh = true;
 		weatherInfo = WeatherManager.getInstance().getWeatherInfo(this.context);
 		if(weatherInfo != null && weatherInfo.temperature != null) {
-			// Always shows Celsius here, ignoring the temperature_unit preference that
-			// formatTemperature applies after updateWeather.
-			title = weatherInfo.temperature + "\u2103";
+			title = formatTemperature(weatherInfo.temperature);
 		} else {
 			title = this.context.getResources().getString(R.string.unkown_weather);
 		}

@@ -1,0 +1,285 @@
+package com.lanvafen.v8launcher.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanvafen.v8launcher.Host;
+import com.lanvafen.v8launcher.data.WeatherManager;
+import com.lanvafen.v8launcher.server.Backend;
+import com.lanvafen.v8launcher.widget.BaseWidget;
+import com.lanvafen.v8launcher.widget.PageContainer;
+import com.lanvafen.v8launcher.widget.WeatherWidget;
+import com.lanvafen.vsharelauncher.R;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
+
+/** Jobs 2-4: the weather cell, the weather detail with its settings, and the city search. */
+@RunWith(RobolectricTestRunner.class)
+public class WeatherTest {
+
+    /**
+     * A fresh process, as on a device: the weather store is a singleton that would otherwise keep
+     * the database of the test before, which Robolectric runs in the same process.
+     */
+    @Before
+    public void freshProcess() throws Exception {
+        Field instance = WeatherManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void cellShowsTheCitysWeatherAndATapOpensTheDetail() throws Exception {
+        Launcher launcher = start().get();
+        BaseWidget cell = cell(launcher);
+        // The location service puts this host in Boston, United States: the unit is Fahrenheit.
+        JSONObject now = weather("Boston", "United%20States").getJSONObject("current");
+        String expected = fahrenheit(now.getInt("temp")) + "\u2109";
+        Host.waitFor(() -> expected.equals(cell.getDisplayName(new Paint())));
+        Bitmap screen = draw(launcher);
+        Rect at = onScreen(launcher, cell);
+        int drawn = screen.getPixel(at.centerX(), at.centerY());
+        Bitmap icon = BitmapFactory.decodeResource(launcher.getResources(), iconOf(now.getString("code")));
+        assertEquals(Integer.toHexString(icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2)), Integer.toHexString(drawn));
+        tap(launcher, cell);
+        assertEquals(WeatherDetailActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void withNoCityKnownATapOnTheCellOpensTheCityList() {
+        Backend.stop();   // no network: neither the geocoder nor the location service names a city
+        ActivityController<Launcher> home = start();
+        BaseWidget cell = cell(home.get());
+        assertEquals("Unknown", cell.getDisplayName(new Paint()));
+        openFrom(home, cell, CityListActivity.class);
+    }
+
+    @Test
+    public void detailShowsTheCitysWeatherAndTheSettingsSwitchTheUnit() throws Exception {
+        ActivityController<Launcher> home = start();
+        BaseWidget cell = cell(home.get());
+        Host.waitFor(() -> cell.getDisplayName(new Paint()).endsWith("\u2109"));
+        JSONObject boston = weather("Boston", "United%20States");
+        JSONObject today = boston.getJSONObject("current");
+        JSONObject firstDay = boston.getJSONArray("forecast").getJSONObject(0);
+        ActivityController<WeatherDetailActivity> detail = openFrom(home, cell, WeatherDetailActivity.class);
+        assertEquals("Boston", text(detail.get(), R.id.current_city_title));
+        assertEquals(1, ((ViewGroup) detail.get().findViewById(R.id.weather_indicator)).getChildCount());
+        View page = pages(detail.get()).get(0);
+        assertEquals(fahrenheit(today.getInt("temp")) + "\u2109", text(page, R.id.weather_temperature));
+        assertEquals(today.getString("code"), text(page, R.id.weather_condition).toLowerCase());
+        ViewGroup chart = (ViewGroup) page.findViewById(R.id.weather_chart);
+        Host.waitFor(() -> chart.getChildCount() == 10);
+        assertEquals(fahrenheit(firstDay.getInt("high")) + "\u00b0", ((TextView) chart.getChildAt(1)).getText().toString());
+
+        ActivityController<SettingWeatherActivity> settings = open(detail, R.id.weather_setting_icon, SettingWeatherActivity.class);
+        settings.get().findViewById(R.id.unit_celsius).performClick();
+        back(settings, detail);
+        page = pages(detail.get()).get(0);
+        assertEquals(today.getString("temp") + "\u2103", text(page, R.id.weather_temperature));
+        ViewGroup celsiusChart = (ViewGroup) page.findViewById(R.id.weather_chart);
+        Host.waitFor(() -> celsiusChart.getChildCount() == 10);
+        assertEquals(firstDay.getString("high") + "\u00b0", ((TextView) celsiusChart.getChildAt(1)).getText().toString());
+
+        back(detail, home);
+        Host.waitFor(() -> cell.getDisplayName(new Paint()).equals(today.optString("temp") + "\u2103"));
+    }
+
+    @Test
+    public void searchFindsCitiesAndTheOneTappedComesFirstWithItsWeatherTillRemoved() throws Exception {
+        ActivityController<Launcher> home = start();
+        BaseWidget cell = cell(home.get());
+        Host.waitFor(() -> cell.getDisplayName(new Paint()).endsWith("\u2109"));
+        ActivityController<WeatherDetailActivity> detail = openFrom(home, cell, WeatherDetailActivity.class);
+        ActivityController<SettingWeatherActivity> settings = open(detail, R.id.weather_setting_icon, SettingWeatherActivity.class);
+        ActivityController<CityListActivity> search = open(settings, R.id.set_current_city_btn, CityListActivity.class);
+        ListView list = (ListView) search.get().findViewById(R.id.list);
+        EditText text = (EditText) search.get().findViewById(R.id.search_text);
+        text.setText("par");
+        Host.waitFor(() -> list.getAdapter().getCount() > 0);
+        layout(search.get());
+        List<String> found = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            found.add(((TextView) list.getChildAt(i)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Valparaiso", "Paris"), found);
+        text.setText("xyzzy");
+        Host.waitFor(() -> list.getAdapter().getCount() == 0);
+        text.setText("Paris");
+        Host.waitFor(() -> list.getAdapter().getCount() > 0);
+        layout(search.get());
+        View paris = list.getChildAt(0);
+        assertEquals("Paris", ((TextView) paris).getText().toString());
+        paris.performClick();
+        assertTrue(search.get().isFinishing());
+        back(search, settings);
+        ViewGroup cities = (ViewGroup) settings.get().findViewById(R.id.city_list);
+        assertEquals("Paris, France", text(cities.getChildAt(1), R.id.title));
+        back(settings, detail);
+        // Paris, now the current city, comes first, with its weather from the backend.
+        assertEquals(2, ((ViewGroup) detail.get().findViewById(R.id.weather_indicator)).getChildCount());
+        assertEquals("Paris", text(detail.get(), R.id.current_city_title));
+        JSONObject parisNow = weather("Paris", "France").getJSONObject("current");
+        View page = pages(detail.get()).get(0);
+        String expected = fahrenheit(parisNow.getInt("temp")) + "\u2109";
+        Host.waitFor(() -> expected.equals(text(page, R.id.weather_temperature)));
+
+        settings = open(detail, R.id.weather_setting_icon, SettingWeatherActivity.class);
+        cities = (ViewGroup) settings.get().findViewById(R.id.city_list);
+        assertEquals("Boston, United States", text(cities.getChildAt(0), R.id.title));
+        cities.getChildAt(0).findViewById(R.id.delete_btn).performClick();
+        assertEquals(1, cities.getChildCount());
+        back(settings, detail);
+        assertEquals(1, ((ViewGroup) detail.get().findViewById(R.id.weather_indicator)).getChildCount());
+    }
+
+    private static int iconOf(String code) {
+        String[] codes = {"sunny", "cloudy", "overcast", "rain", "snow", "storm", "fog"};
+        int[] icons = {R.drawable.weather_sunny, R.drawable.weather_cloudy, R.drawable.weather_overcast,
+                R.drawable.weather_rain, R.drawable.weather_snow, R.drawable.weather_storm, R.drawable.weather_fog};
+        return icons[Arrays.asList(codes).indexOf(code)];
+    }
+
+    private static int fahrenheit(int celsius) {
+        return (int) (celsius * 1.8 + 32);
+    }
+
+    /** The backend's weather reply for a city. */
+    private static JSONObject weather(String city, String country) throws Exception {
+        URL url = new URL("http://" + Backend.HOST + "/api/weather/?city=" + city + "&country=" + country);
+        try (InputStream in = url.openStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return new JSONObject(s.next()).getJSONObject("data");
+        }
+    }
+
+    private static ActivityController<Launcher> start() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        ActivityController<Launcher> home = Robolectric.buildActivity(Launcher.class, intent).setup();
+        Host.waitFor(() -> Host.appsShown(home.get()));
+        layout(home.get());
+        return home;
+    }
+
+    /** The activity the tap on the home screen's cell started, started in its turn, the home screen stopped. */
+    private static <T extends Activity> ActivityController<T> openFrom(ActivityController<Launcher> home, BaseWidget cell, Class<T> type) {
+        tap(home.get(), cell);
+        return started(home, type);
+    }
+
+    /** The activity the click on a view started. */
+    private static <T extends Activity> ActivityController<T> open(ActivityController<? extends Activity> from, int view, Class<T> type) {
+        from.get().findViewById(view).performClick();
+        return started(from, type);
+    }
+
+    private static <T extends Activity> ActivityController<T> started(ActivityController<? extends Activity> from, Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        from.pause();
+        ActivityController<T> next = Robolectric.buildActivity(type, intent).setup();
+        from.stop();
+        layout(next.get());
+        return next;
+    }
+
+    /** Back from an activity (or its finish) to the one below it. */
+    private static void back(ActivityController<? extends Activity> from, ActivityController<? extends Activity> to) {
+        from.pause();
+        to.restart().start().resume();
+        from.stop().destroy();
+        layout(to.get());
+    }
+
+    /** The weather detail's pages, left to right. */
+    private static List<View> pages(Activity detail) {
+        ViewGroup pager = (ViewGroup) detail.findViewById(R.id.weather_page);
+        List<View> pages = new ArrayList<View>();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            pages.add(pager.getChildAt(i));
+        }
+        pages.sort((a, b) -> a.getLeft() - b.getLeft());
+        return pages;
+    }
+
+    private static String text(Object in, int id) {
+        View view = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
+        return ((TextView) view).getText().toString();
+    }
+
+    private static void layout(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        Host.waitFor(() -> true);
+    }
+
+    private static Bitmap draw(Activity activity) {
+        Bitmap shot = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        activity.getWindow().getDecorView().draw(new Canvas(shot));
+        return shot;
+    }
+
+    private static BaseWidget cell(Launcher launcher) {
+        PageContainer pages = (PageContainer) launcher.findViewById(R.id.workspace_pages);
+        for (BaseWidget widget : pages.getItemList()) {
+            if (widget instanceof WeatherWidget) {
+                return widget;
+            }
+        }
+        throw new AssertionError("no weather cell");
+    }
+
+    /** The cell's icon on the screen. */
+    private static Rect onScreen(Launcher launcher, BaseWidget cell) {
+        Rect r = BaseWidget.adjustRect(launcher, cell.getLocationRect());
+        int[] at = new int[2];
+        launcher.findViewById(R.id.workspace).getLocationInWindow(at);
+        r.offset(at[0], at[1]);
+        return r;
+    }
+
+    /** A finger's tap on the cell, then the wait that tells a tap from a double tap. */
+    private static void tap(Launcher launcher, BaseWidget cell) {
+        Rect r = onScreen(launcher, cell);
+        View root = launcher.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+}
