@@ -273,13 +273,13 @@ public class WeatherTest {
         return r;
     }
 
-    /** A finger's tap on the cell, then the wait that tells a tap from a double tap. */
+    /** A finger's tap on the cell, then the wait that tells it from a double tap and the next tap. */
     private static void tap(Launcher launcher, BaseWidget cell) {
         Rect r = onScreen(launcher, cell);
         View root = launcher.getWindow().getDecorView();
         long t = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }

@@ -1,0 +1,279 @@
+package com.lanvafen.v8launcher.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.text.Html;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lanvafen.v8launcher.Host;
+import com.lanvafen.v8launcher.react_dagger2.AppDetailActivity;
+import com.lanvafen.v8launcher.react_dagger2.HttpActivity;
+import com.lanvafen.v8launcher.react_dagger2.ListItemView;
+import com.lanvafen.v8launcher.server.Backend;
+import com.lanvafen.v8launcher.widget.BaseWidget;
+import com.lanvafen.v8launcher.widget.MarketUpdateWidget;
+import com.lanvafen.v8launcher.widget.MarketWidget;
+import com.lanvafen.v8launcher.widget.RewardedAdWidget;
+import com.lanvafen.v8launcher.widget.PageContainer;
+import com.lanvafen.vsharelauncher.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+
+/** Jobs 5 and 6: the market cell's app list and app detail, the market-update and wallpaper-app cells. */
+@RunWith(RobolectricTestRunner.class)
+public class MarketTest {
+
+    @Test
+    public void marketCellOpensTheAppListPagedAsItScrollsAndAnAppsDetail() throws Exception {
+        ActivityController<Launcher> home = start();
+        tap(home.get(), cell(home.get(), MarketWidget.class));
+        ActivityController<HttpActivity> market = started(home, HttpActivity.class);
+        RecyclerView list = (RecyclerView) market.get().findViewById(R.id.recyclerView);
+        // The backend's apps, most installed first, a page at a time.
+        List<String> apps = new ArrayList<String>();
+        for (int page = 1; page <= 3; page++) {
+            JSONArray rows = get("/api/bestselect/new/?pagemode=launcher&page=" + page).getJSONArray("data");
+            for (int i = 0; i < rows.length(); i++) {
+                if (rows.getJSONObject(i).getInt("css") == 2003) {
+                    apps.add(rows.getJSONObject(i).getString("title"));
+                }
+            }
+        }
+        Host.waitFor(() -> titles(list).size() > 0);
+        List<String> shown = titles(list);
+        assertEquals(apps.subList(0, shown.size()), shown);
+        for (int i = 0; i < 10 && shown.size() < apps.size(); i++) {
+            swipeUp(list);
+            for (String title : titles(list)) {
+                if (!shown.contains(title)) {
+                    shown.add(title);
+                }
+            }
+        }
+        assertEquals(apps, shown);
+
+        row(list, apps.get(apps.size() - 1)).performClick();
+        ActivityController<AppDetailActivity> detail = started(market, AppDetailActivity.class);
+        Activity page = detail.get();
+        JSONObject app = get("/api/bestselect/new/?pagemode=launcher&page=3").getJSONArray("data").getJSONObject(0);
+        assertEquals(app.getString("title"), text(page, R.id.appgame_detail_title));
+        Host.waitFor(() -> page.findViewById(R.id.detail_http_layout).getVisibility() == View.VISIBLE);
+        JSONArray facts = get("/api/app/new/?appid=" + app.getString("appid")).getJSONArray("data");
+        assertEquals(2 * facts.getJSONObject(0).getJSONArray("details").length(),
+                ((ViewGroup) page.findViewById(R.id.screenshot_pics)).getChildCount());
+        TextView description = (TextView) page.findViewById(R.id.appgame_introduce);
+        assertEquals(Html.fromHtml(facts.getJSONObject(1).getString("description")).toString(), description.getText().toString());
+        assertEquals(4, description.getMaxLines());
+        page.findViewById(R.id.appgame_detail_introduce_layout).performClick();
+        assertTrue(description.getMaxLines() > 4);
+        assertEquals("Version: " + facts.getJSONObject(2).getString("version_name"), text(page, R.id.detail_version));
+        assertEquals("Developer: " + facts.getJSONObject(2).getString("developer"), text(page, R.id.detail_developer));
+
+        page.findViewById(R.id.appgame_detail_downloadbtn).performClick();
+        Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals(Uri.parse("market://details?id=" + app.getString("appid")), store.getData());
+    }
+
+    @Test
+    public void adCellShowsTheAdvertisedAppAndItAndTheWallpaperAppCellOpenTheAppOrItsStorePage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<Launcher> home = start();
+        BaseWidget ad = cell(home.get(), MarketUpdateWidget.class);
+        // The ad positions of the country the launcher asked for, and the advertised app's icon.
+        Host.waitFor(() -> request("/api/adposition/list/") != null);
+        Uri asked = Uri.parse("http://" + request("/api/adposition/list/"));
+        JSONObject advertised = get("/api/adposition/list/?countries=" + asked.getQueryParameter("countries"))
+                .getJSONArray("data").getJSONObject(0);
+        Host.waitFor(() -> advertised.optString("name").equals(ad.getDisplayName(new Paint())));
+        Bitmap icon;
+        try (InputStream in = new URL(advertised.getString("icon")).openStream()) {
+            icon = BitmapFactory.decodeStream(in);
+        }
+        // The downloaded icon shows under the download mask while the app is not installed.
+        Bitmap mask = BitmapFactory.decodeResource(home.get().getResources(), R.drawable.mask_download);
+        int over = mask.getPixel(mask.getWidth() / 2, mask.getHeight() / 2);
+        int under = icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2);
+        Rect at = onScreen(home.get(), ad);
+        Bitmap screen = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        home.get().getWindow().getDecorView().draw(new Canvas(screen));
+        int drawn = screen.getPixel(at.centerX(), at.centerY());
+        for (int shift = 0; shift <= 16; shift += 8) {
+            int a = over >>> 24, m = over >> shift & 0xff, i = under >> shift & 0xff;
+            assertEquals((m * a + i * (255 - a)) / 255.0, drawn >> shift & 0xff, 2);
+        }
+        String pkg = advertised.getString("package");
+        tap(home.get(), ad);
+        Uri click = shadowOf(app).getNextStartedActivity().getData();
+        assertEquals(advertised.getString("url"), click.getQueryParameter("url"));
+        assertEquals(pkg, click.getQueryParameter("ad_appid"));
+        Host.installApp(app, pkg, advertised.getString("activity"), advertised.getString("name"), null);
+        tap(home.get(), ad);
+        assertEquals(pkg, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+
+        BaseWidget wallpapers = cell(home.get(), RewardedAdWidget.class);
+        tap(home.get(), wallpapers);
+        click = shadowOf(app).getNextStartedActivity().getData();
+        String wallpaperApp = "com.vsun.oswallpaperhd";   // the backend's inner app 9001
+        assertEquals(wallpaperApp, click.getQueryParameter("ad_appid"));
+        assertEquals(wallpaperApp, Uri.parse(click.getQueryParameter("url")).getQueryParameter("id"));
+        Host.installApp(app, wallpaperApp, wallpaperApp + ".MainActivity", "HD Wallpapers", null);
+        tap(home.get(), wallpapers);
+        assertEquals(wallpaperApp, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+    }
+
+    /** The request the launcher made to the backend at path, without its scheme. */
+    private static String request(String path) {
+        for (String request : Backend.start().requests()) {
+            if (request.contains(path)) {
+                return request.substring(request.indexOf(' ') + 1);
+            }
+        }
+        return null;
+    }
+
+    private static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row instanceof ListItemView && row.getBottom() > 0 && row.getTop() < list.getHeight()) {
+                titles.add(title(row));
+            }
+        }
+        return titles;
+    }
+
+    private static String title(View row) {
+        ViewGroup texts = (ViewGroup) ((ViewGroup) row).getChildAt(1);
+        return ((TextView) texts.getChildAt(0)).getText().toString();
+    }
+
+    private static View row(RecyclerView list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i) instanceof ListItemView && title(list.getChildAt(i)).equals(title)) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    /** A finger's swipe up the list, then the list comes to rest and what it asked for arrives. */
+    private static void swipeUp(View view) {
+        int x = view.getWidth() / 2;
+        int from = view.getHeight() * 4 / 5;
+        int to = view.getHeight() / 5;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, x, to, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Host.waitFor(() -> true);
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        Host.waitFor(() -> true);
+    }
+
+    /** The backend's reply, its "data". */
+    private static JSONObject get(String path) throws Exception {
+        try (InputStream in = new URL("http://" + Backend.HOST + path).openStream();
+             Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return new JSONObject(s.next()).getJSONObject("data");
+        }
+    }
+
+    private static ActivityController<Launcher> start() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        ActivityController<Launcher> home = Robolectric.buildActivity(Launcher.class, intent).setup();
+        Host.waitFor(() -> Host.appsShown(home.get()));
+        layout(home.get());
+        return home;
+    }
+
+    private static void layout(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        Host.waitFor(() -> true);
+    }
+
+    /** The activity just started, started in its turn, the one below stopped. */
+    private static <T extends Activity> ActivityController<T> started(ActivityController<? extends Activity> from, Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        from.pause();
+        ActivityController<T> next = Robolectric.buildActivity(type, intent).setup();
+        from.stop();
+        layout(next.get());
+        return next;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static BaseWidget cell(Launcher launcher, Class<? extends BaseWidget> type) {
+        PageContainer pages = (PageContainer) launcher.findViewById(R.id.workspace_pages);
+        for (BaseWidget widget : pages.getItemList()) {
+            if (type.isInstance(widget)) {
+                return widget;
+            }
+        }
+        throw new AssertionError("no cell " + type.getSimpleName());
+    }
+
+    /** The cell's icon on the screen. */
+    private static Rect onScreen(Launcher launcher, BaseWidget cell) {
+        Rect r = BaseWidget.adjustRect(launcher, cell.getLocationRect());
+        int[] at = new int[2];
+        launcher.findViewById(R.id.workspace).getLocationInWindow(at);
+        r.offset(at[0], at[1]);
+        return r;
+    }
+
+    /** A finger's tap on the cell, then the wait that tells it from a double tap and the next tap. */
+    private static void tap(Launcher launcher, BaseWidget cell) {
+        Rect r = onScreen(launcher, cell);
+        View root = launcher.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+}
