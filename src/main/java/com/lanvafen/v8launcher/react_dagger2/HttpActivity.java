@@ -114,6 +114,7 @@ public class HttpActivity extends BaseActivity {
     findViewById(R.id.errorView).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
+        findViewById(R.id.errorView).setVisibility(View.GONE);
         loadPage(page);
       }
     });

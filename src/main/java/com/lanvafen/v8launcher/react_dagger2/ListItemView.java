@@ -57,7 +57,7 @@ public class ListItemView extends LinearLayout implements ItemAdapter.ItemBinder
         title.setEllipsize(TextUtils.TruncateAt.END);
         texts.addView(title);
         ratingBar = new VSRatingBar(context);
-        texts.addView(ratingBar);
+        texts.addView(ratingBar, new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         info = new TextView(context);
         info.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
         info.setTextColor(Color.GRAY);

@@ -107,6 +107,23 @@ public class MarketTest {
     }
 
     @Test
+    public void aListThatFailedToLoadLoadsOnATapOnTheError() {
+        Backend.stop();   // no network when the market opens
+        ActivityController<Launcher> home = start();
+        tap(home.get(), cell(home.get(), MarketWidget.class));
+        Activity market = started(home, HttpActivity.class).get();
+        View error = market.findViewById(R.id.errorView);
+        Host.waitFor(() -> error.getVisibility() == View.VISIBLE);
+        Backend.start();
+        error.performClick();
+        RecyclerView list = (RecyclerView) market.findViewById(R.id.recyclerView);
+        Host.waitFor(() -> list.getVisibility() == View.VISIBLE);
+        layout(market);
+        assertTrue(titles(list).size() > 0);
+        assertEquals(View.GONE, error.getVisibility());
+    }
+
+    @Test
     public void adCellShowsTheAdvertisedAppAndItAndTheWallpaperAppCellOpenTheAppOrItsStorePage() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ActivityController<Launcher> home = start();
