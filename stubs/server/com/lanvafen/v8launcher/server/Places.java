@@ -2,8 +2,9 @@
  * Stand-in for the weather and place services: api.service.example/api/weather/?city=&country=
  * (today's weather and a 7-day forecast, worked out from the city's latitude, longitude and the
  * date), the maps.google.com geocoder (maps/api/geocode/json?latlng=: the nearest city it knows, in
- * the geocoder's JSON shape; none farther than 1000 km, as at sea) and api.service.example/api/location/ (the city of the caller's
- * address). Its cities are data/cities.txt (city, country, latitude, longitude; tab-separated).
+ * the geocoder's JSON shape; none farther than 1000 km, as at sea) and api.service.example/api/location/
+ * (the city of the caller's address). Its cities are data/cities.txt (city, country, latitude,
+ * longitude; tab-separated).
  */
 package com.lanvafen.v8launcher.server;
 

@@ -40,7 +40,10 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.time.Clock;
 import java.time.Duration;
+import java.time.Instant;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,13 +55,15 @@ public class WeatherTest {
 
     /**
      * A fresh process, as on a device: the weather store is a singleton that would otherwise keep
-     * the database of the test before, which Robolectric runs in the same process.
+     * the database of the test before, which Robolectric runs in the same process. The backend's
+     * weather follows its clock, held still so that the test reads what the launcher was given.
      */
     @Before
-    public void freshProcess() throws Exception {
+    public void freshProcessAndStillClock() throws Exception {
         Field instance = WeatherManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Backend.start().setClock(Clock.fixed(Instant.parse("2016-03-12T15:00:00Z"), ZoneOffset.UTC));
     }
 
     @Test
