@@ -791,7 +791,8 @@ public class Launcher extends PurchaseActivity implements OnClickListener{
                 workspace.updateBadgeByPackage(intent.getIntExtra(NotificationListenService.EXTRA_COUNT, 0),
                         intent.getStringExtra(NotificationListenService.EXTRA_ITEM_ID));
             } else if (action.equals(NotificationListenService.ACTION_REFRESH)){
-            	handler.sendEmptyMessage(MSG_RELOAD_NOTIFICATIONS);
+            	// Cleared at once: the counts posted right after this broadcast must not be cleared.
+            	workspace.clearBadges();
             } else if (action.equals(ACTION_RESET)){
             	handler.sendEmptyMessage(MSG_RESET);
             }
@@ -858,9 +859,10 @@ public class Launcher extends PurchaseActivity implements OnClickListener{
         return result;
     }
     public void showRemoveAdDialog(){
-        boolean hasaccess = PrefsUtil.getBoolean2(this, "true", false );
+        boolean hasaccess = PrefsUtil.getBoolean2(this, "true", true );
         if(hasaccess){
             int counter = PrefsUtil.getInt2(this, "SHOW_REMOVE_AD", 0);
+            PrefsUtil.putInt(this, "SHOW_REMOVE_AD", counter + 1);
             if(counter == 0){
                 counter++;
                 PrefsUtil.putInt(this, "SHOW_REMOVE_AD", counter);

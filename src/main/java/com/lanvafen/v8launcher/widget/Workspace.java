@@ -10,6 +10,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.animation.TranslateAnimation;
 import android.widget.FrameLayout;
 
 import com.lanvafen.v8launcher.DropDownListener;
@@ -24,10 +25,11 @@ import java.util.ArrayList;
 
 /**
  * The home screen: the pages of cells with their indicator, the dock, the folder layer, the drag
- * layer, the quick-menu layer and the pull-down search page. It places the loaded items, keeps
- * their places stored, sets badges, and runs the gestures: a long press starts editing and drags
- * a cell to another cell, page, the dock or onto another cell to make a folder; a double tap opens
- * the cell's quick menu; a pull down shows the search page.
+ * layer, the quick-menu layer, the search page beside the first page and the pull-down search
+ * page. It places the loaded items, keeps their places stored, sets badges, and runs the gestures:
+ * a long press starts editing and drags a cell to another cell, page, the dock or onto another
+ * cell to make a folder; a double tap opens the cell's quick menu; a swipe right on the first page
+ * brings in the search page, a swipe left puts it back; a pull down shows the search page.
  */
 public class Workspace extends FrameLayout implements DropDownListener {
 	private static final int DOCK_PAGE = -2;
@@ -38,10 +40,12 @@ public class Workspace extends FrameLayout implements DropDownListener {
 	private DragingLayer dragLayer;
 	private Touch3DLayer touch3DLayer;
 	private SearchPageDragView searchView;
+	private SearchPage searchPage;
 	private int statusBarHeight;
 	private boolean shaking;
 	private boolean dragging;
 	private boolean dropDownActive;
+	private boolean swiped;
 	private BaseWidget dragItem;
 	private CellPage dragSource;
 	private CellPage dropPage;
@@ -110,6 +114,7 @@ public class Workspace extends FrameLayout implements DropDownListener {
 		dragLayer = (DragingLayer) findViewById(R.id.drag_layer);
 		touch3DLayer = (Touch3DLayer) findViewById(R.id.touch3d_layer);
 		searchView = (SearchPageDragView) findViewById(R.id.search_drag_page);
+		searchPage = (SearchPage) findViewById(R.id.search_page);
 		pageContainer.setIndicator(indicator);
 		pageContainer.setWorkspace(this);
 		pageContainer.setDropDownListener(this);
@@ -373,6 +378,9 @@ public class Workspace extends FrameLayout implements DropDownListener {
 		if (searchView != null && searchView.getVisibility() == View.VISIBLE) {
 			searchView.showRecentApps();
 		}
+		if (searchPage.getVisibility() == View.VISIBLE) {
+			searchPage.onResume();
+		}
 	}
 
 	public void showPreviousPage() {
@@ -385,6 +393,8 @@ public class Workspace extends FrameLayout implements DropDownListener {
 			touch3DLayer.hideMenu();
 		} else if (searchView != null && searchView.getVisibility() == View.VISIBLE) {
 			searchView.dismiss();
+		} else if (searchPage.getVisibility() == View.VISIBLE) {
+			showSearchPage(false);
 		} else if (openFolderWidget != null) {
 			closeFolder();
 		} else if (shaking) {
@@ -397,12 +407,14 @@ public class Workspace extends FrameLayout implements DropDownListener {
 	public void onPause() {
 		removeCallbacks(longPress);
 		removeCallbacks(pageFlip);
+		searchPage.onPause();
 	}
 
 	public void onDestroy() {
 		removeCallbacks(longPress);
 		removeCallbacks(pageFlip);
 		removeCallbacks(frameTicker);
+		searchPage.onDestroy();
 	}
 
 	public boolean isDragging() {
@@ -509,6 +521,38 @@ public class Workspace extends FrameLayout implements DropDownListener {
 			dropDownActive = false;
 			searchView.snapHeader();
 		}
+	}
+
+	/** The search page slides in from the left of the first page, or goes away. */
+	private void showSearchPage(boolean show) {
+		if (show) {
+			searchPage.setVisibility(View.VISIBLE);
+			TranslateAnimation slide = new TranslateAnimation(-getWidth(), 0, 0, 0);
+			slide.setDuration(250);
+			searchPage.startAnimation(slide);
+			searchPage.onShow();
+		} else {
+			searchPage.onHide();
+			searchPage.setVisibility(View.GONE);
+		}
+	}
+
+	/** A sideways swipe: right on the first page at rest shows the search page, left hides it. */
+	private boolean onSwipe(int dx, int dy) {
+		if (Math.abs(dx) < touchSlop * 3 || Math.abs(dx) < Math.abs(dy) * 2) {
+			return false;
+		}
+		boolean shown = searchPage.getVisibility() == View.VISIBLE;
+		if (dx > 0 && !shown && pageContainer.getScrollX() == 0 && !shaking
+				&& openFolderWidget == null && touch3DLayer.getVisibility() != View.VISIBLE
+				&& (searchView == null || searchView.getVisibility() != View.VISIBLE)) {
+			showSearchPage(true);
+			return true;
+		} else if (dx < 0 && shown) {
+			showSearchPage(false);
+			return true;
+		}
+		return false;
 	}
 
 	private void setShaking(boolean on) {
@@ -701,6 +745,12 @@ public class Workspace extends FrameLayout implements DropDownListener {
 		int x = (int) ev.getX();
 		int y = (int) ev.getY();
 		int action = ev.getActionMasked();
+		if (action == MotionEvent.ACTION_DOWN) {
+			swiped = false;
+		} else if (swiped) {
+			// The rest of a swipe that showed or hid the search page goes nowhere.
+			return true;
+		}
 		if (dragging) {
 			if (action == MotionEvent.ACTION_MOVE) {
 				onDragMove(x, y);
@@ -724,13 +774,22 @@ public class Workspace extends FrameLayout implements DropDownListener {
 			} else if (openFolderWidget != null && folderLayer.isOutsideFolder(x, y)) {
 				closeFolder();
 				return true;
-			} else if (searchView == null || searchView.getVisibility() != View.VISIBLE) {
+			} else if ((searchView == null || searchView.getVisibility() != View.VISIBLE)
+					&& searchPage.getVisibility() != View.VISIBLE) {
 				postDelayed(longPress, ViewConfiguration.getLongPressTimeout());
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (Math.abs(x - downX) > touchSlop || Math.abs(y - downY) > touchSlop) {
 				removeCallbacks(longPress);
+			}
+			if (onSwipe(x - downX, y - downY)) {
+				swiped = true;
+				MotionEvent cancel = MotionEvent.obtain(ev);
+				cancel.setAction(MotionEvent.ACTION_CANCEL);
+				super.dispatchTouchEvent(cancel);
+				cancel.recycle();
+				return true;
 			}
 			break;
 		case MotionEvent.ACTION_UP:
