@@ -28,8 +28,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.AlarmClock;
 import android.provider.CalendarContract;
-import android.provider.CallLog;
-import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.MotionEvent;
