@@ -134,7 +134,7 @@ public class MenusAndSearchTest {
         }
         tap(forecast.get(0));
 
-        assertEquals(Arrays.asList("Set as default home", "Follow us", "Rate us", "Feedback"), openMenu(cell("home.setting")));
+        assertEquals(Arrays.asList("Set as default home", "Follow us", "Rate us", "Hide apps", "Feedback"), openMenu(cell("home.setting")));
         Intent setHome = tap("Set as default home");
         assertEquals(new ComponentName("android", "com.android.internal.app.ResolverActivity"), setHome.getComponent());
         assertTrue(setHome.hasCategory(Intent.CATEGORY_HOME));
