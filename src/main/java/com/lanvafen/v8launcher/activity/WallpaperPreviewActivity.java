@@ -3,6 +3,7 @@ package com.lanvafen.v8launcher.activity;
 import android.app.Activity;
 import android.app.WallpaperManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -87,6 +88,12 @@ public class WallpaperPreviewActivity extends Activity implements View.OnClickLi
 
 		if (progressBar != null) {
 			progressBar.setVisibility(View.VISIBLE);
+		}
+		// A bundled wallpaper comes by its drawable's name alone.
+		if (picUrl == null && picId != null) {
+			picUrl = picId;
+			imageLoadListener.onLoaded(picId, BitmapFactory.decodeResource(getResources(),
+					getResources().getIdentifier(picId, "drawable", getPackageName())));
 		}
 	}
 

@@ -1,5 +1,12 @@
 package com.lanvafen.v8launcher.activity;
 
+import static com.lanvafen.v8launcher.activity.Hands.cell;
+import static com.lanvafen.v8launcher.activity.Hands.layout;
+import static com.lanvafen.v8launcher.activity.Hands.onScreen;
+import static com.lanvafen.v8launcher.activity.Hands.start;
+import static com.lanvafen.v8launcher.activity.Hands.started;
+import static com.lanvafen.v8launcher.activity.Hands.swipe;
+import static com.lanvafen.v8launcher.activity.Hands.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,11 +20,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,21 +35,18 @@ import com.lanvafen.v8launcher.widget.BaseWidget;
 import com.lanvafen.v8launcher.widget.MarketUpdateWidget;
 import com.lanvafen.v8launcher.widget.MarketWidget;
 import com.lanvafen.v8launcher.widget.RewardedAdWidget;
-import com.lanvafen.v8launcher.widget.PageContainer;
 import com.lanvafen.vsharelauncher.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -74,7 +75,7 @@ public class MarketTest {
         List<String> shown = titles(list);
         assertEquals(apps.subList(0, shown.size()), shown);
         for (int i = 0; i < 10 && shown.size() < apps.size(); i++) {
-            swipeUp(list);
+            swipe(list, 0.5f, 0.8f, 0.5f, 0.2f);
             for (String title : titles(list)) {
                 if (!shown.contains(title)) {
                     shown.add(title);
@@ -205,27 +206,6 @@ public class MarketTest {
         throw new AssertionError("no row " + title);
     }
 
-    /** A finger's swipe up the list, then the list comes to rest and what it asked for arrives. */
-    private static void swipeUp(View view) {
-        int x = view.getWidth() / 2;
-        int from = view.getHeight() * 4 / 5;
-        int to = view.getHeight() / 5;
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, from, 0));
-        for (int i = 1; i <= 10; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, MotionEvent.ACTION_MOVE, x, from + (to - from) * i / 10, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, x, to, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        Host.waitFor(() -> true);
-        try {
-            Thread.sleep(500);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        Host.waitFor(() -> true);
-    }
-
     /** The backend's reply, its "data". */
     private static JSONObject get(String path) throws Exception {
         try (InputStream in = new URL("http://" + Backend.HOST + path).openStream();
@@ -234,63 +214,8 @@ public class MarketTest {
         }
     }
 
-    private static ActivityController<Launcher> start() {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        ActivityController<Launcher> home = Robolectric.buildActivity(Launcher.class, intent).setup();
-        Host.waitFor(() -> Host.appsShown(home.get()));
-        layout(home.get());
-        return home;
-    }
-
-    private static void layout(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 1280);
-        Host.waitFor(() -> true);
-    }
-
-    /** The activity just started, started in its turn, the one below stopped. */
-    private static <T extends Activity> ActivityController<T> started(ActivityController<? extends Activity> from, Class<T> type) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        from.pause();
-        ActivityController<T> next = Robolectric.buildActivity(type, intent).setup();
-        from.stop();
-        layout(next.get());
-        return next;
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static BaseWidget cell(Launcher launcher, Class<? extends BaseWidget> type) {
-        PageContainer pages = (PageContainer) launcher.findViewById(R.id.workspace_pages);
-        for (BaseWidget widget : pages.getItemList()) {
-            if (type.isInstance(widget)) {
-                return widget;
-            }
-        }
-        throw new AssertionError("no cell " + type.getSimpleName());
-    }
-
-    /** The cell's icon on the screen. */
-    private static Rect onScreen(Launcher launcher, BaseWidget cell) {
-        Rect r = BaseWidget.adjustRect(launcher, cell.getLocationRect());
-        int[] at = new int[2];
-        launcher.findViewById(R.id.workspace).getLocationInWindow(at);
-        r.offset(at[0], at[1]);
-        return r;
-    }
-
-    /** A finger's tap on the cell, then the wait that tells it from a double tap and the next tap. */
-    private static void tap(Launcher launcher, BaseWidget cell) {
-        Rect r = onScreen(launcher, cell);
-        View root = launcher.getWindow().getDecorView();
-        long t = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
 }

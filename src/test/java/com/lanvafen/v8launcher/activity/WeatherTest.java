@@ -1,19 +1,21 @@
 package com.lanvafen.v8launcher.activity;
 
+import static com.lanvafen.v8launcher.activity.Hands.cell;
+import static com.lanvafen.v8launcher.activity.Hands.layout;
+import static com.lanvafen.v8launcher.activity.Hands.onScreen;
+import static com.lanvafen.v8launcher.activity.Hands.start;
+import static com.lanvafen.v8launcher.activity.Hands.started;
+import static com.lanvafen.v8launcher.activity.Hands.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,7 +26,6 @@ import com.lanvafen.v8launcher.Host;
 import com.lanvafen.v8launcher.data.WeatherManager;
 import com.lanvafen.v8launcher.server.Backend;
 import com.lanvafen.v8launcher.widget.BaseWidget;
-import com.lanvafen.v8launcher.widget.PageContainer;
 import com.lanvafen.v8launcher.widget.WeatherWidget;
 import com.lanvafen.vsharelauncher.R;
 
@@ -32,7 +33,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -41,7 +41,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Clock;
-import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
@@ -69,7 +68,7 @@ public class WeatherTest {
     @Test
     public void cellShowsTheCitysWeatherAndATapOpensTheDetail() throws Exception {
         Launcher launcher = start().get();
-        BaseWidget cell = cell(launcher);
+        BaseWidget cell = cell(launcher, WeatherWidget.class);
         // The location service puts this host in Boston, United States: the unit is Fahrenheit.
         JSONObject now = weather("Boston", "United%20States").getJSONObject("current");
         String expected = fahrenheit(now.getInt("temp")) + "\u2109";
@@ -88,7 +87,7 @@ public class WeatherTest {
     public void withNoCityKnownATapOnTheCellOpensTheCityList() {
         Backend.stop();   // no network: neither the geocoder nor the location service names a city
         ActivityController<Launcher> home = start();
-        BaseWidget cell = cell(home.get());
+        BaseWidget cell = cell(home.get(), WeatherWidget.class);
         assertEquals("Unknown", cell.getDisplayName(new Paint()));
         openFrom(home, cell, CityListActivity.class);
     }
@@ -96,7 +95,7 @@ public class WeatherTest {
     @Test
     public void detailShowsTheCitysWeatherAndTheSettingsSwitchTheUnit() throws Exception {
         ActivityController<Launcher> home = start();
-        BaseWidget cell = cell(home.get());
+        BaseWidget cell = cell(home.get(), WeatherWidget.class);
         Host.waitFor(() -> cell.getDisplayName(new Paint()).endsWith("\u2109"));
         JSONObject boston = weather("Boston", "United%20States");
         JSONObject today = boston.getJSONObject("current");
@@ -127,7 +126,7 @@ public class WeatherTest {
     @Test
     public void searchFindsCitiesAndTheOneTappedComesFirstWithItsWeatherTillRemoved() throws Exception {
         ActivityController<Launcher> home = start();
-        BaseWidget cell = cell(home.get());
+        BaseWidget cell = cell(home.get(), WeatherWidget.class);
         Host.waitFor(() -> cell.getDisplayName(new Paint()).endsWith("\u2109"));
         ActivityController<WeatherDetailActivity> detail = openFrom(home, cell, WeatherDetailActivity.class);
         ActivityController<SettingWeatherActivity> settings = open(detail, R.id.weather_setting_icon, SettingWeatherActivity.class);
@@ -191,14 +190,6 @@ public class WeatherTest {
         }
     }
 
-    private static ActivityController<Launcher> start() {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        ActivityController<Launcher> home = Robolectric.buildActivity(Launcher.class, intent).setup();
-        Host.waitFor(() -> Host.appsShown(home.get()));
-        layout(home.get());
-        return home;
-    }
-
     /** The activity the tap on the home screen's cell started, started in its turn, the home screen stopped. */
     private static <T extends Activity> ActivityController<T> openFrom(ActivityController<Launcher> home, BaseWidget cell, Class<T> type) {
         tap(home.get(), cell);
@@ -209,16 +200,6 @@ public class WeatherTest {
     private static <T extends Activity> ActivityController<T> open(ActivityController<? extends Activity> from, int view, Class<T> type) {
         from.get().findViewById(view).performClick();
         return started(from, type);
-    }
-
-    private static <T extends Activity> ActivityController<T> started(ActivityController<? extends Activity> from, Class<T> type) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        from.pause();
-        ActivityController<T> next = Robolectric.buildActivity(type, intent).setup();
-        from.stop();
-        layout(next.get());
-        return next;
     }
 
     /** Back from an activity (or its finish) to the one below it. */
@@ -245,46 +226,10 @@ public class WeatherTest {
         return ((TextView) view).getText().toString();
     }
 
-    private static void layout(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 1280);
-        Host.waitFor(() -> true);
-    }
-
     private static Bitmap draw(Activity activity) {
         Bitmap shot = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
         activity.getWindow().getDecorView().draw(new Canvas(shot));
         return shot;
     }
 
-    private static BaseWidget cell(Launcher launcher) {
-        PageContainer pages = (PageContainer) launcher.findViewById(R.id.workspace_pages);
-        for (BaseWidget widget : pages.getItemList()) {
-            if (widget instanceof WeatherWidget) {
-                return widget;
-            }
-        }
-        throw new AssertionError("no weather cell");
-    }
-
-    /** The cell's icon on the screen. */
-    private static Rect onScreen(Launcher launcher, BaseWidget cell) {
-        Rect r = BaseWidget.adjustRect(launcher, cell.getLocationRect());
-        int[] at = new int[2];
-        launcher.findViewById(R.id.workspace).getLocationInWindow(at);
-        r.offset(at[0], at[1]);
-        return r;
-    }
-
-    /** A finger's tap on the cell, then the wait that tells it from a double tap and the next tap. */
-    private static void tap(Launcher launcher, BaseWidget cell) {
-        Rect r = onScreen(launcher, cell);
-        View root = launcher.getWindow().getDecorView();
-        long t = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
 }
