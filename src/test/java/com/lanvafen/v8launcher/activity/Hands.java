@@ -38,12 +38,16 @@ public final class Hands {
         return home;
     }
 
-    public static void layout(Activity activity) {
+    /** The activity's window laid out on the whole screen; its root. */
+    public static View layout(Activity activity) {
         View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 1280);
-        Host.waitFor(() -> true);
+        for (int i = 0; i < 2; i++) {
+            root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, 720, 1280);
+            Host.waitFor(() -> true);
+        }
+        return root;
     }
 
     /** The activity just started, started in its turn, the one below stopped. */

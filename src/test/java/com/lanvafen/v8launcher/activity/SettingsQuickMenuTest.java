@@ -1,5 +1,6 @@
 package com.lanvafen.v8launcher.activity;
 
+import static com.lanvafen.v8launcher.activity.Hands.layout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -153,17 +154,6 @@ public class SettingsQuickMenuTest {
         home.restart().start().resume();
         hide.stop().destroy();
         Host.waitFor(() -> home.get() != before);
-    }
-
-    private static View layout(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        for (int i = 0; i < 2; i++) {
-            root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 720, 1280);
-            Host.waitFor(() -> true);
-        }
-        return root;
     }
 
     /** The texts of a list's rows, scrolling through it as a person would. */

@@ -1,5 +1,6 @@
 package com.lanvafen.v8launcher.activity;
 
+import static com.lanvafen.v8launcher.activity.Hands.layout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -44,7 +45,7 @@ public class SmallScreensTest {
         ActivityController<Launcher> home = Robolectric.buildActivity(Launcher.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
         Host.waitFor(() -> Host.appsShown(home.get()));
-        View root = layout(home.get().getWindow().getDecorView());
+        View root = layout(home.get());
         BaseWidget boost = null;
         for (BaseWidget w : ((PageContainer) home.get().findViewById(R.id.workspace_pages)).getItemList()) {
             if ("boost".equals(w.getAppItem().packageName)) {
@@ -71,7 +72,7 @@ public class SmallScreensTest {
         Intent guide = next(GuideTouchActivity.class);
         assertNotNull(guide);
         ActivityController<GuideTouchActivity> touch = Robolectric.buildActivity(GuideTouchActivity.class, guide).setup();
-        View frame = layout(touch.get().getWindow().getDecorView());
+        View frame = layout(touch.get());
         ImageView hint = (ImageView) touch.get().findViewById(R.id.guide_head);
         assertTrue(hint.isShown() && hint.getDrawable() != null && hint.getWidth() > 0);
         assertFalse(touch.get().isFinishing());
@@ -129,15 +130,5 @@ public class SmallScreensTest {
         long t = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    private static View layout(View root) {
-        for (int i = 0; i < 2; i++) {
-            root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 720, 1280);
-            Host.waitFor(() -> true);
-        }
-        return root;
     }
 }

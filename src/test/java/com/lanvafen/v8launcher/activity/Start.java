@@ -1,5 +1,7 @@
 package com.lanvafen.v8launcher.activity;
 
+import static com.lanvafen.v8launcher.activity.Hands.layout;
+
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -32,11 +34,7 @@ public class Start {
         Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
         Launcher launcher = Robolectric.buildActivity(Launcher.class, home).setup().get();
         Host.waitFor(() -> Host.appsShown(launcher));
-        View root = launcher.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 1280);
-        Host.waitFor(() -> true);
+        View root = layout(launcher);
         Bitmap shot = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(shot);
         canvas.drawBitmap(HostWallpaperManager.getWallpaper(), null, new Rect(0, 0, 720, 1280), null);

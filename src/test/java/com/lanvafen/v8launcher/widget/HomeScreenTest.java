@@ -1,5 +1,6 @@
 package com.lanvafen.v8launcher.widget;
 
+import static com.lanvafen.v8launcher.activity.Hands.layout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -301,11 +302,7 @@ public class HomeScreenTest {
     private void shown() {
         launcher = controller.get();
         Host.waitFor(() -> Host.appsShown(launcher));
-        View root = launcher.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 1280);
-        Host.waitFor(() -> true);
+        layout(launcher);
     }
 
     private BaseWidget cell(String packageName) {

@@ -1,5 +1,6 @@
 package com.lanvafen.v8launcher.widget;
 
+import static com.lanvafen.v8launcher.activity.Hands.layout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -334,11 +335,7 @@ public class MenusAndSearchTest {
         launcher = Robolectric.buildActivity(Launcher.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
         Host.waitFor(() -> Host.appsShown(launcher));
-        View root = launcher.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 720, 1280);
-        Host.waitFor(() -> true);
+        layout(launcher);
         workspace = (Workspace) launcher.findViewById(R.id.workspace);
         while (shadowOf(app).getNextStartedActivity() != null) {
             // what the start opened is not the menus' work
