@@ -248,8 +248,6 @@ public class Workspace extends FrameLayout implements DropDownListener {
 		item.page = -1;
 		item.position = -1;
 		if (lastPage().addAppItem(item) == null) {
-			item.page = -1;
-			item.position = -1;
 			createPage().addAppItem(item);
 		}
 	}
@@ -258,8 +256,6 @@ public class Workspace extends FrameLayout implements DropDownListener {
 		folder.page = -1;
 		folder.position = -1;
 		if (lastPage().addFolder(folder) == null) {
-			folder.page = -1;
-			folder.position = -1;
 			createPage().addFolder(folder);
 		}
 	}
