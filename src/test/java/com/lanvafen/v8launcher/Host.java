@@ -16,8 +16,12 @@ import com.lanvafen.vsharelauncher.R;
 
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -92,6 +96,13 @@ public class Host {
     /** Whether the device's apps stand on the home screen's pages. */
     public static boolean appsShown(Activity launcher) {
         return packagesOnPages(launcher).contains("com.example.notes");
+    }
+
+    /** What the address answers, as text. */
+    public static String read(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+            return s.next();
+        }
     }
 
     /** Runs the main looper until the condition holds, letting the app's own threads work. */

@@ -1,6 +1,7 @@
 package com.lanvafen.v8launcher.activity;
 
 import static com.lanvafen.v8launcher.activity.Hands.layout;
+import static com.lanvafen.v8launcher.activity.Hands.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lanvafen.v8launcher.Host;
 import com.lanvafen.v8launcher.data.AppItem;
@@ -161,9 +161,5 @@ public class DisplaySettingsActivityTest {
             }
         }
         throw new AssertionError("no cell " + pkg);
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

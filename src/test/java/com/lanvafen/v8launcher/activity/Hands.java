@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lanvafen.v8launcher.Host;
 import com.lanvafen.v8launcher.widget.BaseWidget;
@@ -23,6 +24,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
 
 /** A person's hands on a 720x1280 phone: the launcher started, its cells tapped, what a tap opens followed. */
 public final class Hands {
@@ -110,6 +114,20 @@ public final class Hands {
         Host.waitFor(() -> true);
     }
 
+    /** What the list shows, then what swipes up the list bring into view, in order, until count rows are seen. */
+    public static List<String> scrollThrough(View list, Supplier<List<String>> shown, int count) {
+        List<String> seen = new ArrayList<String>(shown.get());
+        for (int i = 0; i < 10 && seen.size() < count; i++) {
+            swipe(list, 0.5f, 0.8f, 0.5f, 0.2f);
+            for (String row : shown.get()) {
+                if (!seen.contains(row)) {
+                    seen.add(row);
+                }
+            }
+        }
+        return seen;
+    }
+
     /**
      * A finger's pull down the pull-to-refresh layout, far enough to refresh. The spinner then
      * moves into place and, when its animation ends, asks for the refresh; Robolectric ends a
@@ -129,5 +147,11 @@ public final class Hands {
             throw new AssertionError(e);
         }
         Host.waitFor(() -> true);
+    }
+
+    /** The text of the TextView with the id in the activity or view. */
+    public static String text(Object in, int id) {
+        View view = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
+        return ((TextView) view).getText().toString();
     }
 }

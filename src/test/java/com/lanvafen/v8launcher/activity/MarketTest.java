@@ -3,10 +3,11 @@ package com.lanvafen.v8launcher.activity;
 import static com.lanvafen.v8launcher.activity.Hands.cell;
 import static com.lanvafen.v8launcher.activity.Hands.layout;
 import static com.lanvafen.v8launcher.activity.Hands.onScreen;
+import static com.lanvafen.v8launcher.activity.Hands.scrollThrough;
 import static com.lanvafen.v8launcher.activity.Hands.start;
 import static com.lanvafen.v8launcher.activity.Hands.started;
-import static com.lanvafen.v8launcher.activity.Hands.swipe;
 import static com.lanvafen.v8launcher.activity.Hands.tap;
+import static com.lanvafen.v8launcher.activity.Hands.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +50,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 /** Jobs 5 and 6: the market cell's app list and app detail, the market-update and wallpaper-app cells. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,17 +72,7 @@ public class MarketTest {
             }
         }
         Host.waitFor(() -> titles(list).size() > 0);
-        List<String> shown = titles(list);
-        assertEquals(apps.subList(0, shown.size()), shown);
-        for (int i = 0; i < 10 && shown.size() < apps.size(); i++) {
-            swipe(list, 0.5f, 0.8f, 0.5f, 0.2f);
-            for (String title : titles(list)) {
-                if (!shown.contains(title)) {
-                    shown.add(title);
-                }
-            }
-        }
-        assertEquals(apps, shown);
+        assertEquals(apps, scrollThrough(list, () -> titles(list), apps.size()));
 
         row(list, apps.get(apps.size() - 1)).performClick();
         ActivityController<AppDetailActivity> detail = started(market, AppDetailActivity.class);
@@ -208,14 +198,7 @@ public class MarketTest {
 
     /** The backend's reply, its "data". */
     private static JSONObject get(String path) throws Exception {
-        try (InputStream in = new URL("http://" + Backend.HOST + path).openStream();
-             Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return new JSONObject(s.next()).getJSONObject("data");
-        }
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+        return new JSONObject(Host.read("http://" + Backend.HOST + path)).getJSONObject("data");
     }
 
 }

@@ -2,16 +2,17 @@ package com.lanvafen.v8launcher.activity;
 
 import static com.lanvafen.v8launcher.activity.Hands.cell;
 import static com.lanvafen.v8launcher.activity.Hands.layout;
+import static com.lanvafen.v8launcher.activity.Hands.scrollThrough;
 import static com.lanvafen.v8launcher.activity.Hands.start;
 import static com.lanvafen.v8launcher.activity.Hands.started;
 import static com.lanvafen.v8launcher.activity.Hands.swipe;
 import static com.lanvafen.v8launcher.activity.Hands.tap;
+import static com.lanvafen.v8launcher.activity.Hands.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -62,7 +63,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 /** The theme store, a theme's detail, the local themes, the online wallpapers and the wallpaper picker. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,24 +78,14 @@ public class ThemesAndWallpapersTest {
             RecyclerView list = list(store, tab);
             List<String> themes = themes(filters[tab]);
             Host.waitFor(() -> titles(list).size() > 0);
-            List<String> shown = titles(list);
-            assertEquals(themes.subList(0, shown.size()), shown);
-            for (int i = 0; i < 5 && shown.size() < themes.size(); i++) {
-                swipe(list, 0.5f, 0.8f, 0.5f, 0.2f);
-                for (String title : titles(list)) {
-                    if (!shown.contains(title)) {
-                        shown.add(title);
-                    }
-                }
-            }
-            assertEquals(themes, shown);
+            assertEquals(themes, scrollThrough(list, () -> titles(list), themes.size()));
         }
         // The most liked theme changes on the backend; a pull on the list shows the new order.
         RecyclerView liked = list(store, 1);
         JSONObject last = theme("filter=rcmnd&", themes("filter=rcmnd&").size() - 1);
         int needed = Integer.parseInt(theme("filter=rcmnd&", 0).getString("like")) - Integer.parseInt(last.getString("like")) + 1;
         for (int i = 0; i < needed; i++) {
-            read("http://" + Backend.HOST + "/api/themebag/like_download/?type=like&deviceId=phone" + i + "&theme_id=" + last.getString("theme_id"));
+            Host.read("http://" + Backend.HOST + "/api/themebag/like_download/?type=like&deviceId=phone" + i + "&theme_id=" + last.getString("theme_id"));
         }
         assertEquals(last.getString("name"), themes("filter=rcmnd&").get(0));
         while (liked.canScrollVertically(-1)) {
@@ -297,14 +287,9 @@ public class ThemesAndWallpapersTest {
         throw new AssertionError("no theme " + name);
     }
 
-    private static String text(Object in, int id) {
-        View view = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
-        return ((TextView) view).getText().toString();
-    }
-
     /** The backend's reply at the path, its data's data. */
     private static JSONArray data(String path) throws Exception {
-        return new JSONObject(read("http://" + Backend.HOST + path)).getJSONObject("data").getJSONArray("data");
+        return new JSONObject(Host.read("http://" + Backend.HOST + path)).getJSONObject("data").getJSONArray("data");
     }
 
     private static int centre(Bitmap bitmap) {
@@ -347,7 +332,7 @@ public class ThemesAndWallpapersTest {
     private static List<String> themes(String filter) throws Exception {
         List<String> names = new ArrayList<String>();
         for (int page = 1; ; page++) {
-            JSONObject data = new JSONObject(read("http://api.themes.example/api/theme/list/?" + filter + "page=" + page)).getJSONObject("data");
+            JSONObject data = new JSONObject(Host.read("http://api.themes.example/api/theme/list/?" + filter + "page=" + page)).getJSONObject("data");
             JSONArray items = data.getJSONArray("data");
             for (int i = 0; i < items.length(); i++) {
                 names.add(items.getJSONObject(i).getString("name"));
@@ -360,15 +345,9 @@ public class ThemesAndWallpapersTest {
 
     /** The backend's theme at the position in the order of the filter. */
     private static JSONObject theme(String filter, int at) throws Exception {
-        int size = new JSONObject(read("http://api.themes.example/api/theme/list/?" + filter + "page=1"))
+        int size = new JSONObject(Host.read("http://api.themes.example/api/theme/list/?" + filter + "page=1"))
                 .getJSONObject("data").getJSONObject("paging").getInt("page_size");
-        return new JSONObject(read("http://api.themes.example/api/theme/list/?" + filter + "page=" + (at / size + 1)))
+        return new JSONObject(Host.read("http://api.themes.example/api/theme/list/?" + filter + "page=" + (at / size + 1)))
                 .getJSONObject("data").getJSONArray("data").getJSONObject(at % size);
-    }
-
-    private static String read(String url) throws Exception {
-        try (InputStream in = new URL(url).openStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return s.next();
-        }
     }
 }

@@ -6,6 +6,7 @@ import static com.lanvafen.v8launcher.activity.Hands.onScreen;
 import static com.lanvafen.v8launcher.activity.Hands.start;
 import static com.lanvafen.v8launcher.activity.Hands.started;
 import static com.lanvafen.v8launcher.activity.Hands.tap;
+import static com.lanvafen.v8launcher.activity.Hands.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,16 +38,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
 import java.time.Clock;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 
 /** Jobs 2-4: the weather cell, the weather detail with its settings, and the city search. */
 @RunWith(RobolectricTestRunner.class)
@@ -184,10 +182,8 @@ public class WeatherTest {
 
     /** The backend's weather reply for a city. */
     private static JSONObject weather(String city, String country) throws Exception {
-        URL url = new URL("http://" + Backend.HOST + "/api/weather/?city=" + city + "&country=" + country);
-        try (InputStream in = url.openStream(); Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
-            return new JSONObject(s.next()).getJSONObject("data");
-        }
+        return new JSONObject(Host.read("http://" + Backend.HOST + "/api/weather/?city=" + city + "&country=" + country))
+                .getJSONObject("data");
     }
 
     /** The activity the tap on the home screen's cell started, started in its turn, the home screen stopped. */
@@ -219,11 +215,6 @@ public class WeatherTest {
         }
         pages.sort((a, b) -> a.getLeft() - b.getLeft());
         return pages;
-    }
-
-    private static String text(Object in, int id) {
-        View view = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
-        return ((TextView) view).getText().toString();
     }
 
     private static Bitmap draw(Activity activity) {
