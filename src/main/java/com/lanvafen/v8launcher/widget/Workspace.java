@@ -180,6 +180,9 @@ public class Workspace extends FrameLayout implements DropDownListener {
 			pages.add(pageContainer.getPage(i));
 		}
 		pages.add(dock);
+		if (openFolderWidget != null) {
+			pages.add(folderLayer.getFocusPage());
+		}
 		return pages;
 	}
 
@@ -596,16 +599,18 @@ public class Workspace extends FrameLayout implements DropDownListener {
 		if (dragging || dropDownActive) {
 			return;
 		}
-		if (openFolderWidget != null) {
-			folderLayer.setShakingMode(true);
-			return;
-		}
 		BaseWidget widget = findWidgetAt(x, y);
+		dragSource = y >= dock.getTop() && y < dock.getBottom() ? dock : pageContainer.getFocusPage();
+		if (openFolderWidget != null) {
+			// In an open folder the cell under the finger is picked up from the folder's page.
+			folderLayer.setShakingMode(true);
+			widget = folderLayer.getItemAtPoint(x, y, 0, 0);
+			dragSource = folderLayer.getFocusPage();
+		}
 		setShaking(true);
 		if (widget == null) {
 			return;
 		}
-		dragSource = y >= dock.getTop() && y < dock.getBottom() ? dock : pageContainer.getFocusPage();
 		Rect start = widget.getLocationRect();
 		dragSource.moveItem(widget, 0, 0);
 		widget.getDragRect().set(start);
@@ -632,7 +637,16 @@ public class Workspace extends FrameLayout implements DropDownListener {
 		CellPage page;
 		BaseWidget target = null;
 		int index;
-		if (y >= dock.getTop()) {
+		if (openFolderWidget != null && folderLayer.isOutsideFolder(x, y)) {
+			// Out of the folder: it closes without the cell, which goes on over the pages.
+			closeFolder();
+			AppItem.saveItem(getContext(), dragItem.getAppItem());
+			dragSource = lastPage();
+		}
+		if (openFolderWidget != null) {
+			page = dropPage;
+			index = folderLayer.getDropPosition(x, y, 0, 0);
+		} else if (y >= dock.getTop()) {
 			page = dock;
 			index = dock.findCellIndex(x, y, dock.getLeft(), dock.getTop());
 			removeCallbacks(pageFlip);

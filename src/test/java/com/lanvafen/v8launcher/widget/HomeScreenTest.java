@@ -144,13 +144,7 @@ public class HomeScreenTest {
     @Test
     public void aCellDroppedOnAnotherMakesAFolderNamedByCategoryWhoseNewNameStaysAfterARecreate() {
         start();
-        int[] from = centre(cell("com.android.calendar"));
-        int[] to = centre(cell("com.android.email"));
-        touch(MotionEvent.ACTION_DOWN, from[0], from[1]);
-        frames(700);
-        drag(from, to);
-        touch(MotionEvent.ACTION_UP, to[0], to[1]);
-        frames(1000);
+        longPressAndDrag(centre(cell("com.android.calendar")), centre(cell("com.android.email")));
         BaseWidget folder = cell("folder");
         assertEquals(launcher.getString(R.string.cat_tool), folder.folderData.title);
         tap(folder);
@@ -166,6 +160,34 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void inAnOpenFolderACellMovesAndOneDraggedOutStaysOnThePageAfterARecreate() {
+        start();
+        longPressAndDrag(centre(cell("com.android.calendar")), centre(cell("com.android.email")));
+        tap(cell("folder"));
+        frames(500);
+        CellPage folderPage = ((FolderLayer) launcher.findViewById(R.id.folder_layer)).getFocusPage();
+        Rect third = new Rect(folderPage.cellRects.get(2));
+        int[] at = new int[2];
+        folderPage.getLocationInWindow(at);
+        third.offset(at[0], at[1]);
+        longPressAndDrag(centre(folderPage.getItemList().get(0)), new int[] {third.centerX(), third.centerY()});
+        touch(MotionEvent.ACTION_DOWN, 150, 1000);
+        touch(MotionEvent.ACTION_UP, 150, 1000);
+        frames(600);
+        recreate();
+        tap(cell("folder"));
+        frames(500);
+        folderPage = ((FolderLayer) launcher.findViewById(R.id.folder_layer)).getFocusPage();
+        assertEquals("com.android.calendar", folderPage.getItemList().get(0).getAppItem().packageName);
+        longPressAndDrag(centre(folderPage.getItemList().get(0)), new int[] {150, 1000});
+        assertEquals(14, cell("com.android.calendar").getPosition());
+        recreate();
+        assertEquals(0, cell("com.android.calendar").getPage());
+        assertEquals(14, cell("com.android.calendar").getPosition());
+        assertEquals(Arrays.asList("com.android.email"), packages(cell("folder").folderData.items));
+    }
+
+    @Test
     public void dockAppsLaunchWithTheDockAnimationsAndACellDraggedIntoTheDockStays() {
         DeviceUtil.setIntPref(RuntimeEnvironment.getApplication(), DisplaySettingsActivity.dockAppColumnKey, 5);
         start();
@@ -173,14 +195,7 @@ public class HomeScreenTest {
         assertEquals("com.android.mms", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getPackageName());
         assertEquals(R.anim.transition_dockbar_app_enter_4_0, shadowOf(launcher).getPendingTransitionEnterAnimationResourceId());
         assertEquals(R.anim.transition_dockbar_scale_out_4_0, shadowOf(launcher).getPendingTransitionExitAnimationResourceId());
-        int[] from = centre(cell("com.android.calculator2"));
-        int[] to = {690, 1180};
-        touch(MotionEvent.ACTION_DOWN, from[0], from[1]);
-        frames(700);
-        drag(from, to);
-        frames(400);
-        touch(MotionEvent.ACTION_UP, to[0], to[1]);
-        frames(1000);
+        longPressAndDrag(centre(cell("com.android.calculator2")), new int[] {690, 1180});
         assertEquals(-2, cell("com.android.calculator2").getPage());
         recreate();
         assertEquals(-2, cell("com.android.calculator2").getPage());
@@ -344,6 +359,16 @@ public class HomeScreenTest {
         for (int i = 1; i <= 10; i++) {
             touch(MotionEvent.ACTION_MOVE, from[0] + (to[0] - from[0]) * i / 10, from[1] + (to[1] - from[1]) * i / 10);
         }
+    }
+
+    /** A long press at one point, the finger drawn to another, resting there and lifted. */
+    private void longPressAndDrag(int[] from, int[] to) {
+        touch(MotionEvent.ACTION_DOWN, from[0], from[1]);
+        frames(700);
+        drag(from, to);
+        frames(400);
+        touch(MotionEvent.ACTION_UP, to[0], to[1]);
+        frames(1000);
     }
 
     /** Lets the time pass as the screen shows it, one frame each 16 ms. */
