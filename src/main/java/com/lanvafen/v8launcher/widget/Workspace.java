@@ -28,8 +28,9 @@ import java.util.ArrayList;
  * layer, the quick-menu layer, the search page beside the first page and the pull-down search
  * page. It places the loaded items, keeps their places stored, sets badges, and runs the gestures:
  * a long press starts editing and drags a cell to another cell, page, the dock or onto another
- * cell to make a folder; a double tap opens the cell's quick menu; a swipe right on the first page
- * brings in the search page, a swipe left puts it back; a pull down shows the search page.
+ * cell to make a folder, or in an open folder to another cell of it or out onto the pages; a
+ * double tap opens the cell's quick menu; a swipe right on the first page brings in the search
+ * page, a swipe left puts it back; a pull down shows the search page.
  */
 public class Workspace extends FrameLayout implements DropDownListener {
 	private static final int DOCK_PAGE = -2;
