@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.app.Activity;
 import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 
 import com.lanvafen.v8launcher.widget.BaseWidget;
@@ -57,7 +60,7 @@ public class Host {
         return store;
     }
 
-    /** Installs the phone's apps, each with a MAIN/LAUNCHER activity. */
+    /** Installs the phone's apps, each with a MAIN/LAUNCHER activity and an icon of its own. */
     public static void installApps(Application app) {
         for (String[] a : APPS) {
             installApp(app, a[0], a[1], a[2], a[3]);
@@ -79,6 +82,10 @@ public class Host {
             filter.addAction(extra);
         }
         pm.addIntentFilterForActivity(component, filter);
+        // The app's own picture: a small bitmap of one colour, the label's.
+        Bitmap icon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        icon.eraseColor(Color.HSVToColor(new float[]{Math.floorMod(label.hashCode(), 360), 0.6f, 0.85f}));
+        pm.setUnbadgedApplicationIcon(pkg, new BitmapDrawable(app.getResources(), icon));
     }
 
     /** The packages of the app cells on the home screen's pages. */

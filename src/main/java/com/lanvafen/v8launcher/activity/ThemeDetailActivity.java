@@ -354,6 +354,7 @@ public class ThemeDetailActivity extends PurchaseActivity implements
 			case msgDownloadFailed:
 				Toast.makeText(ThemeDetailActivity.this,
 						"Download failed!", Toast.LENGTH_LONG).show();
+				updateDownloadButton();
 				break;
 			default:
 				break;

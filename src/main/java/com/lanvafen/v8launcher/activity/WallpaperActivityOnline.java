@@ -119,6 +119,7 @@ public class WallpaperActivityOnline extends Activity implements
 		adapter = new CategoryAdapter();
 
 		findViewById(R.id.back_btn).setOnClickListener(this);
+		findViewById(R.id.cat_ad_desc_btn).setOnClickListener(this);
 
 		findViewById(R.id.title_bar);
 		

@@ -52,6 +52,7 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public void setFooterState(int state) {
         footerState = state;
+        notifyDataSetChanged();
     }
 
     private boolean hasFooter() {

@@ -471,7 +471,7 @@ public class BaseWidget {
 	}
 
 	public void drawNormal(Canvas canvas, Rect rect) {
-		drawItem(canvas, rect, true);
+		draw(canvas, rect, true);
 	}
 
 	/** Used while a folder is open over the pages: the icons without their titles. */

@@ -6,6 +6,7 @@ import static com.lanvafen.v8launcher.activity.Hands.onScreen;
 import static com.lanvafen.v8launcher.activity.Hands.scrollThrough;
 import static com.lanvafen.v8launcher.activity.Hands.start;
 import static com.lanvafen.v8launcher.activity.Hands.started;
+import static com.lanvafen.v8launcher.activity.Hands.swipe;
 import static com.lanvafen.v8launcher.activity.Hands.tap;
 import static com.lanvafen.v8launcher.activity.Hands.text;
 import static org.junit.Assert.assertEquals;
@@ -98,7 +99,7 @@ public class MarketTest {
     }
 
     @Test
-    public void aListThatFailedToLoadLoadsOnATapOnTheError() {
+    public void aListThatFailedToLoadLoadsOnATapOnTheErrorAndAFurtherPageThatFailsSaysSo() {
         Backend.stop();   // no network when the market opens
         ActivityController<Launcher> home = start();
         tap(home.get(), cell(home.get(), MarketWidget.class));
@@ -112,6 +113,21 @@ public class MarketTest {
         layout(market);
         assertTrue(titles(list).size() > 0);
         assertEquals(View.GONE, error.getVisibility());
+
+        // The network goes again: the next page fails, and the list's footer says so.
+        Backend.stop();
+        String failed = market.getString(R.string.load_more_failed);
+        for (int i = 0; i < 10 && !shows(list, failed); i++) {
+            swipe(list, 0.5f, 0.8f, 0.5f, 0.2f);
+            layout(market);
+        }
+        assertTrue(shows(list, failed));
+    }
+
+    private static boolean shows(View view, String text) {
+        ArrayList<View> found = new ArrayList<View>();
+        view.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return !found.isEmpty();
     }
 
     @Test
@@ -130,17 +146,7 @@ public class MarketTest {
             icon = BitmapFactory.decodeStream(in);
         }
         // The downloaded icon shows under the download mask while the app is not installed.
-        Bitmap mask = BitmapFactory.decodeResource(home.get().getResources(), R.drawable.mask_download);
-        int over = mask.getPixel(mask.getWidth() / 2, mask.getHeight() / 2);
-        int under = icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2);
-        Rect at = onScreen(home.get(), ad);
-        Bitmap screen = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
-        home.get().getWindow().getDecorView().draw(new Canvas(screen));
-        int drawn = screen.getPixel(at.centerX(), at.centerY());
-        for (int shift = 0; shift <= 16; shift += 8) {
-            int a = over >>> 24, m = over >> shift & 0xff, i = under >> shift & 0xff;
-            assertEquals((m * a + i * (255 - a)) / 255.0, drawn >> shift & 0xff, 2);
-        }
+        assertMasked(home.get(), ad, centre(icon));
         String pkg = advertised.getString("package");
         tap(home.get(), ad);
         Uri click = shadowOf(app).getNextStartedActivity().getData();
@@ -151,6 +157,8 @@ public class MarketTest {
         assertEquals(pkg, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
 
         BaseWidget wallpapers = cell(home.get(), RewardedAdWidget.class);
+        int wallpapersIcon = centre(wallpapers.getAppItem().icon);
+        assertMasked(home.get(), wallpapers, wallpapersIcon);
         tap(home.get(), wallpapers);
         click = shadowOf(app).getNextStartedActivity().getData();
         String wallpaperApp = "com.vsun.oswallpaperhd";   // the backend's inner app 9001
@@ -159,6 +167,30 @@ public class MarketTest {
         Host.installApp(app, wallpaperApp, wallpaperApp + ".MainActivity", "HD Wallpapers", null);
         tap(home.get(), wallpapers);
         assertEquals(wallpaperApp, shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
+        assertEquals(wallpapersIcon, drawn(home.get(), wallpapers));
+    }
+
+    /** The cell's icon drawn on the screen under the download mask: their colours blended. */
+    private static void assertMasked(Launcher launcher, BaseWidget cell, int under) {
+        Bitmap mask = BitmapFactory.decodeResource(launcher.getResources(), R.drawable.mask_download);
+        int over = centre(mask);
+        int drawn = drawn(launcher, cell);
+        for (int shift = 0; shift <= 16; shift += 8) {
+            int a = over >>> 24, m = over >> shift & 0xff, i = under >> shift & 0xff;
+            assertEquals((m * a + i * (255 - a)) / 255.0, drawn >> shift & 0xff, 2);
+        }
+    }
+
+    /** The screen's colour at the centre of the cell's icon. */
+    private static int drawn(Launcher launcher, BaseWidget cell) {
+        Rect at = onScreen(launcher, cell);
+        Bitmap screen = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        launcher.getWindow().getDecorView().draw(new Canvas(screen));
+        return screen.getPixel(at.centerX(), at.centerY());
+    }
+
+    private static int centre(Bitmap bitmap) {
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     /** The request the launcher made to the backend at path, without its scheme. */

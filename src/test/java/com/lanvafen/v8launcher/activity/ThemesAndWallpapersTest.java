@@ -103,7 +103,7 @@ public class ThemesAndWallpapersTest {
     }
 
     @Test
-    public void themeDetailShowsTheThemeTakesOneLikeAndDownloadsAndAppliesIt() throws Exception {
+    public void themeDetailShowsTheThemeTakesOneLikeAndDownloadsAgainAfterAFailureAndAppliesIt() throws Exception {
         ActivityController<Launcher> home = start();
         ActivityController<ThemeListActivity> store = openStore(home);
         JSONObject aurora = theme("", 0);
@@ -131,7 +131,15 @@ public class ThemesAndWallpapersTest {
         assertEquals(String.valueOf(likes + 1), theme("", 0).getString("like"));
 
         TextView button = (TextView) page.findViewById(R.id.download_btn);
-        assertEquals(app.getString(R.string.theme_btn_download_and_use) + "(" + aurora.getString("size") + ")", button.getText().toString());
+        String download = app.getString(R.string.theme_btn_download_and_use) + "(" + aurora.getString("size") + ")";
+        assertEquals(download, button.getText().toString());
+        // Without network the download fails, and the button offers it again.
+        Backend.stop();
+        button.performClick();
+        Host.waitFor(() -> "Download failed!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(download, button.getText().toString());
+        assertTrue(button.isEnabled());
+        Backend.start();
         button.performClick();
         Host.waitFor(() -> id.equals(ThemeManager.getInstance().getCurrentTheme()));
         assertEquals(app.getString(R.string.theme_btn_use), button.getText().toString());
@@ -206,7 +214,7 @@ public class ThemesAndWallpapersTest {
     }
 
     @Test
-    public void onlineWallpapersPagedAndRefreshedACategorysPicturesAndThePreviewSetsOne() throws Exception {
+    public void onlineWallpapersOfferThePickersPagedAndRefreshedACategorysPicturesAndThePreviewSetsOne() throws Exception {
         ActivityController<Launcher> home = start();
         // The search page beside the first page finds the launcher's wallpapers.
         swipe(home.get().findViewById(R.id.workspace), 0.15f, 0.5f, 0.7f, 0.5f);
@@ -217,6 +225,14 @@ public class ThemesAndWallpapersTest {
         assertEquals(app.getString(R.string.item_wallpaper_title), text(wallpapers, R.id.title));
         wallpapers.findViewById(R.id.icon).performClick();
         ActivityController<WallpaperActivityOnline> online = started(home, WallpaperActivityOnline.class);
+        // Its title bar's button offers the device's wallpaper pickers, the launcher's bundled wallpapers among them.
+        online.get().findViewById(R.id.cat_ad_desc_btn).performClick();
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(app.getString(R.string.choose_wallpaper), chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent pickers = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SET_WALLPAPER, pickers.getAction());
+        assertEquals(WallpaperActivity.class.getName(), app.getPackageManager().resolveActivity(pickers, 0).activityInfo.name);
 
         ListView categories = (ListView) online.get().findViewById(R.id.wallpaper_listview);
         JSONArray first = data("/api/category/?page=1");
