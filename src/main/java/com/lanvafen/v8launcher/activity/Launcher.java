@@ -1005,6 +1005,7 @@ public class Launcher extends PurchaseActivity implements OnClickListener{
         if (info != null && info.city != null && !info.city.equals(currentHome)) {
             currentHome = new String(info.city);
             workspace.showPreviousPage();
+            WeatherManager.getInstance().loadWeather(this, handler, MSG_REFRESH_LAYOUT);
         }
         // fetch remote config
         RemoteConfigManager.getInstance().loadFeedback(false);

@@ -438,6 +438,7 @@ public class AppItem {
 		        context.startActivity(intent);
 		    } else {
 		        Intent intent = new Intent(context, CityListActivity.class);
+		        intent.putExtra("SET_CURRENT_CITY", true);
 		        context.startActivity(intent);
 		    }
         }  else if (item.itemType == AppItem.TYPE_AD) {

@@ -96,7 +96,7 @@ public class LocationHelper {
 					if(!TextUtils.isEmpty(shortNm))
 						DeviceUtil.setStringPref(context, "key_location_country_short_name", shortNm);
 					// The callback fires at most once per registration: it is cleared after
-					// sending so a later fallback does not notify twice.
+					// sending so the send after the fallback does not notify twice.
 					if (callback != null) {
 						callback.sendEmptyMessage(callbackWhat);
 						callback = null;
@@ -163,13 +163,6 @@ public class LocationHelper {
 			}
 
 			Log.d("Location", "google location!!!" + city + "||" + country);
-
-			// The callback is sent even if neither city nor country was found; the fallback below
-			// may then update prefs without a second notification.
-			if (callback != null) {
-				callback.sendEmptyMessage(callbackWhat);
-				callback = null;
-			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 			Log.d("Location", "google location json error!!!");
@@ -179,6 +172,12 @@ public class LocationHelper {
 		LocationInfo locationInfo = getCachedLocation(context);
 		if (locationInfo.city.equals("Unknown") || locationInfo.country.equals("Unknown")) {
 			fetchLocationByHttp();
+		}
+		// The callback is sent even if neither the geocoder nor the fallback found a city, unless
+		// the fallback sent it already.
+		if (callback != null) {
+			callback.sendEmptyMessage(callbackWhat);
+			callback = null;
 		}
 	}
 

@@ -278,6 +278,7 @@ public class WeatherWidget extends BaseWidget {
 			// An unknown city or country opens the city picker instead of the detail screen.
 			if(loc == null || loc.city.equals("Unknown") || loc.country.equals("Unknown")){
 				Intent intent = new Intent(context, CityListActivity.class);
+				intent.putExtra("SET_CURRENT_CITY", true);
 				context.startActivity(intent);
 			}else{
 				Intent intent = new Intent(context, WeatherDetailActivity.class);

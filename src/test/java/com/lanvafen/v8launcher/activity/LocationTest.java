@@ -9,21 +9,31 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.lanvafen.v8launcher.DeviceUtil;
 import com.lanvafen.v8launcher.Host;
+import com.lanvafen.v8launcher.data.WeatherManager;
 import com.lanvafen.v8launcher.server.Backend;
+import com.lanvafen.v8launcher.widget.BaseWidget;
+import com.lanvafen.v8launcher.widget.WeatherWidget;
 import com.lanvafen.vsharelauncher.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Clock;
+import java.time.Instant;
+import java.time.ZoneOffset;
 
 /** Job 1: the current city and country from the device's position, through the launcher's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,13 +60,21 @@ public class LocationTest {
     }
 
     @Test
-    public void withNoGeocodeResultTheLocationServiceGivesTheCity() {
+    public void withNoGeocodeResultTheLocationServiceGivesTheCityAndItsWeather() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(WeatherManager.class, "instance", null);   // a fresh process's weather store
+        Backend.start().setClock(Clock.fixed(Instant.parse("2016-03-12T15:00:00Z"), ZoneOffset.UTC));
         placeDevice(app, 30, -45);   // the open Atlantic: the geocoder knows no place there
-        start();
+        Launcher launcher = start();
         Host.waitFor(() -> "Boston".equals(DeviceUtil.getStringPref(app, "current_city", null)));
         assertEquals("United States", DeviceUtil.getStringPref(app, "location_country", null));
         assertTrue(Backend.start().requests().stream().anyMatch(r -> r.contains("/maps/api/geocode/json?latlng=30.0,-45.0")));
+        JSONObject now = new JSONObject(Host.read("http://" + Backend.HOST + "/api/weather/?city=Boston&country=United%20States"))
+                .getJSONObject("data").getJSONObject("current");
+        String expected = (int) (now.getInt("temp") * 1.8 + 32) + "\u2109";
+        BaseWidget cell = Hands.cell(launcher, WeatherWidget.class);
+        Hands.layout(launcher);
+        Host.waitFor(() -> expected.equals(cell.getDisplayName(new Paint())));
     }
 
     private static void placeDevice(Application app, double latitude, double longitude) {

@@ -82,12 +82,22 @@ public class WeatherTest {
     }
 
     @Test
-    public void withNoCityKnownATapOnTheCellOpensTheCityList() {
+    public void withNoCityKnownATapOnTheCellOpensTheCityListAndThePickedCityBecomesCurrent() throws Exception {
         Backend.stop();   // no network: neither the geocoder nor the location service names a city
         ActivityController<Launcher> home = start();
         BaseWidget cell = cell(home.get(), WeatherWidget.class);
         assertEquals("Unknown", cell.getDisplayName(new Paint()));
-        openFrom(home, cell, CityListActivity.class);
+        // The network is back while the list is open: the city picked there gets its weather.
+        Backend.start().setClock(Clock.fixed(Instant.parse("2016-03-12T15:00:00Z"), ZoneOffset.UTC));
+        ActivityController<CityListActivity> search = openFrom(home, cell, CityListActivity.class);
+        ListView list = (ListView) search.get().findViewById(R.id.list);
+        ((EditText) search.get().findViewById(R.id.search_text)).setText("Paris");
+        Host.waitFor(() -> list.getAdapter().getCount() > 0);
+        layout(search.get());
+        list.getChildAt(0).performClick();
+        back(search, home);
+        String expected = weather("Paris", "France").getJSONObject("current").getString("temp") + "\u2103";
+        Host.waitFor(() -> expected.equals(cell.getDisplayName(new Paint())));
     }
 
     @Test
@@ -107,6 +117,12 @@ public class WeatherTest {
         ViewGroup chart = (ViewGroup) page.findViewById(R.id.weather_chart);
         Host.waitFor(() -> chart.getChildCount() == 10);
         assertEquals(fahrenheit(firstDay.getInt("high")) + "\u00b0", ((TextView) chart.getChildAt(1)).getText().toString());
+        layout(detail.get());
+        View days = page.findViewById(R.id.weather_days);
+        for (int i = 0; i < chart.getChildCount(); i++) {
+            View label = chart.getChildAt(i);   // whole in the chart, below the day row
+            assertTrue(chart.getTop() + label.getTop() >= days.getBottom() && label.getBottom() <= chart.getHeight());
+        }
 
         ActivityController<SettingWeatherActivity> settings = open(detail, R.id.weather_setting_icon, SettingWeatherActivity.class);
         settings.get().findViewById(R.id.unit_celsius).performClick();
