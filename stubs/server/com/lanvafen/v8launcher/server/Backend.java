@@ -154,11 +154,6 @@ public final class Backend {
         return reports.copy(reports.category);
     }
 
-    /** The query parameters of each ad click received. */
-    public List<Map<String, String>> adClicks() {
-        return reports.copy(reports.clicks);
-    }
-
     /** The feedback stored, oldest first. */
     public List<Feedback> feedback() {
         return reports.feedback();
@@ -167,14 +162,6 @@ public final class Backend {
     /** Answers feedback number id; the device sees the reply after its next pull. */
     public void reply(int id, String text) {
         reports.reply(id, text);
-    }
-
-    public int likes(String themeId) {
-        return themes.count(themeId, true);
-    }
-
-    public int downloads(String themeId) {
-        return themes.count(themeId, false);
     }
 
     /** Publishes a newer release for the update check. */

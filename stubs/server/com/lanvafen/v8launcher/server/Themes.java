@@ -63,11 +63,6 @@ final class Themes {
         pageSize = b.data.get("theme_page_size").getAsInt();
     }
 
-    synchronized int count(String id, boolean like) {
-        Integer n = (like ? likes : downloads).get(id);
-        return n == null ? 0 : n;
-    }
-
     private JsonObject find(String id) {
         for (JsonObject t : themes) {
             if (str(t, "id").equals(id)) return t;

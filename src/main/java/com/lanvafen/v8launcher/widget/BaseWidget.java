@@ -264,6 +264,17 @@ public class BaseWidget {
 		}
 	}
 
+	/** Asks the page the cell is drawn on for a new draw. */
+	public void refreshView() {
+		if (view != null) {
+			view.postInvalidate();
+		}
+	}
+
+	public void invalidateSelf() {
+		refreshView();
+	}
+
 	public void stopShake() {
 		frameIndex = 0;
 		frameCache = null;

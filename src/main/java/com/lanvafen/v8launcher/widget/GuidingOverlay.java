@@ -60,8 +60,6 @@ public static int getStatusBarHeight() {
 		
 		public GuidingOverlayView(Context context) {
 			super(context);
-			// A ViewGroup runs onDraw, which dims the screen, only when told it draws.
-			setWillNotDraw(false);
 			
 			// Both step views start invisible and are revealed one after the other by the fade-in
 			// chain.
@@ -237,7 +235,7 @@ public static int getStatusBarHeight() {
 		 * showSecondStep before the view is added.
 		 */
 		@Override
-		protected void onDraw(Canvas canvas) {
+		protected void dispatchDraw(Canvas canvas) {
 			int scrollX = getScrollX();
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);
@@ -259,6 +257,7 @@ public static int getStatusBarHeight() {
 			// The full-screen dim is drawn after the rectangles so XOR leaves those areas clear.
 			canvas.drawRect(new Rect(0,0,w,h), paint);		
 			
+			super.dispatchDraw(canvas);
 			
 		}
 		/**

@@ -200,7 +200,7 @@ public class MarketUpdateWidget extends BaseWidget {
 	
 		AppItem.saveItem(mContext, item);
 		
-		if (view != null) view.postInvalidate();
+		refreshView();
 		
 	}
 
@@ -221,7 +221,7 @@ public class MarketUpdateWidget extends BaseWidget {
                 setTitle(item.title);
                 setIcon(item.icon);
                 AppItem.saveItem(mContext, item);
-                if (view != null) view.postInvalidate();
+                refreshView();
                 
                 DeviceUtil.setStringPref(mContext, lastUpdateKey, "" + new Date().getTime());
                 Log.i("icon", "UPDATE_MARKET_SUCCESS!!!!");
@@ -378,7 +378,7 @@ public class MarketUpdateWidget extends BaseWidget {
 			}
 			
 			AppItem.saveItem(mContext, item);
-			if (view != null) view.postInvalidate();
+			refreshView();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

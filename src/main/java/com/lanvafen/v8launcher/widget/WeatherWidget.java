@@ -460,7 +460,7 @@ public class WeatherWidget extends BaseWidget {
 		}
 		Log.d(logTag, "updateWeather  title=" + title);
 		// Requests a redraw so the raised needRefresh repaints the cache.
-		if (view != null) view.postInvalidate();
+		this.invalidateSelf();
 	}
 
 	@Override

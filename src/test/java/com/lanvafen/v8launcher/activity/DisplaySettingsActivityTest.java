@@ -41,9 +41,7 @@ public class DisplaySettingsActivityTest {
 
     @Test
     public void eachSettingIsChosenStoredAndTheHomeScreenRebuiltWithIt() {
-        ActivityController<Launcher> home = Robolectric.buildActivity(Launcher.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
-        Host.waitFor(() -> Host.appsShown(home.get()));
+        ActivityController<Launcher> home = Hands.start();
         int[] before = look(home.get(), Color.WHITE);
         assertTrue(before[3] > 0);
 

@@ -31,7 +31,6 @@ import com.lanvafen.vsharelauncher.R;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -157,9 +156,7 @@ public class LauncherDialogsTest {
     }
 
     private void start() {
-        controller = Robolectric.buildActivity(Launcher.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
-        Host.waitFor(() -> Host.appsShown(controller.get()));
+        controller = Hands.start();
         while (next() != null) {
             // what the start opened is not the dialogs' work
         }

@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.TextView;
@@ -20,7 +19,6 @@ import com.lanvafen.vsharelauncher.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -71,10 +69,7 @@ public class LocationTest {
     }
 
     private static Launcher start() {
-        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        Launcher launcher = Robolectric.buildActivity(Launcher.class, home).setup().get();
-        Host.waitFor(() -> Host.appsShown(launcher));
-        return launcher;
+        return Hands.start().get();
     }
 
     private static Dialog locationDialog() {

@@ -108,8 +108,7 @@ public class SettingsQuickMenuTest {
     }
 
     private void startHome() {
-        home = Robolectric.buildActivity(Launcher.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
-        Host.waitFor(() -> Host.appsShown(home.get()));
+        home = Hands.start();
     }
 
     private static void send(FeedBackActivity feedback, String text) {

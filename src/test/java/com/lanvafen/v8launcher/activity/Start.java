@@ -1,21 +1,16 @@
 package com.lanvafen.v8launcher.activity;
 
-import static com.lanvafen.v8launcher.activity.Hands.layout;
-
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.view.View;
 
-import com.lanvafen.v8launcher.Host;
 import com.lanvafen.v8launcher.HostWallpaperManager;
 import com.lanvafen.v8launcher.server.Backend;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -31,10 +26,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        Launcher launcher = Robolectric.buildActivity(Launcher.class, home).setup().get();
-        Host.waitFor(() -> Host.appsShown(launcher));
-        View root = layout(launcher);
+        View root = Hands.start().get().getWindow().getDecorView();
         Bitmap shot = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(shot);
         canvas.drawBitmap(HostWallpaperManager.getWallpaper(), null, new Rect(0, 0, 720, 1280), null);

@@ -10,10 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.content.ComponentName;
-import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Process;
@@ -37,6 +34,7 @@ import android.view.View;
 import com.lanvafen.v8launcher.DeviceUtil;
 import com.lanvafen.v8launcher.Host;
 import com.lanvafen.v8launcher.activity.DisplaySettingsActivity;
+import com.lanvafen.v8launcher.activity.Hands;
 import com.lanvafen.v8launcher.activity.Launcher;
 import com.lanvafen.v8launcher.activity.PopBoostActivity;
 import com.lanvafen.v8launcher.data.AppItem;
@@ -228,8 +226,6 @@ public class HomeScreenTest {
 
     @Test
     public void notificationsMissedCallsAndUnreadMessagesPutCountsOnTheirCells() {
-        Robolectric.setupContentProvider(DeviceData.class, CallLog.AUTHORITY);
-        Robolectric.setupContentProvider(DeviceData.class, "sms");
         start();
         Application app = RuntimeEnvironment.getApplication();
         NotificationListenService listener = Robolectric.setupService(NotificationListenService.class);
@@ -246,12 +242,13 @@ public class HomeScreenTest {
         ContentValues call = new ContentValues();
         call.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
         call.put(CallLog.Calls.NEW, 1);
+        call.put(CallLog.Calls.DATE, System.currentTimeMillis());
         app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         ContentValues sms = new ContentValues();
         sms.put("type", 1);
         sms.put("read", 0);
-        app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+        app.getContentResolver().insert(Uri.parse("content://sms"), sms);
         frames(100);
         assertEquals(1, cell("com.android.dialer").badgeCount);
         assertEquals(1, cell("com.android.mms").badgeCount);
@@ -289,9 +286,8 @@ public class HomeScreenTest {
     // ---- the person's hands and eyes ----
 
     private void start() {
-        controller = Robolectric.buildActivity(Launcher.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
-        shown();
+        controller = Hands.start();
+        launcher = controller.get();
     }
 
     private void recreate() {
@@ -403,44 +399,5 @@ public class HomeScreenTest {
         Bitmap shown = drawn(page);
         Rect r = widget.hitRect;
         return Bitmap.createBitmap(shown, r.left, r.top, r.width(), r.height());
-    }
-
-    /** The phone's call log and messages: rows of one table per authority, as the system's providers keep them. */
-    public static class DeviceData extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE t (type INTEGER, new INTEGER, read INTEGER, date INTEGER)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return db.query("t", projection, selection, args, null, null, order);
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            long id = db.insert("t", null, values);
-            getContext().getContentResolver().notifyChange(uri, null);
-            return Uri.withAppendedPath(uri, String.valueOf(id));
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
     }
 }

@@ -1,6 +1,5 @@
 package com.lanvafen.v8launcher.widget;
 
-import static com.lanvafen.v8launcher.activity.Hands.layout;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,16 +11,11 @@ import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentProviderClient;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteException;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -30,7 +24,6 @@ import android.os.SystemClock;
 import android.provider.AlarmClock;
 import android.provider.CalendarContract;
 import android.provider.MediaStore;
-import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +33,8 @@ import android.widget.TextView;
 import com.lanvafen.v8launcher.HttpHelper;
 import com.lanvafen.v8launcher.StoragePaths;
 import com.lanvafen.v8launcher.activity.FeedBackActivity;
+import com.lanvafen.v8launcher.activity.Hands;
+import com.lanvafen.v8launcher.activity.HostApplication;
 import com.lanvafen.v8launcher.activity.Launcher;
 import com.lanvafen.v8launcher.Host;
 import com.lanvafen.v8launcher.data.ThemeManager;
@@ -208,7 +203,7 @@ public class MenusAndSearchTest {
     /** The phone's music, video, contacts and messages, and a browser that searches the web. */
     private void phoneContent() throws Exception {
         // Robolectric's media store answers each table with every file, so the phone's own stands in.
-        Robolectric.setupContentProvider(DeviceContent.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(HostApplication.DeviceContent.class, MediaStore.AUTHORITY);
         String file = File.createTempFile("media", ".mp4").getPath();
         add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI.toString(), "_id", 1, "_display_name", "California.mp3",
                 "title", "California", "mime_type", "audio/mpeg", "_size", 0, "_data", file);
@@ -266,58 +261,12 @@ public class MenusAndSearchTest {
         assertEquals("Cal", web.getStringExtra(SearchManager.QUERY));
     }
 
-    // ---- the host: the phone's content ----
-
-    /** The phone's own providers (calendar, alarms, messages, calls, contacts, media): a table per path. */
-    public static class DeviceContent extends ContentProvider {
-        private final SQLiteDatabase db = SQLiteDatabase.create(null);
-
-        private static String table(Uri uri) {
-            return "t_" + TextUtils.join("_", uri.getPathSegments());
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            try {
-                return db.query(table(uri), projection, selection, args, null, null, order);
-            } catch (SQLiteException noSuchTable) {
-                return new MatrixCursor(projection == null ? new String[0] : projection);
-            }
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            db.execSQL("CREATE TABLE IF NOT EXISTS " + table(uri) + " (" + TextUtils.join(",", values.keySet()) + ")");
-            return ContentUris.withAppendedId(uri, db.insert(table(uri), null, values));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     /** Puts a row (column, value, column, value...) into the phone's provider of the uri. */
     private void add(String uri, Object... columns) {
         Uri u = Uri.parse(uri);
         ContentProviderClient client = app.getContentResolver().acquireContentProviderClient(u);
         ContentProvider provider = client != null ? client.getLocalContentProvider()
-                : Robolectric.setupContentProvider(DeviceContent.class, u.getAuthority());
+                : Robolectric.setupContentProvider(HostApplication.DeviceContent.class, u.getAuthority());
         ContentValues values = new ContentValues();
         for (int i = 0; i < columns.length; i += 2) {
             if (columns[i + 1] instanceof Number) {
@@ -332,10 +281,7 @@ public class MenusAndSearchTest {
     // ---- a person's hands ----
 
     private void start() {
-        launcher = Robolectric.buildActivity(Launcher.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup().get();
-        Host.waitFor(() -> Host.appsShown(launcher));
-        layout(launcher);
+        launcher = Hands.start().get();
         workspace = (Workspace) launcher.findViewById(R.id.workspace);
         while (shadowOf(app).getNextStartedActivity() != null) {
             // what the start opened is not the menus' work
