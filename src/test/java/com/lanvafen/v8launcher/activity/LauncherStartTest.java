@@ -3,7 +3,6 @@ package com.lanvafen.v8launcher.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 
@@ -14,7 +13,6 @@ import com.lanvafen.vsharelauncher.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
@@ -24,9 +22,7 @@ public class LauncherStartTest {
 
     @Test
     public void homeActivityShowsTheInstalledAppsOnItsPages() throws Exception {
-        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        Launcher launcher = Robolectric.buildActivity(Launcher.class, home).setup().get();
-        Host.waitFor(() -> Host.appsShown(launcher));
+        Launcher launcher = Hands.start().get();
         assertTrue(Host.packagesOnPages(launcher).containsAll(Arrays.asList(
                 "com.android.calculator2", "com.android.calendar", "com.android.deskclock",
                 "com.android.contacts", "com.android.camera", "com.example.notes", "com.example.podcasts")));
