@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.lanvafen.v8launcher.Host;
 import com.lanvafen.v8launcher.widget.BaseWidget;
+import com.lanvafen.v8launcher.widget.BottomBar;
 import com.lanvafen.v8launcher.widget.PageContainer;
 import com.lanvafen.vsharelauncher.R;
 
@@ -73,6 +74,18 @@ public final class Hands {
             }
         }
         throw new AssertionError("no cell " + type.getSimpleName());
+    }
+
+    /** The cell of the app with the package, on the pages or the dock; null when there is none. */
+    public static BaseWidget cell(Launcher launcher, String packageName) {
+        List<BaseWidget> cells = ((PageContainer) launcher.findViewById(R.id.workspace_pages)).getItemList();
+        cells.addAll(((BottomBar) launcher.findViewById(R.id.dock)).getItemList());
+        for (BaseWidget cell : cells) {
+            if (packageName.equals(cell.getAppItem().packageName)) {
+                return cell;
+            }
+        }
+        return null;
     }
 
     /** The cell's icon on the screen. */

@@ -317,14 +317,7 @@ public class HomeScreenTest {
     }
 
     private BaseWidget cell(String packageName) {
-        List<BaseWidget> widgets = ((PageContainer) launcher.findViewById(R.id.workspace_pages)).getItemList();
-        widgets.addAll(((BottomBar) launcher.findViewById(R.id.dock)).getItemList());
-        for (BaseWidget widget : widgets) {
-            if (packageName.equals(widget.getAppItem().packageName)) {
-                return widget;
-            }
-        }
-        return null;
+        return Hands.cell(launcher, packageName);
     }
 
     private int[] centre(BaseWidget widget) {

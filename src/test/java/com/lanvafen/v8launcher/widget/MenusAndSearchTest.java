@@ -289,14 +289,11 @@ public class MenusAndSearchTest {
     }
 
     private BaseWidget cell(String packageName) {
-        ArrayList<BaseWidget> cells = ((PageContainer) launcher.findViewById(R.id.workspace_pages)).getItemList();
-        cells.addAll(((BottomBar) launcher.findViewById(R.id.dock)).getItemList());
-        for (BaseWidget cell : cells) {
-            if (packageName.equals(cell.getAppItem().packageName)) {
-                return cell;
-            }
+        BaseWidget cell = Hands.cell(launcher, packageName);
+        if (cell == null) {
+            throw new AssertionError("no cell of " + packageName);
         }
-        throw new AssertionError("no cell of " + packageName);
+        return cell;
     }
 
     private void touch(int action, int x, int y) {
