@@ -639,9 +639,10 @@ public class Workspace extends FrameLayout implements DropDownListener {
 		BaseWidget target = null;
 		int index;
 		if (openFolderWidget != null && folderLayer.isOutsideFolder(x, y)) {
-			// Out of the folder: it closes without the cell, which goes on over the pages.
+			// Out of the folder: it closes without the cell, which goes on over the pages and is stored where it drops.
 			closeFolder();
 			AppItem.saveItem(getContext(), dragItem.getAppItem());
+			dragItem.getAppItem().storedPage = -1;
 			dragSource = lastPage();
 		}
 		if (openFolderWidget != null) {

@@ -158,9 +158,13 @@ public class HomeScreenTest {
     }
 
     @Test
-    public void inAnOpenFolderACellMovesAndOneDraggedOutStaysOnThePageAfterARecreate() {
+    public void inAnOpenFolderACellMovesAndOneDraggedOutToItsFormerPlaceStaysThereAfterARecreate() {
         start();
-        longPressAndDrag(centre(cell("com.android.calendar")), centre(cell("com.android.email")));
+        BaseWidget calendar = cell("com.android.calendar");
+        int place = calendar.getPosition();
+        // Left of the icon's middle, so the drop takes the place instead of joining the cell there.
+        Rect home = BaseWidget.adjustRect(launcher, calendar.getLocationRect());
+        longPressAndDrag(centre(calendar), centre(cell("com.android.email")));
         tap(cell("folder"));
         frames(500);
         CellPage folderPage = ((FolderLayer) launcher.findViewById(R.id.folder_layer)).getFocusPage();
@@ -172,16 +176,16 @@ public class HomeScreenTest {
         touch(MotionEvent.ACTION_DOWN, 150, 1000);
         touch(MotionEvent.ACTION_UP, 150, 1000);
         frames(600);
-        recreate();
+        assertTrue(stored("com.android.calendar").position < stored("com.android.email").position);
         tap(cell("folder"));
         frames(500);
         folderPage = ((FolderLayer) launcher.findViewById(R.id.folder_layer)).getFocusPage();
         assertEquals("com.android.calendar", folderPage.getItemList().get(0).getAppItem().packageName);
-        longPressAndDrag(centre(folderPage.getItemList().get(0)), new int[] {150, 1000});
-        assertEquals(14, cell("com.android.calendar").getPosition());
+        longPressAndDrag(centre(folderPage.getItemList().get(0)), new int[] {home.left + home.width() / 8, home.centerY()});
+        assertEquals(place, cell("com.android.calendar").getPosition());
         recreate();
         assertEquals(0, cell("com.android.calendar").getPage());
-        assertEquals(14, cell("com.android.calendar").getPosition());
+        assertEquals(place, cell("com.android.calendar").getPosition());
         assertEquals(Arrays.asList("com.android.email"), packages(cell("folder").folderData.items));
     }
 
@@ -318,6 +322,16 @@ public class HomeScreenTest {
 
     private BaseWidget cell(String packageName) {
         return Hands.cell(launcher, packageName);
+    }
+
+    /** The app's row as the store holds it. */
+    private AppItem stored(String packageName) {
+        for (AppItem item : AppItem.loadAppItems(launcher)) {
+            if (packageName.equals(item.packageName)) {
+                return item;
+            }
+        }
+        return null;
     }
 
     private int[] centre(BaseWidget widget) {
