@@ -600,13 +600,15 @@ public class Workspace extends FrameLayout implements DropDownListener {
 		if (dragging || dropDownActive) {
 			return;
 		}
-		BaseWidget widget = findWidgetAt(x, y);
-		dragSource = y >= dock.getTop() && y < dock.getBottom() ? dock : pageContainer.getFocusPage();
+		BaseWidget widget;
 		if (openFolderWidget != null) {
 			// In an open folder the cell under the finger is picked up from the folder's page.
 			folderLayer.setShakingMode(true);
 			widget = folderLayer.getItemAtPoint(x, y, 0, 0);
 			dragSource = folderLayer.getFocusPage();
+		} else {
+			widget = findWidgetAt(x, y);
+			dragSource = y >= dock.getTop() && y < dock.getBottom() ? dock : pageContainer.getFocusPage();
 		}
 		setShaking(true);
 		if (widget == null) {
@@ -641,7 +643,6 @@ public class Workspace extends FrameLayout implements DropDownListener {
 		if (openFolderWidget != null && folderLayer.isOutsideFolder(x, y)) {
 			// Out of the folder: it closes without the cell, which goes on over the pages and is stored where it drops.
 			closeFolder();
-			AppItem.saveItem(getContext(), dragItem.getAppItem());
 			dragItem.getAppItem().storedPage = -1;
 			dragSource = lastPage();
 		}
