@@ -11,9 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -32,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class DisplaySettingsActivityTest {
@@ -45,12 +41,7 @@ public class DisplaySettingsActivityTest {
         int[] before = look(home.get(), Color.WHITE);
         assertTrue(before[3] > 0);
 
-        View root = layout(home.get());
-        Rect r = location(home.get(), AppItem.settingsId);
-        long t = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Hands.tap(home.get(), Hands.cell(home.get(), AppItem.settingsId));
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(DisplaySettingsActivity.class.getName(), next.getComponent().getClassName());
         home.pause().stop();
@@ -151,13 +142,8 @@ public class DisplaySettingsActivityTest {
     private static Rect location(Launcher launcher, String pkg) {
         int[] at = new int[2];
         launcher.findViewById(R.id.workspace).getLocationInWindow(at);
-        for (BaseWidget w : ((PageContainer) launcher.findViewById(R.id.workspace_pages)).getItemList()) {
-            if (pkg.equals(w.getAppItem().packageName)) {
-                Rect r = w.getLocationRect();
-                r.offset(at[0], at[1]);
-                return r;
-            }
-        }
-        throw new AssertionError("no cell " + pkg);
+        Rect r = Hands.cell(launcher, pkg).getLocationRect();
+        r.offset(at[0], at[1]);
+        return r;
     }
 }

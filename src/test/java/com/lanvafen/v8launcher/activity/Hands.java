@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -95,6 +97,19 @@ public final class Hands {
         launcher.findViewById(R.id.workspace).getLocationInWindow(at);
         r.offset(at[0], at[1]);
         return r;
+    }
+
+    /** The screen's colour at the centre of the cell's icon. */
+    public static int drawn(Launcher launcher, BaseWidget cell) {
+        Rect at = onScreen(launcher, cell);
+        Bitmap screen = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        launcher.getWindow().getDecorView().draw(new Canvas(screen));
+        return screen.getPixel(at.centerX(), at.centerY());
+    }
+
+    /** The picture's colour at its centre. */
+    public static int centre(Bitmap bitmap) {
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     /** A finger's tap on the cell, then the wait that tells it from a double tap and the next tap. */

@@ -1,8 +1,9 @@
 package com.lanvafen.v8launcher.activity;
 
 import static com.lanvafen.v8launcher.activity.Hands.cell;
+import static com.lanvafen.v8launcher.activity.Hands.centre;
+import static com.lanvafen.v8launcher.activity.Hands.drawn;
 import static com.lanvafen.v8launcher.activity.Hands.layout;
-import static com.lanvafen.v8launcher.activity.Hands.onScreen;
 import static com.lanvafen.v8launcher.activity.Hands.scrollThrough;
 import static com.lanvafen.v8launcher.activity.Hands.start;
 import static com.lanvafen.v8launcher.activity.Hands.started;
@@ -18,9 +19,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
@@ -179,18 +178,6 @@ public class MarketTest {
             int a = over >>> 24, m = over >> shift & 0xff, i = under >> shift & 0xff;
             assertEquals((m * a + i * (255 - a)) / 255.0, drawn >> shift & 0xff, 2);
         }
-    }
-
-    /** The screen's colour at the centre of the cell's icon. */
-    private static int drawn(Launcher launcher, BaseWidget cell) {
-        Rect at = onScreen(launcher, cell);
-        Bitmap screen = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
-        launcher.getWindow().getDecorView().draw(new Canvas(screen));
-        return screen.getPixel(at.centerX(), at.centerY());
-    }
-
-    private static int centre(Bitmap bitmap) {
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     /** The request the launcher made to the backend at path, without its scheme. */

@@ -1,6 +1,7 @@
 package com.lanvafen.v8launcher.activity;
 
 import static com.lanvafen.v8launcher.activity.Hands.cell;
+import static com.lanvafen.v8launcher.activity.Hands.centre;
 import static com.lanvafen.v8launcher.activity.Hands.layout;
 import static com.lanvafen.v8launcher.activity.Hands.scrollThrough;
 import static com.lanvafen.v8launcher.activity.Hands.start;
@@ -153,7 +154,7 @@ public class ThemesAndWallpapersTest {
         layout(home.get());
         Bitmap icon = BitmapFactory.decodeFile(StoragePaths.getThemeDir() + File.separator + id + "/icons/app_theme.png");
         Bitmap drawn = cell(home.get(), ThemeWidget.class).getAppItem().icon;
-        assertEquals(icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2), drawn.getPixel(drawn.getWidth() / 2, drawn.getHeight() / 2));
+        assertEquals(centre(icon), centre(drawn));
     }
 
     @Test
@@ -306,10 +307,6 @@ public class ThemesAndWallpapersTest {
     /** The backend's reply at the path, its data's data. */
     private static JSONArray data(String path) throws Exception {
         return new JSONObject(Host.read("http://" + Backend.HOST + path)).getJSONObject("data").getJSONArray("data");
-    }
-
-    private static int centre(Bitmap bitmap) {
-        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     private static Bitmap image(String url) throws Exception {

@@ -1,8 +1,9 @@
 package com.lanvafen.v8launcher.activity;
 
 import static com.lanvafen.v8launcher.activity.Hands.cell;
+import static com.lanvafen.v8launcher.activity.Hands.centre;
+import static com.lanvafen.v8launcher.activity.Hands.drawn;
 import static com.lanvafen.v8launcher.activity.Hands.layout;
-import static com.lanvafen.v8launcher.activity.Hands.onScreen;
 import static com.lanvafen.v8launcher.activity.Hands.start;
 import static com.lanvafen.v8launcher.activity.Hands.started;
 import static com.lanvafen.v8launcher.activity.Hands.tap;
@@ -14,9 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -71,11 +70,9 @@ public class WeatherTest {
         JSONObject now = weather("Boston", "United%20States").getJSONObject("current");
         String expected = fahrenheit(now.getInt("temp")) + "\u2109";
         Host.waitFor(() -> expected.equals(cell.getDisplayName(new Paint())));
-        Bitmap screen = draw(launcher);
-        Rect at = onScreen(launcher, cell);
-        int drawn = screen.getPixel(at.centerX(), at.centerY());
+        int drawn = drawn(launcher, cell);
         Bitmap icon = BitmapFactory.decodeResource(launcher.getResources(), iconOf(now.getString("code")));
-        assertEquals(Integer.toHexString(icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2)), Integer.toHexString(drawn));
+        assertEquals(Integer.toHexString(centre(icon)), Integer.toHexString(drawn));
         tap(launcher, cell);
         assertEquals(WeatherDetailActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
@@ -231,12 +228,6 @@ public class WeatherTest {
         }
         pages.sort((a, b) -> a.getLeft() - b.getLeft());
         return pages;
-    }
-
-    private static Bitmap draw(Activity activity) {
-        Bitmap shot = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
-        activity.getWindow().getDecorView().draw(new Canvas(shot));
-        return shot;
     }
 
 }
