@@ -71,9 +71,8 @@ public class HttpHelper {
 				}
 
 				reader.close();
-				// Removes every occurrence of the text "null", including inside words or values,
-				// not only JSON nulls.
-				httpString = sb.toString().replaceAll("null", "");
+				// Removes the word "null" wherever it stands alone; letters inside other words stay.
+				httpString = sb.toString().replaceAll("\\bnull\\b", "");
 				bContinue = true;
 			} catch (Exception ex) {
 				Log.d(TAG, ex.toString());
@@ -127,7 +126,7 @@ public class HttpHelper {
 				}
 
 				reader.close();
-				httpString = sb.toString().replaceAll("null", "");
+				httpString = sb.toString().replaceAll("\\bnull\\b", "");
 				bContinue = true;
 			} catch (Exception ex) {
 			} finally {
@@ -260,9 +259,8 @@ public class HttpHelper {
 			
 			int code = conn.getResponseCode();
 			String size = conn.getHeaderField("Content-Length");
-			// A missing Content-Length header makes parseLong throw, so the download fails even
-			// with a 200 response.
-			long total = Long.parseLong(size);
+			// A chunked reply has no Content-Length header; total then starts at 0.
+			long total = size == null ? 0 : Long.parseLong(size);
 
 			if (code != 200) {
 				throw new IllegalArgumentException("DownloadFail:" + code);
@@ -272,8 +270,7 @@ public class HttpHelper {
 
 			os = new FileOutputStream(filePath);
 
-			// Read errors are swallowed here, so a truncated file is still reported as 1 and is
-			// not deleted.
+			// A read error mid-download removes the truncated file and reports 0.
 			try {
 				byte[] b = new byte[1024];
 				int len = -1;
@@ -282,6 +279,8 @@ public class HttpHelper {
 					total += len;
 				}
 			} catch (Exception ex) {
+				file.delete();
+				return 0;
 			}
 			return 1;
 		} catch (Exception ex) {

@@ -237,7 +237,9 @@ public class ImageLoader {
             if (null == bitmap) {
                 ImageLoader.deliver(this);
             } else {
+                lock.lock();
                 putCache(key, transform, bitmap);
+                lock.unlock();
 
                 // Success is handed to the main thread so callbacks run on the UI looper.
                 Message message = mainHandler.obtainMessage(MSG_DELIVER);

@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -68,7 +69,7 @@ public class ImageLoader2 {
 	 * cropBitmap, resolveCacheKey and writeBitmap read the target size from here, so a listener
 	 * must be registered for the key before its task runs.
 	 */
-	private HashMap<String, ImageLoadListener> callbacks;
+	private Map<String, ImageLoadListener> callbacks;
 	
 	public ImageLoader2() {
 		// Limits are set before any submit, so both queues are created with them: disk loads on 2
@@ -87,7 +88,7 @@ public class ImageLoader2 {
 
 		// set up callbacks tracking
 		callbackKeys 		= new HashMap<ImageLoadListener, Object>();
-		callbacks			= new HashMap<String, ImageLoadListener>();
+		callbacks			= Collections.synchronizedMap( new HashMap<String, ImageLoadListener>() );
 	}
 	
 	/**
@@ -97,7 +98,8 @@ public class ImageLoader2 {
 	 * scaled copy is written to disk so resolveCacheKey finds it next time.
 	 */
 	private Bitmap cropBitmap( Bitmap src, String key ) {
-		LoadingPlaceholder size = callbacks.get( key ).getSize();
+		ImageLoadListener cb = callbacks.get( key );
+		LoadingPlaceholder size = cb == null ? null : cb.getSize();
 		if ( size == null ) {
 			return src;
 		}
@@ -127,22 +129,22 @@ public class ImageLoader2 {
 	 * dropped.
 	 */
 	private Bitmap getMemoryBitmap( String key, ImageLoader.BitmapTransform keyTransform ) {
-		HashMap<String, SoftReference<Bitmap>> map = getMemoryMap( keyTransform );
+		synchronized ( keyedMemoryCache ) {
+			HashMap<String, SoftReference<Bitmap>> map = getMemoryMap( keyTransform );
 
-		if ( map.containsKey( key ) ) {
-			SoftReference<Bitmap> bmpRef = map.get( key );
-			Bitmap bmp = bmpRef.get();
-			if ( bmp != null ) {
-				return bmp;
-			} else {
-				// magically, it's been cleared
-				synchronized ( keyedMemoryCache ) {
+			if ( map.containsKey( key ) ) {
+				SoftReference<Bitmap> bmpRef = map.get( key );
+				Bitmap bmp = bmpRef.get();
+				if ( bmp != null ) {
+					return bmp;
+				} else {
+					// magically, it's been cleared
 					map.remove( key );
 				}
 			}
-		}
 
-		return null;
+			return null;
+		}
 	}
 	
 	/**
@@ -317,7 +319,8 @@ public class ImageLoader2 {
 	 * for "a_64_48". If that file is absent, the original key is used.
 	 */
 	private String resolveCacheKey( String origKey ) {
-		LoadingPlaceholder size = callbacks.get( origKey ).getSize();
+		ImageLoadListener cb = callbacks.get( origKey );
+		LoadingPlaceholder size = cb == null ? null : cb.getSize();
 		if ( size != null ) {
 			String key = origKey + "_" + size.width + "_" + size.height;
 			String cacheKey = ImageCache.getCachePath( key );
@@ -496,7 +499,9 @@ public class ImageLoader2 {
 			TaskExecutor.submit( "image_task", pendingTask );
 		}
 
-		callbackKeys.put( cb, key );
+		if ( cb != null ) {
+			callbackKeys.put( cb, key );
+		}
 		lock.unlock();
 	}
 	
@@ -560,12 +565,12 @@ public class ImageLoader2 {
 		int totalSize = 0;
 
 		clearCallbacks();
-		HashMap<String, SoftReference<Bitmap>> map = getMemoryMap( keyTransform );
-		if ( map == null ) {
-			return;
-		}
-		
 		synchronized ( keyedMemoryCache ) {
+			HashMap<String, SoftReference<Bitmap>> map = getMemoryMap( keyTransform );
+			if ( map == null ) {
+				return;
+			}
+			
 			// First recycle the bitmap storage
 			for ( Map.Entry<String, SoftReference<Bitmap>> entry : map.entrySet() ) {
 				SoftReference<Bitmap> bmpRef = entry.getValue();
@@ -576,10 +581,10 @@ public class ImageLoader2 {
 					cur.recycle();
 				}
 			}
+			
+			// Finally, clear the map
+			map.clear();
 		}
-		
-		// Finally, clear the map
-		map.clear();
 		
 		// ask the garbage collector to finish up the unused bitmaps
 		System.gc();

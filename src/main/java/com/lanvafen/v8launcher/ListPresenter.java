@@ -185,6 +185,7 @@ public class ListPresenter<T extends ListModel> extends BaseListPresenter<T>{
     @Override
     public void onLoadCompleted(int loadType) {
         super.onLoadCompleted(loadType);
+        loading = false;
         try {
             setLoadState(2);
 
@@ -220,6 +221,7 @@ public class ListPresenter<T extends ListModel> extends BaseListPresenter<T>{
     @Override
     public void onLoadFailed(int loadType, String reason) {
         super.onLoadFailed(loadType, reason);
+        loading = false;
         try {
             Toast.makeText(getContext(), R.string.no_network, Toast.LENGTH_SHORT).show();
             setLoadState(1);
@@ -361,8 +363,8 @@ public class ListPresenter<T extends ListModel> extends BaseListPresenter<T>{
     }
 
     /**
-     * The loading flag is never cleared in this class, so only the first reload() here requests
-     * loading with type 1.
+     * Requests loading with type 1 unless a reload is still running; the flag is cleared when the
+     * load completes or fails.
      */
     @Override
     public void reload() {

@@ -40,14 +40,16 @@ public class NetworkImageLoader extends ImageCache {
         Bitmap bitmap = super.fetch(url);
         if (null == bitmap) {
             boolean cacheResult = isDiskCacheEnabled();
+            HttpURLConnection connection = null;
+            InputStream input = null;
+            OutputStream output = null;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url)
+                connection = (HttpURLConnection) new URL(url)
                         .openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                InputStream input = connection.getInputStream();
+                input = connection.getInputStream();
                 String temp = null;
-                OutputStream output = null;
                 if (cacheResult) {
                     temp = getCacheFilePath(url);
                     File file = new File(temp);
@@ -86,6 +88,12 @@ public class NetworkImageLoader extends ImageCache {
             } catch (Exception e) {
                 Log.d(TAG, "Exception " + e.getMessage());
                 bitmap = null;
+            } finally {
+                HttpHelper.closeQuietly(input);
+                HttpHelper.closeQuietly(output);
+                if (null != connection) {
+                    connection.disconnect();
+                }
             }
         }
         return bitmap;

@@ -46,7 +46,7 @@ public class TaskExecutor
          * Raising the limit starts extra workers, at most one per queued task. A negative limit
          * means unlimited.
          */
-        public void setLimit(int limit)
+        public synchronized void setLimit(int limit)
         {
             maxThreads = limit;
             int count = size();

@@ -286,11 +286,11 @@ public final class Backend {
         }
 
         /**
-         * A JSON reply. The app deletes the text "null" from replies, and no reply holds a JSON
-         * null, so a "null" inside a string is sent escaped.
+         * A JSON reply. The app deletes the word "null" from replies, and no reply holds a JSON
+         * null, so the word "null" inside a string is sent escaped.
          */
         void json(int status, JsonElement body) throws IOException {
-            String text = body.toString().replace("null", "\\u006eull");
+            String text = body.toString().replaceAll("\\bnull\\b", "\\\\u006eull");
             bytes(status, "application/json; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
         }
 
@@ -307,6 +307,15 @@ public final class Backend {
         void bytes(int status, String type, byte[] body) throws IOException {
             ex.getResponseHeaders().set("Content-Type", type);
             ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        }
+
+        /** Sends the body chunked, with no Content-Length, as a server streaming a file does. */
+        void stream(int status, String type, byte[] body) throws IOException {
+            ex.getResponseHeaders().set("Content-Type", type);
+            ex.sendResponseHeaders(status, 0);
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body);
             }

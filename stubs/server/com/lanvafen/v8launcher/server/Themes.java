@@ -150,11 +150,11 @@ final class Themes {
                 "added", str(newest, "added"))));
     }
 
-    /** theme/file/ID.theme: the theme package. */
+    /** theme/file/ID.theme: the theme package, streamed. */
     void file(Backend.Call c, String name) throws IOException {
         String id = name.endsWith(".theme") ? name.substring(0, name.length() - 6) : name;
         if (find(id) == null) c.json(404, obj("error", 404, "message", "no such theme"));
-        else c.bytes(200, "application/zip", file(id));
+        else c.stream(200, "application/zip", file(id));
     }
 
     private byte[] file(String id) {

@@ -83,7 +83,7 @@ public class SettingsQuickMenuTest {
         send(feedback.get(), "");
         assertEquals(1, backend.requests().stream().filter(r -> r.contains("/api/feedback/push/")).count());
 
-        backend.reply(backend.feedback().get(0).id, "Fixed in the next version");
+        backend.reply(backend.feedback().get(0).id, "Fixed in the next version: the wrong offset is annulled");
         feedback.get().findViewById(R.id.icon_back).performClick();
         feedback.pause();
         home.restart().start().resume();
@@ -94,7 +94,7 @@ public class SettingsQuickMenuTest {
             again.pause();
             home.restart().start().resume();
             again.stop().destroy();
-            return shown.equals(List.of("The clock cell shows the wrong time", "Fixed in the next version"));
+            return shown.equals(List.of("The clock cell shows the wrong time", "Fixed in the next version: the wrong offset is annulled"));
         });
     }
 
