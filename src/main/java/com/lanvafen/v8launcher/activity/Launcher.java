@@ -244,11 +244,13 @@ public class Launcher extends PurchaseActivity implements OnClickListener{
     private void requestNotificationSync() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Intent intent = new Intent(NotificationListenService.ACTION_REFRESH);
+            intent.setPackage(getPackageName());
             intent.putExtra(NotificationListenService.EXTRA_TYPE, 1);
             intent.putExtra(NotificationListenService.EXTRA_KEY, AppItem.themeId);
             sendBroadcast(intent);
             
             intent = new Intent(NotificationListenService.ACTION_POSTED);
+            intent.setPackage(getPackageName());
             intent.putExtra(NotificationListenService.EXTRA_TYPE, 1);
             intent.putExtra(NotificationListenService.EXTRA_KEY, AppItem.themeId);
             sendBroadcast(intent);

@@ -40,11 +40,13 @@ public class GuidingService extends Service {
 			if (task.importance != RunningAppProcessInfo.IMPORTANCE_FOREGROUND){
 				continue;
 			} else{
-				if(homePackages==null){
+				// Read once: onDestroy may clear the static list on the main thread meanwhile.
+				List<String> homes = homePackages;
+				if(homes==null){
 					return false;
 				}
 				// Only the first package of each process is compared.
-				if(homePackages.contains(task.pkgList[0])){
+				if(homes.contains(task.pkgList[0])){
 					return true;
 				}
 			}

@@ -70,6 +70,7 @@ public class NotificationListenService extends NotificationListenerService {
 		if (sbn.getNotification().tickerText != null) {
 			// Receivers get only the id and package, not the notification itself.
 			Intent i = new Intent(ACTION_POSTED);
+			i.setPackage(getPackageName());
 			i.putExtra(EXTRA_TYPE, sbn.getId());
 			i.putExtra(EXTRA_KEY, sbn.getPackageName());
 			sendBroadcast(i);
@@ -85,6 +86,7 @@ public class NotificationListenService extends NotificationListenerService {
 		// posted.
 		if (sbn.getNotification().tickerText != null) {
 			Intent i = new Intent(ACTION_REMOVED);
+			i.setPackage(getPackageName());
 			i.putExtra(EXTRA_TYPE, sbn.getId());
 			i.putExtra(EXTRA_KEY, sbn.getPackageName());
 			sendBroadcast(i);

@@ -257,6 +257,15 @@ public class HomeScreenTest {
         listener.onNotificationRemoved(posted);
         frames(600);
         assertEquals(0, cell("com.android.email").badgeCount);
+        // Only the launcher hears of them: each such broadcast names its package.
+        int told = 0;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (sent.getAction() != null && sent.getAction().startsWith("com.lanvafen.launcher.notification.")) {
+                assertEquals(app.getPackageName(), sent.getPackage());
+                told++;
+            }
+        }
+        assertTrue(told >= 2);
 
         ContentValues call = new ContentValues();
         call.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
