@@ -206,7 +206,7 @@ public class VSCommonItemConverter
 				} else
 				{
 					Field field = fieldArrayMap.get(key);
-					if (field != null)
+					if (field != null && value != JSONObject.NULL)
 					{
 						FieldKey parseKey = field
 								.getAnnotation(FieldKey.class);
@@ -245,9 +245,8 @@ public class VSCommonItemConverter
 			if (parseKey != null)
 			{
 				String key = parseKey.key();
-				// The check uses the whole key string, such as "name,title", while split keys are
-				// stored one by one, so a single name like "title" can still be overwritten by a
-				// later field.
+				// Each split name is checked on its own, so a name such as "title" that a subclass
+				// field claimed is not overwritten by a later field's "name,title".
 				if (!fieldArrayMap.containsKey(key))
 				{
 					// 可能有需要兼容映射多个字段
@@ -256,7 +255,10 @@ public class VSCommonItemConverter
 					{
 						for (String k : keys)
 						{
-							fieldArrayMap.put(k, field);
+							if (!fieldArrayMap.containsKey(k))
+							{
+								fieldArrayMap.put(k, field);
+							}
 						}
 					} else
 					{

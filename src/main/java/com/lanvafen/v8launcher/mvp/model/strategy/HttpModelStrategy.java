@@ -136,6 +136,8 @@ public class HttpModelStrategy<DataType extends HttpListDataModel> extends BaseM
         if (mRequest != null) {
             mRequest.cancelRequest();
             mRequest = null;
+            // A cancelled call's failure is not reported, so it no longer counts as loading.
+            mLoadingData = false;
         }
     }
 
