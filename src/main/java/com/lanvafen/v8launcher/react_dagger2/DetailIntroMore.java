@@ -15,7 +15,7 @@ import com.lanvafen.v8launcher.react_dagger2.model.VSList;
 import com.lanvafen.vsharelauncher.R;
 
 public class DetailIntroMore extends FrameLayout implements ItemAdapter.ItemBinder {
-  private static boolean expanded = true;
+  private boolean expanded = true;
 
   private TextView introText;
   private RelativeLayout introLayout;

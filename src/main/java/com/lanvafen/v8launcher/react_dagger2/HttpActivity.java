@@ -31,6 +31,7 @@ public class HttpActivity extends BaseActivity {
     currentRequest.bindTo(requestTag).subscribe(new ResponseCallback<VSList>() {
       @Override
       public void onSuccess(VSList vsList) {
+        currentRequest = null;
         if (HttpActivity.this.page == 1) {
           long t = (System.currentTimeMillis() - start) / 1000;
           StatisticHelper.reportEventWithKey(StatisticHelper.EVENT_MARKET, "ApiTime", String.valueOf(t));
@@ -48,6 +49,7 @@ public class HttpActivity extends BaseActivity {
       @Override
       public void onError(Throwable throwable) {
         super.onError(throwable);
+        currentRequest = null;
         if (HttpActivity.this.page == 1) {
           findViewById(R.id.errorView).setVisibility(View.VISIBLE);
           findViewById(R.id.progressBar).setVisibility(View.GONE);
@@ -88,17 +90,17 @@ public class HttpActivity extends BaseActivity {
     recyclerView.addItemDecoration(decoration);
     recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
-      private int firstVisibleItem;
+      private int lastVisibleItem;
 
-      // loads the next page once scrolling stops at the end of the list
+      // loads the next page once scrolling stops at the end of the list, unless one is on its way
       @Override
       public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         super.onScrollStateChanged(recyclerView, newState);
         RecyclerView.LayoutManager mLayManager = recyclerView.getLayoutManager();
         int visibleItemCount = mLayManager.getChildCount();
         int totalItemCount = mLayManager.getItemCount();
-        if (visibleItemCount > 0 && newState == 0
-            && firstVisibleItem >= totalItemCount - 1) {
+        if (visibleItemCount > 0 && newState == 0 && currentRequest == null
+            && lastVisibleItem >= totalItemCount - 1) {
           loadPage(page);
         }
       }
@@ -107,7 +109,7 @@ public class HttpActivity extends BaseActivity {
       public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         super.onScrolled(recyclerView, dx, dy);
         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        firstVisibleItem = layoutManager.findLastVisibleItemPosition();
+        lastVisibleItem = layoutManager.findLastVisibleItemPosition();
       }
     });
     loadPage(page);

@@ -21,8 +21,10 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -121,6 +123,45 @@ public class MarketTest {
             layout(market);
         }
         assertTrue(shows(list, failed));
+    }
+
+    @Test
+    public void aSecondPullAtTheListsEndWhileTheNextPageIsOnItsWayDoesNotAskForItAgain() throws Exception {
+        ActivityController<Launcher> home = start();
+        tap(home.get(), cell(home.get(), MarketWidget.class));
+        Activity market = started(home, HttpActivity.class).get();
+        RecyclerView list = (RecyclerView) market.findViewById(R.id.recyclerView);
+        Host.waitFor(() -> titles(list).size() > 0);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        layout(market);
+        int rows = list.getAdapter().getItemCount(), asked = pageAsked(2);
+        pull(list);
+        pull(list);
+        Host.waitFor(() -> list.getAdapter().getItemCount() > rows);
+        Thread.sleep(500);
+        Host.waitFor(() -> true);
+        assertEquals(asked + 1, pageAsked(2));
+    }
+
+    /** A finger's slow pull up the list, let go at rest, with nothing after it let run. */
+    private static void pull(View list) {
+        long t = SystemClock.uptimeMillis();
+        int x = list.getWidth() / 2, y = list.getHeight() * 4 / 5;
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y - 60, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_MOVE, x, y - 60, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 450, MotionEvent.ACTION_UP, x, y - 60, 0));
+    }
+
+    /** How often the market list's page was asked for. */
+    private static int pageAsked(int page) {
+        int n = 0;
+        for (String request : Backend.start().requests()) {
+            if (request.contains("/api/bestselect/new/") && request.matches(".*[?&]page=" + page + "(&.*)?")) {
+                n++;
+            }
+        }
+        return n;
     }
 
     private static boolean shows(View view, String text) {

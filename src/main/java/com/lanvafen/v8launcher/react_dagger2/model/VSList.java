@@ -46,6 +46,9 @@ public class VSList implements Serializable {
 
     @Override
     public String toString() {
+        if (data == null) {
+            return "";
+        }
         StringBuilder sb = new StringBuilder();
         for (VSItem item : data) {
             sb.append(item.title);
