@@ -399,7 +399,7 @@ public class AppItem {
                  * remove the old item at the position
                  */
             	String where = "page=" + item.page + " and position=" + item.position + " and folder_id=" + item.folderId
-            	   + " and package!=? and activity!=?";
+            	   + " and not (package=? and activity=?)";
                 contentResolver.delete(Provider.appInfoUri, where, new String[] { item.packageName, item.activityName });
 
                 if (item.folderId == -1)

@@ -55,6 +55,7 @@ public class CityDatabase{
             // An empty result also returns null, so callers can't tell no match from no database.
             if (!cursor.moveToFirst()) {
                 cursor.close();
+                database.close();
                 return null;
             }
             cursor.moveToFirst();
@@ -73,8 +74,8 @@ public class CityDatabase{
     }
 
     /**
-     * Returns true when the file already exists, even if it was left partly written by an earlier
-     * failed copy.
+     * Returns true when the file already exists; a failed copy deletes what it wrote, so the next
+     * call copies again.
      */
     public boolean copyDatabaseIfMissing() {
         Context context = LaucherApplication.getInstance();
@@ -97,6 +98,7 @@ public class CityDatabase{
             } catch (Exception e) {
                 // Any failure in opening or copying reports false; the streams are not closed on
                 // this path.
+                file.delete();
                 ok = false;
             }
         }

@@ -32,7 +32,7 @@ public class InmobiHelper
 	
 	/**
 	 * url is passed as the first argument to HttpHelper.httpGetWithUserAgent. Type 8 fires each
-	 * non-null URL on its own thread; other types outside 8, 18 and 120 do nothing.
+	 * non-null URL on its own thread, 18 and 120 their one if not null; other types do nothing.
 	 */
 	public static void fireTrackingUrls(final String url, final InMobiAd ad, final int type)
 	{
@@ -43,15 +43,18 @@ public class InmobiHelper
 			{
 				if (type == 120) 
 				{
-					// Types 120 and 18 do not check for null, and replaceTimestamp would throw on
-					// a null URL.
-					String url120 = replaceTimestamp(ad.urlEt120);
-					HttpHelper.httpGetWithUserAgent(url, url120);
+					// Like type 8, types 120 and 18 fire only a URL the ad has.
+					if (ad.urlEt120 != null) {
+						String url120 = replaceTimestamp(ad.urlEt120);
+						HttpHelper.httpGetWithUserAgent(url, url120);
+					}
 				}
 				else if (type == 18) 
 				{
-					String url18 = replaceTimestamp(ad.urlEt18);
-					HttpHelper.httpGetWithUserAgent(url, url18);
+					if (ad.urlEt18 != null) {
+						String url18 = replaceTimestamp(ad.urlEt18);
+						HttpHelper.httpGetWithUserAgent(url, url18);
+					}
 				}
 				else if (type == 8) 
 				{

@@ -212,9 +212,8 @@ public class LocationHelper {
 		boolean firstLocation = DeviceUtil.getBoolPref(context, "first_location_for_unit", true);
 
 		if (firstLocation) {
-			// Throws NullPointerException if country is null here and no earlier country was
-			// stored in currentLocation.
-			if (currentLocation.country.equals("United States")) {
+			// A country still unset (null) is not the United States.
+			if ("United States".equals(currentLocation.country)) {
 				DeviceUtil.setIntPref(context, "temperature_unit", 0);
 			}
 			DeviceUtil.setBoolPref(context, "first_location_for_unit", false);

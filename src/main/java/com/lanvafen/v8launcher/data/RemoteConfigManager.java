@@ -120,7 +120,7 @@ public class RemoteConfigManager {
 								json = (JSONObject) newArray.get(i);
 								if (json.has("status")
 										&& json.getInt("status") == 1
-										&& json.getString("reply_content") != null) {
+										&& json.has("reply_content")) {
 									newRplNum++;
 								}
 							}

@@ -89,6 +89,10 @@ public class ThemeManager {
 			WallpaperManager wm = WallpaperManager.getInstance(context);
 			
 			Bitmap bmp = BitmapFactory.decodeFile(wallpaperPath);
+			// A file that does not decode leaves the current wallpaper as it is.
+			if (bmp == null) {
+				return;
+			}
 			int bmpWidth = bmp.getWidth();
 			int bmpHeight = bmp.getHeight();
 			
@@ -322,6 +326,10 @@ public class ThemeManager {
 			saveCurrentTheme("");
 		} else {
 			File[] themeFolders = themeFolder.listFiles();
+			// A folder that can't be listed keeps the current theme as it is.
+			if (themeFolders == null) {
+				return;
+			}
 			// Only directories that load as a ThemePackage are kept, and the folder name becomes
 			// the theme key.
 			for (int i = 0; i < themeFolders.length; i ++) {
@@ -542,19 +550,26 @@ public class ThemeManager {
 			int length;
 			byte[] buffer = new byte[1024];
 			length = is.read(buffer);
-			// Copying stops when read returns 0 or -1. The streams are closed only when the copy
-			// succeeds.
+			// Copying stops when read returns 0 or -1. The streams are closed whether or not the
+			// copy succeeds.
 			while (length > 0) {
 				os.write(buffer, 0, length);
 				length = is.read(buffer);
 			}
 
 			os.flush();
-			is.close();
-			os.close();
 		} catch (IOException e) {
 			Log.d(TAG, "copy assets file failed msg="+e.getMessage());
 			e.printStackTrace();
+		} finally {
+			try {
+				if (is != null)
+					is.close();
+				if (os != null)
+					os.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		addTheme(destStr, AppConfig.themeVersion);

@@ -102,6 +102,7 @@ public class ThemePackage {
 				Log.d(TAG, "upZipFile file=" + zipEntry.getName());
 				String str = targetDir + File.separator + zipEntry.getName();
 				File desFile = entryFile(targetDir, str, zipEntry.getName());
+				desFile.getParentFile().mkdirs();
 				os = new BufferedOutputStream(new FileOutputStream(desFile));
 				is = new BufferedInputStream(zipFile.getInputStream(zipEntry));
 				int readLen = 0;

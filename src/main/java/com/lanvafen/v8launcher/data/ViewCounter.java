@@ -155,11 +155,13 @@ public class ViewCounter {
     }
 
 	/**
-	 * Clears without the lock; pending FlushTasks then find no container and return without
+	 * Clears under the lock; pending FlushTasks then find no container and return without
 	 * reporting.
 	 */
 	public void clearAll() {
-		counters.clear();
+		synchronized (lock) {
+			counters.clear();
+		}
 	}
 
 	public void recordClick(int id, String key) {
@@ -188,9 +190,11 @@ public class ViewCounter {
 	 * Removing a key drops its counters; any pending flush for it returns without a report.
 	 */
 	public void removeCounters(String subKey) {
-		HashMap<Integer,Counter> container = counters.get(subKey);
-		if(container != null) {
-			counters.remove(subKey);
+		synchronized (lock) {
+			HashMap<Integer,Counter> container = counters.get(subKey);
+			if(container != null) {
+				counters.remove(subKey);
+			}
 		}
 	}
 }

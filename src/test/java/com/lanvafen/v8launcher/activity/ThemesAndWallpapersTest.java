@@ -55,15 +55,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 /** The theme store, a theme's detail, the local themes, the online wallpapers and the wallpaper picker. */
 @RunWith(RobolectricTestRunner.class)
@@ -212,6 +217,27 @@ public class ThemesAndWallpapersTest {
         Host.waitFor(local::isFinishing);
         Bitmap wallpaper = BitmapFactory.decodeFile(ThemeManager.getInstance().getTheme("midnight").wallpaper2Path);
         Host.waitFor(() -> HostWallpaperManager.getWallpaper().sameAs(wallpaper));
+    }
+
+    @Test
+    public void aThemeZippedWithoutFolderEntriesAndWithWallpapersThatAreNoPicturesIsAddedAndApplied() throws Exception {
+        // The store's midnight theme, zipped again with its files alone, its wallpapers replaced by text.
+        File store = new File(StoragePaths.getTempDir(), "midnight.theme");
+        assertEquals(1, HttpHelper.downloadFile("http://" + Backend.HOST + "/theme/file/midnight.theme", store.getPath()));
+        File file = new File(StoragePaths.getTempDir(), "plain.theme");
+        try (ZipFile in = new ZipFile(store); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+            for (ZipEntry entry : Collections.list(in.entries())) {
+                if (!entry.isDirectory()) {
+                    out.putNextEntry(new ZipEntry(entry.getName()));
+                    out.write(entry.getName().startsWith("wallpaper") ? "no picture".getBytes() : in.getInputStream(entry).readAllBytes());
+                }
+            }
+        }
+        assertTrue(ThemeManager.getInstance().addTheme(file.getPath(), "plain"));
+        assertEquals(2, ThemeManager.getInstance().getTheme("plain").screenshotPaths.size());
+        // Applied, it keeps the wallpaper and resets the home screen.
+        assertTrue(ThemeManager.getInstance().applyTheme(app, "plain"));
+        Host.waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> Launcher.ACTION_RESET.equals(i.getAction())));
     }
 
     @Test
