@@ -964,6 +964,7 @@ public class CellPage extends View {
 		}
 		c.rotateY(rotateY);
 		c.getMatrix(m);
+		c.restore();
 		// The pre and post translates rotate around the page centre; the last translate slides the
 		// page by its offset.
 		m.preTranslate(-w * 0.5f, -h * 0.5f);

@@ -510,7 +510,7 @@ public class FolderLayer extends FrameLayout{
 		super.dispatchDraw(canvas);
 	}
 	public boolean isFull() {
-		return pageContainer.isAnimating();
+		return getFocusPage().getItemCount() >= getFocusPage().cellCount;
 	}
 	public void unfocusPages() {
 		pageContainer.releasePageItems();
@@ -595,6 +595,7 @@ public class FolderLayer extends FrameLayout{
 			CellPage page = ensurePage(item.page);
 			page.addAppItem(item);
 		}
+		this.folderInfo.items.removeAll(tmp);
 		for (AppItem item : tmp) {
 			addItem(item);
 		}

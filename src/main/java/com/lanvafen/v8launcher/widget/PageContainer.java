@@ -207,6 +207,8 @@ public class PageContainer extends FrameLayout {
         if (needAnimate) {
             snapToFocusPage();
         } else {
+            scrollTo(getFocusPageScrollX(), getScrollY());
+            focusIndex = index;
             if (indicator != null) {
                 indicator.setActiveIndex(focusIndex);
             }
@@ -222,7 +224,7 @@ public class PageContainer extends FrameLayout {
     /**
      * Pages are placed in place and through FrameLayout leftMargin, pitch width + pageGap.
      * totalContentWidth sums widths only, without the gaps. toZero resets the focus to the first
-     * page without scrolling.
+     * page and scrolls back to it.
      */
     public void layoutPages(boolean toZero) {
         int w = getWidth();
@@ -251,6 +253,7 @@ public class PageContainer extends FrameLayout {
 
         }
         if (toZero) {
+            applyScroll(0, 0);
             focusIndex = 0;
             if (indicator != null) {
                 indicator.setActiveIndex(focusIndex);
@@ -291,6 +294,8 @@ public class PageContainer extends FrameLayout {
         }
 
         focusPage = pages.get(focusIndex);
+        applyScroll(getFocusPageScrollX(), 0);
+        updateFocusIndex();
 
         return page;
     }

@@ -118,6 +118,35 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void thePageShownFollowsTheIndicatorWhenEditingDropsTheEmptyLastPageAndWhenTheWindowIsResized() {
+        start();
+        PageContainer pages = (PageContainer) launcher.findViewById(R.id.workspace_pages);
+        int[] p = centre(cell("com.android.contacts"));
+        touch(MotionEvent.ACTION_DOWN, p[0], p[1]);
+        frames(700);
+        touch(MotionEvent.ACTION_UP, p[0], p[1]);
+        frames(1000);
+        // Editing adds an empty last page; the finger turns to it, then back ends the editing.
+        swipeLeft();
+        swipeLeft();
+        assertEquals(3, pages.getTotalPages());
+        assertEquals(1442, pages.getScrollX());
+        launcher.onBackPressed();
+        frames(100);
+        assertEquals(2, pages.getTotalPages());
+        assertEquals(721, pages.getScrollX());
+        assertEquals(1, activeDot());
+        // Turned on its side, the window shows the first page, as the indicator says.
+        View root = launcher.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1280, 720);
+        frames(100);
+        assertEquals(0, pages.getFocusIndex());
+        assertEquals(0, pages.getScrollX());
+    }
+
+    @Test
     public void longPressShakesAndACellDraggedToAnotherPageStaysThereAfterARecreate() {
         start();
         CellPage first = ((PageContainer) launcher.findViewById(R.id.workspace_pages)).getPage(0);
@@ -355,6 +384,16 @@ public class HomeScreenTest {
         touch(MotionEvent.ACTION_DOWN, p[0], p[1]);
         touch(MotionEvent.ACTION_UP, p[0], p[1]);
         frames(400);
+    }
+
+    /** A finger drawn from right to left across the pages, then the page settled. */
+    private void swipeLeft() {
+        touch(MotionEvent.ACTION_DOWN, 600, 800);
+        for (int x = 560; x >= 240; x -= 40) {
+            touch(MotionEvent.ACTION_MOVE, x, 800);
+        }
+        touch(MotionEvent.ACTION_UP, 240, 800);
+        frames(1000);
     }
 
     /** Moves the finger in small steps from one point to another. */
