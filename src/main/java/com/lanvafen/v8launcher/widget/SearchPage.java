@@ -1,6 +1,7 @@
 package com.lanvafen.v8launcher.widget;
 
 import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -185,6 +186,11 @@ public class SearchPage extends LinearLayout implements View.OnClickListener {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            // Results of a key the search text has since moved on from are dropped.
+            String key = msg.getData().getString("key");
+            if (key != null && !key.equals(searchText.getText().toString())) {
+                return;
+            }
             if (msg.what == musicResultWhat) {
                 ArrayList<MediaItem> array = (ArrayList<MediaItem>) msg.obj;
                 showMediaResults(array);
@@ -206,8 +212,8 @@ public class SearchPage extends LinearLayout implements View.OnClickListener {
     };
 
     /**
-     * Every edit starts a fresh set of three search threads. Older threads are not cancelled, so
-     * results from an earlier key can arrive after newer ones and overwrite them.
+     * Every edit starts a fresh set of three search threads. Older threads are not cancelled; the
+     * handler drops their results once the text no longer holds their key.
      */
     TextWatcher searchWatcher = new TextWatcher() {
         @Override
@@ -300,7 +306,7 @@ public class SearchPage extends LinearLayout implements View.OnClickListener {
         ArrayList<MediaItem> mediaList = new ArrayList<MediaItem>();
         // The cursor is closed only when at least one row exists. An empty result returns an empty
         // list with the cursor still open.
-        if (cursor.moveToFirst()) {
+        if (cursor != null && cursor.moveToFirst()) {
             do {
                 MediaItem item = new MediaItem();
                 item.displayName = cursor.getString(1);
@@ -338,6 +344,7 @@ public class SearchPage extends LinearLayout implements View.OnClickListener {
                 Message msg = new Message();
                 msg.what = musicResultWhat;
                 msg.obj = array;
+                msg.getData().putString("key", key);
                 handler.sendMessage(msg);
             }
         });
@@ -352,6 +359,7 @@ public class SearchPage extends LinearLayout implements View.OnClickListener {
                 Message msg = new Message();
                 msg.what = contactResultWhat;
                 msg.obj = array;
+                msg.getData().putString("key", key);
                 handler.sendMessage(msg);
             }
         });
@@ -366,6 +374,7 @@ public class SearchPage extends LinearLayout implements View.OnClickListener {
                 Message msg = new Message();
                 msg.what = smsResultWhat;
                 msg.obj = array;
+                msg.getData().putString("key", key);
                 handler.sendMessage(msg);
             }
         });
@@ -439,8 +448,7 @@ public class SearchPage extends LinearLayout implements View.OnClickListener {
 
                 }, null);
 
-        // getCount is called before the null check below, so that check never guards this line.
-        int count = cursor.getCount();
+        int count = cursor != null ? cursor.getCount() : 0;
         System.out.println("" + count);
 
         if (cursor != null) {
@@ -845,7 +853,12 @@ public class SearchPage extends LinearLayout implements View.OnClickListener {
                 // The query is taken from webSearchText, which mirrors the last non-empty search
                 // text.
                 i.putExtra(SearchManager.QUERY, webSearchText.getText().toString());
-                getContext().startActivity(i);
+                try {
+                    getContext().startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                    Toast.makeText(SearchPage.this.getContext(), "failed", Toast.LENGTH_SHORT).show();
+                }
                 break;
             case R.id.btn_clear:
                 // The keyboard is hidden before clearing, which also flips the page back to the ad

@@ -1,6 +1,7 @@
 package com.lanvafen.v8launcher.widget;
 
 import android.app.SearchManager;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -190,6 +191,9 @@ public class SearchPageDragView extends FrameLayout implements View.OnClickListe
         }
 
         ArrayList<MediaItem> list = new ArrayList<SearchPageDragView.MediaItem>();
+        if (cursor == null) {
+            return list;
+        }
         // Column indexes follow the projection order: 1 is the display name, 2 the title, 3 the
         // MIME type and 5 the file path. Index 4 (size) is queried but never read. The rows are
         // mapped to MediaItem views with action 0, which means open.
@@ -214,7 +218,7 @@ public class SearchPageDragView extends FrameLayout implements View.OnClickListe
     /**
      * Each category runs on its own thread and reports through the handler, so results arrive in
      * any order and are drawn on the UI thread. Every keystroke starts three new threads. A reply
-     * for an older key can arrive after a newer one and replace its rows.
+     * for an older key that arrives after the text has changed is dropped by the handler.
      */
     private void searchAll(final String key) {
         new Thread(new Runnable() {
@@ -225,6 +229,7 @@ public class SearchPageDragView extends FrameLayout implements View.OnClickListe
                 Message msg = new Message();
                 msg.what = MSG_MEDIA;
                 msg.obj = list;
+                msg.getData().putString("key", key);
                 handler.sendMessage(msg);
             }
         }).start();
@@ -236,6 +241,7 @@ public class SearchPageDragView extends FrameLayout implements View.OnClickListe
                 Message msg = new Message();
                 msg.what = MSG_CONTACT;
                 msg.obj = list;
+                msg.getData().putString("key", key);
                 handler.sendMessage(msg);
             }
         }).start();
@@ -247,6 +253,7 @@ public class SearchPageDragView extends FrameLayout implements View.OnClickListe
                 Message msg = new Message();
                 msg.what = MSG_SMS;
                 msg.obj = list;
+                msg.getData().putString("key", key);
                 handler.sendMessage(msg);
             }
         }).start();
@@ -333,7 +340,7 @@ public class SearchPageDragView extends FrameLayout implements View.OnClickListe
         // returned is kept, and a contact with no phone ends up with an empty number.
         Cursor cursor = getContext().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME}, where,
                 keyarray, null);
-        int total = cursor.getCount();
+        int total = cursor != null ? cursor.getCount() : 0;
         System.out.println("" + total);
         if (cursor != null) {
             try {
@@ -926,7 +933,12 @@ public class SearchPageDragView extends FrameLayout implements View.OnClickListe
                 intent.setAction(Intent.ACTION_SEARCH);
             }
             intent.putExtra(SearchManager.QUERY, webSearchText.getText().toString());
-            getContext().startActivity(intent);
+            try {
+                getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+                Toast.makeText(getContext(), "failed", Toast.LENGTH_SHORT).show();
+            }
         } else if (id == R.id.drag_btn_clear) {
             hideKeyboard();
             searchEdit.setText("");
@@ -943,6 +955,11 @@ public class SearchPageDragView extends FrameLayout implements View.OnClickListe
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // Results of a key the search text has since moved on from are dropped.
+            String key = msg.getData().getString("key");
+            if (key != null && !key.equals(searchEdit.getText().toString())) {
+                return;
+            }
             // -1 is the message dismiss() sends 250 ms after it starts the 500 ms hide animation.
             // The view is therefore made GONE while the header is still animating. Clearing the
             // text here triggers searchWatcher with an empty key, which hides the search content

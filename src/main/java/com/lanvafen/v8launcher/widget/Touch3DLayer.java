@@ -392,7 +392,7 @@ public class Touch3DLayer extends RelativeLayout
 		ContentResolver cr = getContext().getContentResolver();
 		Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null, 
 				ContactsContract.Contacts.STARRED +" =  1 " ,null,null); 
-		int counter = cur.getCount();
+		int counter = cur != null ? cur.getCount() : 0;
 		System.out.println(""+counter);
 		if(cur!= null){
 			try {

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.AlarmClock;
 import android.provider.CalendarContract;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
@@ -56,6 +58,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** The home screen's quick menus (a double tap on a cell), the search page and the pull-down search. */
 @RunWith(RobolectricTestRunner.class)
@@ -198,6 +201,92 @@ public class MenusAndSearchTest {
         idle(1000);
         assertEquals(View.GONE, pullDown.getVisibility());
         assertEquals(null, next());
+    }
+
+    @Test
+    public void searchAndMenusOnAPhoneThatGivesNoMediaNorContactsAndHasNoSearchApp() {
+        start();
+        Robolectric.setupContentProvider(NoCursor.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(NoCursor.class, ContactsContract.AUTHORITY);
+        add("content://sms/inbox", "body", "Call me later", "address", "5550101", "date", 1);
+        shadowOf(app).checkActivities(true);
+
+        View page = launcher.findViewById(R.id.search_page);
+        swipe(100, 600, 500, 620);
+        searchFindsTheMessageOnly(page, R.id.search_text);
+        swipe(600, 600, 100, 590);
+        assertEquals(View.GONE, page.getVisibility());
+
+        View pullDown = launcher.findViewById(R.id.search_drag_page);
+        swipe(360, 300, 380, 1000);
+        idle(1000);
+        searchFindsTheMessageOnly(pullDown, R.id.drag_search_text);
+        ((TextView) pullDown.findViewById(R.id.drag_search_text)).setText("");
+        touch(MotionEvent.ACTION_DOWN, 360, 1200);
+        touch(MotionEvent.ACTION_UP, 360, 1200);
+        idle(1000);
+
+        assertEquals(new ArrayList<String>(), openMenu(cell("com.android.contacts")));
+    }
+
+    /** "Cal" finds the message and no media nor contact; the web bar, with no app to search, says it failed. */
+    private void searchFindsTheMessageOnly(View page, int editText) {
+        ((TextView) page.findViewById(editText)).setText("Cal");
+        Host.waitFor(() -> page.findViewById(R.id.music_search_label).getVisibility() == View.GONE
+                && page.findViewById(R.id.contactor_search_label).getVisibility() == View.GONE
+                && ((ViewGroup) page.findViewById(R.id.message_list)).getChildCount() == 1);
+        page.findViewById(R.id.web_search_bar).performClick();
+        assertEquals(null, next());
+        assertEquals("failed", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void searchShowsTheMessagesOfTheTextNotOfAnEarlierKeyAnsweredLater() throws Exception {
+        start();
+        Robolectric.setupContentProvider(SlowMessages.class, "sms");
+        add("content://sms/inbox", "body", "Call me later", "address", "5550101", "date", 1);
+        add("content://sms/inbox", "body", "Cheers", "address", "5550102", "date", 2);
+        View page = launcher.findViewById(R.id.search_page);
+        swipe(100, 600, 500, 620);
+        ViewGroup messages = (ViewGroup) page.findViewById(R.id.message_list);
+        ((TextView) page.findViewById(R.id.search_text)).setText("C");
+        ((TextView) page.findViewById(R.id.search_text)).setText("Cal");
+        Host.waitFor(() -> messages.getChildCount() == 1);
+        SlowMessages.first.countDown();
+        Host.waitFor(() -> SlowMessages.answered);
+        Thread.sleep(500);
+        idle(100);
+        assertEquals(1, messages.getChildCount());
+        assertEquals("Call me later", ((TextView) messages.getChildAt(0).findViewById(R.id.item_sms_body)).getText().toString());
+    }
+
+    /** The phone's messages, slow to answer a search for "C": it answers only after the next search. */
+    public static class SlowMessages extends HostApplication.DeviceContent {
+        static final CountDownLatch first = new CountDownLatch(1);
+        static volatile boolean answered;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (args == null || !args[0].equals("%C%")) {
+                return super.query(uri, projection, selection, args, order);
+            }
+            try {
+                first.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            Cursor cursor = super.query(uri, projection, selection, args, order);
+            answered = true;
+            return cursor;
+        }
+    }
+
+    /** A phone's provider that answers the launcher no cursor, as for an app it doesn't let read it. */
+    public static class NoCursor extends HostApplication.DeviceContent {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
     }
 
     /** The phone's music, video, contacts and messages, and a browser that searches the web. */
