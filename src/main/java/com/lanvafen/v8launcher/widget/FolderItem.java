@@ -475,9 +475,9 @@ public class FolderItem extends BaseWidget {
             countTextPaint.setTextAlign(Align.CENTER);
             countTextPaint.setColor(0xFFFFFFFF);
             countTextPaint.setStyle(Style.STROKE);
-            FontMetrics fontm2 = textPaint.getFontMetrics();
+            FontMetrics fontm2 = countTextPaint.getFontMetrics();
             float textHeight1 = (float) Math.ceil(fontm2.descent - fontm2.ascent);
-            canvas.drawText(String.valueOf(badgeCount), left + w / 2, top + h / 2 + textHeight1 / 3, textPaint);
+            canvas.drawText(String.valueOf(badgeCount), left + w / 2, top + h / 2 + textHeight1 / 3, countTextPaint);
         }
 
         // The hit area follows the 1.1x scaled icon, not the text below it.
@@ -536,9 +536,9 @@ public class FolderItem extends BaseWidget {
             countTextPaint.setTextAlign(Align.CENTER);
             countTextPaint.setColor(0xFFFFFFFF);
             countTextPaint.setStyle(Style.STROKE);
-            FontMetrics fontm2 = textPaint.getFontMetrics();
+            FontMetrics fontm2 = countTextPaint.getFontMetrics();
             float textHeight1 = (float) Math.ceil(fontm2.descent - fontm2.ascent);
-            canvas.drawText(String.valueOf(badgeCount), left + w / 2, top + h / 2 + textHeight1 / 3, textPaint);
+            canvas.drawText(String.valueOf(badgeCount), left + w / 2, top + h / 2 + textHeight1 / 3, countTextPaint);
             if (hasMoved) {
                 int roundSize = LayoutMetrics.getIconRound();
                 Paint p2 = new Paint();

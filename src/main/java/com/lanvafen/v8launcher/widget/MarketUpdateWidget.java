@@ -61,14 +61,9 @@ public class MarketUpdateWidget extends BaseWidget {
         if (f.exists()) {
             f.delete();
         }
-        try {
-
-            FileOutputStream out = new FileOutputStream(f);
-            // The stream is closed only when compression succeeds.
+        try (FileOutputStream out = new FileOutputStream(f)) {
             if (bm.compress(Bitmap.CompressFormat.PNG, 90, out)) {
                 out.flush();
-                out.close();
-
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -316,13 +311,16 @@ public class MarketUpdateWidget extends BaseWidget {
                                     inStream.close();
 
                                 }
-                                // Any non-200 response aborts silently, with no check time saved,
-                                // so the next call tries again.
+                                // Any non-200 response, or a body that is no picture, aborts
+                                // silently, with no check time saved, so the next call tries again.
                                 if (image == null) {
                                     return;
                                 }
                                 Bitmap bgBitmap = null;
                                 bgBitmap = BitmapFactory.decodeByteArray(image, 0, image.length);
+                                if (bgBitmap == null) {
+                                    return;
+                                }
                                 // do the icon composit
                                 saveBitmap(bgBitmap, getOriginIconPath());
                                 

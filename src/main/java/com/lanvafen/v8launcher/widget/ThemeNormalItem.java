@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.support.v7.widget.AppCompatImageView;
-import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -54,24 +53,16 @@ public class ThemeNormalItem extends FrameLayout implements View.OnClickListener
                 return;
             }
             item = mediaInfo;
-            // Empty fields keep the previous text or image, so a recycled view can show stale
-            // values from an earlier item.
-            if (!TextUtils.isEmpty(mediaInfo.bigPicture)) {
-                Glide.with(getContext()).load(mediaInfo.bigPicture) //
-                        .placeholder(R.drawable.glide_normal_bg).centerCrop().crossFade().into(icon);
-            }
+            // Empty fields show empty, and an empty picture the placeholder, so a recycled view
+            // keeps nothing of an earlier item.
+            Glide.with(getContext()).load(mediaInfo.bigPicture) //
+                    .placeholder(R.drawable.glide_normal_bg).centerCrop().crossFade().into(icon);
             hotTag.setVisibility(mediaInfo.isHotTag ? View.VISIBLE : View.INVISIBLE);
-            if (!TextUtils.isEmpty(mediaInfo.title)) {
-                title.setText(mediaInfo.title);
-            }
+            title.setText(mediaInfo.title);
 
-            if (!TextUtils.isEmpty(mediaInfo.approvingCount)) {
-                approvingCount.setText(mediaInfo.approvingCount);
-            }
+            approvingCount.setText(mediaInfo.approvingCount);
 
-            if (!TextUtils.isEmpty(mediaInfo.downloadCount)) {
-                downloadCount.setText(mediaInfo.downloadCount);
-            }
+            downloadCount.setText(mediaInfo.downloadCount);
 
             // Only the exact strings "0" and "0.0" count as free; "0.00" shows as "$0.00". A null
             // price throws here.
