@@ -41,9 +41,13 @@ public class CityListActivity extends Activity implements OnClickListener{
 	private LayoutInflater inflater;
 	
 	/**
-	 * Written by the search thread and read by refreshList on the main thread, both under lock.
+	 * Written by the search thread and read by refreshList on the main thread, both under resultLock.
 	 */
 	private ArrayList<LocationInfo> searchResults;
+	/**
+	 * The text of the latest search; a search for older text does not store its result.
+	 */
+	private volatile String latestKey;
 	/**
 	 * The adapter reads only this list. It is refilled from searchResults on the main thread, so a
 	 * redraw never sees a list the worker is still replacing.
@@ -51,6 +55,7 @@ public class CityListActivity extends Activity implements OnClickListener{
 	private ArrayList<LocationInfo> displayedCities = new ArrayList<LocationInfo>();
 	private boolean setCurrentCity = false;
 	private Object lock  = new Object();
+	private Object resultLock = new Object();
 	
 	private final int MSG_REFRESH_LIST = 6;
 	private final int MSG_SEARCH_FAILED = 7;
@@ -89,17 +94,22 @@ public class CityListActivity extends Activity implements OnClickListener{
 	
 	/**
 	 * Runs the query off the main thread. Each keystroke starts a new thread; lock makes them run
-	 * one at a time, so searchResults holds whichever search finished last.
+	 * one at a time, and searchResults keeps only the result of the latest text.
 	 */
 	private void searchCities(String keyword){
 		final String searchKey = keyword;
+		latestKey = keyword;
 		new Thread(){
 			public void run() {
-				// Holding lock through the query keeps refreshList from copying a result that is
-				// only partly assigned.
+				// lock is held through the query; refreshList waits only on resultLock, which is
+				// held while the result is stored.
 				synchronized (lock) {
 					try {
-						searchResults = CityDatabase.getInstance().searchCities(searchKey);
+						ArrayList<LocationInfo> found = CityDatabase.getInstance().searchCities(searchKey);
+						synchronized (resultLock) {
+							if (searchKey.equals(latestKey))
+								searchResults = found;
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 						handler.sendEmptyMessage(MSG_SEARCH_FAILED);
@@ -116,7 +126,7 @@ public class CityListActivity extends Activity implements OnClickListener{
 	 * A null result shows an empty list rather than failing.
 	 */
 	private void refreshList(){
-		synchronized (lock) {
+		synchronized (resultLock) {
 			displayedCities.clear();
 			if(searchResults != null){
 				displayedCities.addAll(searchResults);

@@ -107,8 +107,8 @@ public class FeedBackActivity extends Activity {
 	private boolean sending = false;
 
 	/**
-	 * Runs on a new thread per call; replies is then changed off the UI thread while the adapter
-	 * reads it on the UI thread.
+	 * Runs on a new thread per call; the sent item is added to replies on the UI thread, where the
+	 * adapter reads it.
 	 */
 	private void sendFeedback(final String content) {
 		Thread t = new Thread(new Runnable() {
@@ -156,20 +156,25 @@ public class FeedBackActivity extends Activity {
 							if (msg.equals("OK"))
 								sent = true;
 						} else {
-							// These early returns post no message, so the button keeps its sending
-							// label.
+							// A reply without the message or data key counts as a failed send.
+							handler.sendEmptyMessage(-1);
 							return;
 						}
 					} else {
+						handler.sendEmptyMessage(-1);
 						return;
 					}
 
 					if (sent) {
-						ReplyItem reply = new ReplyItem();
+						final ReplyItem reply = new ReplyItem();
 						reply.content = content;
 						reply.type = replyTypeUser;
 						reply.time = System.currentTimeMillis();
-						replies.add(reply);
+						handler.post(new Runnable() {
+							public void run() {
+								replies.add(reply);
+							}
+						});
 					}
 				} catch (JSONException e) {
 					// Bad JSON still posts 0, so the label resets and the list refreshes without a
@@ -214,9 +219,9 @@ public class FeedBackActivity extends Activity {
 					}
 
 					ReplyItem reply;
-					// Cleared only after the cache parses and holds a "data" array, so bad cache
-					// leaves the list as it was.
-					replies.clear();
+					// Filled here and put in place of replies on the UI thread only after the whole
+					// cache parses, so bad cache leaves the list as it was.
+					final ArrayList<ReplyItem> loaded = new ArrayList<ReplyItem>();
 
 					JSONObject item = null;
 					for (int i = 0; i < jo.length(); ++i) {
@@ -228,16 +233,22 @@ public class FeedBackActivity extends Activity {
 						// timestamp.
 						reply.content = item.getString("feedback_content");
 						reply.type = replyTypeUser;
-						replies.add(reply);
+						loaded.add(reply);
 						if (item.getInt("status") == 1) {
 							if (item.getString("reply_content") != null) {
 								reply = new ReplyItem();
 								reply.content = item.getString("reply_content");
 								reply.type = replyTypeOther;
-								replies.add(reply);
+								loaded.add(reply);
 							}
 						}
 					}
+					handler.post(new Runnable() {
+						public void run() {
+							replies.clear();
+							replies.addAll(loaded);
+						}
+					});
 				} catch (JSONException e) {
 					handler.sendEmptyMessage(0);
 					e.printStackTrace();

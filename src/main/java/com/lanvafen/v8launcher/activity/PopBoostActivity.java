@@ -67,15 +67,18 @@ public class PopBoostActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void run() {
 
-				while (progress >= target) {
-					progress = progress - 3;
-					System.out.println(progress);
-					// setProgress is called from the worker thread.
-					progressBar.setProgress(progress);
-					try {
-						Thread.sleep(150);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
+				// One countdown at a time: a second one, started by onNewIntent, waits for the first.
+				synchronized (PopBoostActivity.this) {
+					while (progress >= target) {
+						progress = progress - 3;
+						System.out.println(progress);
+						// setProgress is called from the worker thread.
+						progressBar.setProgress(progress);
+						try {
+							Thread.sleep(150);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
 					}
 				}
 				// The handler does nothing with message 0.

@@ -120,6 +120,13 @@ public class ThemeDetailActivity extends PurchaseActivity implements
 			@Override
 			public void run() {
 				reportThemeAction(ThemeDetailActivity.this, themeid, like);
+				// A like that failed leaves the button to be tapped again.
+				if (like)
+					messageHandler.post(new Runnable() {
+						public void run() {
+							likeEnabled = true;
+						}
+					});
 			}
 		}.start();
 	}

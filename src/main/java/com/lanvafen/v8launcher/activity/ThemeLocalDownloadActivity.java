@@ -182,10 +182,13 @@ public class ThemeLocalDownloadActivity extends Activity implements
 				// again below.
 				holder.useButton.setVisibility(View.INVISIBLE);
 				holder.usingButton.setVisibility(View.INVISIBLE);
+				holder.previewImage.setVisibility(View.VISIBLE);
 				holder.imageLayout.setVisibility(View.VISIBLE);
 				holder.buttonLayout.setVisibility(View.VISIBLE);
 				final ThemePackage theme = themeList.get(position);
 				holder.theme = theme;
+				// A load still pending for the theme this view showed before must not reach it.
+				pendingViews.values().remove(holder.previewImage);
 				if (theme.previewPath != null) {
 					Uri uri = Uri.parse(theme.previewPath);
 					holder.previewImage.setImageURI(uri);

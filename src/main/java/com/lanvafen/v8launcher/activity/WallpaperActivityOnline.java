@@ -96,7 +96,7 @@ public class WallpaperActivityOnline extends Activity implements
 		}
 	};
 
-	private boolean isRefreshing = false;
+	private volatile boolean isRefreshing = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -149,9 +149,9 @@ public class WallpaperActivityOnline extends Activity implements
 
 			@Override
 			public void onRefresh() {
-				// A refresh restarts from page 1, so fetchPage clears the list before adding the
-				// new results.
-				page = 1;
+				// A refresh restarts from page 1: the next fetchPage resets page once no other fetch
+				// is running, and clears the list before adding the new results.
+				isRefreshing = true;
 				fetchInBackground(WallpaperActivityOnline.this);
 			}
 		}, 0);
@@ -173,11 +173,15 @@ public class WallpaperActivityOnline extends Activity implements
 
 	/**
 	 * This runs on a worker thread. Being synchronized stops two overlapping fetches, such as a
-	 * refresh and a load-more, from interleaving their changes to page and items. The handler
-	 * still reads items on the main thread.
+	 * refresh and a load-more, from interleaving their changes to page and items. The items
+	 * themselves change on the main thread, where the adapter reads them.
 	 */
 	private synchronized void fetchPage(Context context) {
 
+		if (isRefreshing) {
+			isRefreshing = false;
+			page = 1;
+		}
 		// networkError stays true until a response body arrives. The handler checks it to decide
 		// whether to hide the error image.
 		networkError = true;
@@ -219,13 +223,13 @@ public class WallpaperActivityOnline extends Activity implements
 				return;
 
 			// Page 1 replaces the whole list, so a refresh starts from an empty list. Any later
-			// page is appended to the existing items.
-			if (page == 1) {
-				items.clear();
-			}
+			// page is appended to the existing items. Both happen on the main thread, where the
+			// adapter reads items.
+			final boolean firstPage = page == 1;
+			final ArrayList<StringRecord> loaded = new ArrayList<StringRecord>();
 
 			// The page number advances before the items are parsed. If a later entry throws
-			// JSONException, the items already added stay in the list and that page is not fetched
+			// JSONException, none of that page's items are added and that page is not fetched
 			// again.
 			page++;
 
@@ -239,8 +243,16 @@ public class WallpaperActivityOnline extends Activity implements
 				itemData.value = object.getString("amount");
 				itemData.extra = object.getString("category_name_en");
 
-				items.add(itemData);
+				loaded.add(itemData);
 			}
+			handler.post(new Runnable() {
+				public void run() {
+					if (firstPage) {
+						items.clear();
+					}
+					items.addAll(loaded);
+				}
+			});
 		} catch (JSONException e) {
 			handler.sendEmptyMessage(msgLoadError);
 			e.printStackTrace();

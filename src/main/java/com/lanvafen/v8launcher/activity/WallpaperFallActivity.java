@@ -118,6 +118,10 @@ public class WallpaperFallActivity extends Activity implements
 	 * parsed.
 	 */
 	private int page = 1;
+	/**
+	 * Set by pull-to-refresh; the next fetchPage then starts again from page 1.
+	 */
+	private volatile boolean refreshing = false;
 
 	private void initViews() {
 		categoryId = getIntent().getStringExtra(categoryIdExtra);
@@ -154,9 +158,9 @@ public class WallpaperFallActivity extends Activity implements
 
 			@Override
 			public void onRefresh() {
-				// Going back to page 1 makes fetchPage clear the old items before adding the new
-				// ones.
-				page = 1;
+				// Going back to page 1, which the next fetchPage does once no other fetch is
+				// running, makes it clear the old items before adding the new ones.
+				refreshing = true;
 				startLoad(WallpaperFallActivity.this);
 			}
 		}, 0);
@@ -177,6 +181,10 @@ public class WallpaperFallActivity extends Activity implements
 	 */
 	private synchronized void fetchPage(Context context) {
 
+		if (refreshing) {
+			refreshing = false;
+			page = 1;
+		}
 		StringBuilder builder = new StringBuilder();
 		builder.append(AppConfig.categoryDetailUrl()).append("?")
 				.append("category_id=").append(categoryId);
@@ -204,10 +212,10 @@ public class WallpaperFallActivity extends Activity implements
 							return;
 						}
 						// Items are cleared only once the new first page has parsed, so a failed
-						// refresh keeps the old list.
-						if (page == 1) {
-							items.clear();
-						}
+						// refresh keeps the old list. Both the clearing and the adding happen on
+						// the main thread, where the adapter reads items.
+						final boolean firstPage = page == 1;
+						final ArrayList<CityRecord> loaded = new ArrayList<CityRecord>();
 						page++;
 						for (int i = 0; i < array2.length(); i++) {
 							CityRecord record = new CityRecord();
@@ -217,8 +225,16 @@ public class WallpaperFallActivity extends Activity implements
 							record.data = item.getString("imageid");
 							record.city = item.getString("url");
 							record.country = item.getString("url_small");
-							items.add(record);
+							loaded.add(record);
 						}
+						handler.post(new Runnable() {
+							public void run() {
+								if (firstPage) {
+									items.clear();
+								}
+								items.addAll(loaded);
+							}
+						});
 					} else {
 						return;
 					}
@@ -300,7 +316,7 @@ public class WallpaperFallActivity extends Activity implements
 		public void onLoaded(String url, Bitmap bitmap) {
 			if (bitmap != null) {
 				ImageView imageView = imageViewsByUrl.get(url);
-				if (imageView != null
+				if (imageView != null && imageView.getTag() != null
 						&& ((CityRecord) imageView.getTag()).country.equals(url)) {
 					imageView.setImageBitmap(bitmap);
 				}
@@ -439,6 +455,10 @@ public class WallpaperFallActivity extends Activity implements
 						imageLoader.loadBitmap(ci.country, imageLoadListener);
 						doubleResource.rightImage.setOnClickListener(itemClickListener);
 					}
+				} else {
+					doubleResource.rightImage.setImageDrawable(null);
+					doubleResource.rightImage.setTag(null);
+					doubleResource.rightImage.setOnClickListener(null);
 				}
 			} else {
 				CityRecord ci = null;
@@ -466,9 +486,13 @@ public class WallpaperFallActivity extends Activity implements
 						imageLoader.loadBitmap(ci.country, imageLoadListener);
 						tripleResource.middleImage.setOnClickListener(itemClickListener);
 					}
+				} else {
+					tripleResource.middleImage.setImageDrawable(null);
+					tripleResource.middleImage.setTag(null);
+					tripleResource.middleImage.setOnClickListener(null);
 				}
-				// Slots past the end of the list are left as they are. A recycled view can
-				// therefore still show an older image and tag in those slots.
+				// Slots past the end of the list are emptied, so a recycled view shows no older
+				// image and opens nothing there.
 				if (i / 2 * 5 + 4 < items.size()) {
 					ci = items.get(i / 2 * 5 + 4);
 
@@ -481,6 +505,10 @@ public class WallpaperFallActivity extends Activity implements
 						imageLoader.loadBitmap(ci.country, imageLoadListener);
 						tripleResource.rightImage.setOnClickListener(itemClickListener);
 					}
+				} else {
+					tripleResource.rightImage.setImageDrawable(null);
+					tripleResource.rightImage.setTag(null);
+					tripleResource.rightImage.setOnClickListener(null);
 				}
 			}
 			return view;

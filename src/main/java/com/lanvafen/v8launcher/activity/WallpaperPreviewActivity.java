@@ -47,7 +47,7 @@ public class WallpaperPreviewActivity extends Activity implements View.OnClickLi
 	 * cannot be applied.
 	 */
 	private boolean bitmapLoaded = false;
-	private void applyWallpaper(Bitmap wallpaper) {
+	private boolean applyWallpaper(Bitmap wallpaper) {
 		WallpaperManager wpm = WallpaperManager.getInstance(this);
 		try {
 			// Asks for a wallpaper the size of the screen, so the launcher does not scroll a wider
@@ -56,8 +56,10 @@ public class WallpaperPreviewActivity extends Activity implements View.OnClickLi
 					LayoutMetrics.getScreenHeight());
 
 			wpm.setBitmap(wallpaper);
+			return true;
 		} catch (IOException evt) {
 			evt.printStackTrace();
+			return false;
 		}
 	}
 
@@ -117,8 +119,7 @@ public class WallpaperPreviewActivity extends Activity implements View.OnClickLi
 		} else if (vid == R.id.btn_set) {
 			// Applies the last bitmap received, which after a failed full load can be the small
 			// image.
-			if (bitmap != null && bitmapLoaded) {
-				applyWallpaper(bitmap);
+			if (bitmap != null && bitmapLoaded && applyWallpaper(bitmap)) {
 				Toast.makeText(this, R.string.wallpaper_set_success,
 						Toast.LENGTH_SHORT).show();
 				finish();

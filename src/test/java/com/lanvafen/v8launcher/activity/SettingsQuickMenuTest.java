@@ -107,6 +107,26 @@ public class SettingsQuickMenuTest {
         assertEquals(List.of(), rows(feedback, R.id.fb_reply_list, R.id.fb_reply_content));
     }
 
+    @Test
+    public void aSentMessageArrivingWhileTheListIsTappedIsListed() throws Exception {
+        Backend backend = Backend.start();
+        FeedBackActivity feedback = Robolectric.buildActivity(FeedBackActivity.class).setup().get();
+        send(feedback, "First");
+        Host.waitFor(() -> rows(feedback, R.id.fb_reply_list, R.id.fb_reply_content).size() == 1);
+        ((TextView) feedback.findViewById(R.id.fb_send_content)).setText("Second");
+        feedback.findViewById(R.id.fb_send_btn).performClick();
+        while (backend.feedback().size() < 2) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(500);   // the app's thread reads the answer; the screen has not yet heard of it
+        ListView list = (ListView) feedback.findViewById(R.id.fb_reply_list);
+        View row = list.getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, row.getLeft() + 10, row.getTop() + 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, row.getLeft() + 10, row.getTop() + 10, 0));
+        Host.waitFor(() -> rows(feedback, R.id.fb_reply_list, R.id.fb_reply_content).equals(List.of("First", "Second")));
+    }
+
     private void startHome() {
         home = Hands.start();
     }
