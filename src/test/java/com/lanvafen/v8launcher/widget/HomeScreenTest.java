@@ -276,6 +276,9 @@ public class HomeScreenTest {
     public void notificationsMissedCallsAndUnreadMessagesPutCountsOnTheirCells() {
         start();
         Application app = RuntimeEnvironment.getApplication();
+        // The server's notice makes the launcher clear its badges once; that is waited for first.
+        Host.waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(sent -> NotificationListenService.ACTION_REFRESH.equals(sent.getAction())));
         NotificationListenService listener = Robolectric.setupService(NotificationListenService.class);
         Notification mail = new Notification.Builder(app).setSmallIcon(R.drawable.ic_launcher).setTicker("New mail").build();
         StatusBarNotification posted = new StatusBarNotification("com.android.email", "com.android.email", 7, null,
