@@ -120,7 +120,7 @@ public class ThemeDetailActivity extends PurchaseActivity implements
 			@Override
 			public void run() {
 				reportThemeAction(ThemeDetailActivity.this, themeid, like);
-				// A like that failed leaves the button to be tapped again.
+				// The request is over, whether it failed or not, so the button takes taps again.
 				if (like)
 					messageHandler.post(new Runnable() {
 						public void run() {

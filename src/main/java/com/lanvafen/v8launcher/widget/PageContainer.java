@@ -208,7 +208,6 @@ public class PageContainer extends FrameLayout {
             snapToFocusPage();
         } else {
             scrollTo(getFocusPageScrollX(), getScrollY());
-            focusIndex = index;
             if (indicator != null) {
                 indicator.setActiveIndex(focusIndex);
             }
@@ -295,7 +294,6 @@ public class PageContainer extends FrameLayout {
 
         focusPage = pages.get(focusIndex);
         applyScroll(getFocusPageScrollX(), 0);
-        updateFocusIndex();
 
         return page;
     }
