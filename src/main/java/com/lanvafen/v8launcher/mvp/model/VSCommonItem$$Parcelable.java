@@ -15,9 +15,9 @@ public class VSCommonItem$$Parcelable
     implements Parcelable, ParcelWrapper<VSCommonItem> 
 {
 
-    public VSCommonItem$$Parcelable(VSCommonItem simmpleCommonItem)
+    public VSCommonItem$$Parcelable(VSCommonItem simpleCommonItem)
     {
-        item = simmpleCommonItem;
+        item = simpleCommonItem;
     }
 
     private VSCommonItem item;
@@ -132,7 +132,7 @@ public class VSCommonItem$$Parcelable
      * every later field is read from the wrong bytes.
      */
     public static VSCommonItem read(Parcel parcel, IdentityCollection identityMap) {
-        boolean flag = true;
+        boolean hotTag = true;
         int identity = parcel.readInt();
         // A known identity that is still reserved means an item is referenced while it is being
         // built; otherwise the earlier instance is returned and shared.
@@ -140,7 +140,7 @@ public class VSCommonItem$$Parcelable
             if(identityMap.isReserved(identity))
                 throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
             else
-                return (VSCommonItem)identityMap.get(identity);
+                return identityMap.get(identity);
         } else {
             // The slot is reserved and filled before the fields are read, so later references to
             // this same identity resolve to this instance.
@@ -151,8 +151,8 @@ public class VSCommonItem$$Parcelable
             // Only an int of exactly 1 gives true; any other value gives false.
             if(parcel.readInt() == 1);
             else
-                flag = false;
-            simplecommonitem.isHotTag = flag;
+                hotTag = false;
+            simplecommonitem.isHotTag = hotTag;
             simplecommonitem.css = parcel.readInt();
             simplecommonitem.downloadUrl = parcel.readString();
             simplecommonitem.icon = parcel.readString();

@@ -17,7 +17,6 @@ import okhttp3.FormBody;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 
 import java.io.EOFException;
@@ -148,8 +147,7 @@ public class VSHttpHelper
 			public Response intercept(Chain chain)
 					throws IOException
 			{
-				Interceptor.Chain chain2 = chain;
-				Request request = chain2.request();
+				Request request = chain.request();
 				Request.Builder builder = request.newBuilder();
 				request = builder.build();
 				CacheControl cacheControl = request.cacheControl();
@@ -157,11 +155,11 @@ public class VSHttpHelper
 				// always go to the network unchanged.
 				if (cacheControl.noCache())
 				{
-					return chain2.proceed(request);
+					return chain.proceed(request);
 				}
 				if (cacheControl.maxAgeSeconds() == 0)
 				{
-					return chain2.proceed(request);
+					return chain.proceed(request);
 				}
 				boolean isNetworkAvailable = isNetworkAvailable(context);
 				// With no connected network the request is forced to the cache, so a cached
@@ -171,7 +169,7 @@ public class VSHttpHelper
 					request = request.newBuilder()
 							.cacheControl(CacheControl.FORCE_CACHE).build();
 				}
-				return chain2.proceed(request);
+				return chain.proceed(request);
 			}
 		};
 	}
@@ -337,18 +335,18 @@ public class VSHttpHelper
 			switch (requestType)
 			{
 			case VSHttpHelper.REQUEST_TYPE_GET:
-				builder.method(GET, (RequestBody) null);
+				builder.method(GET, null);
 				break;
 			case VSHttpHelper.REQUEST_TYPE_POST:
-				FormBody.Builder builder2 = new FormBody.Builder();
+				FormBody.Builder formBuilder = new FormBody.Builder();
 				if (bodies != null)
 				{
 					for (Map.Entry<String, String> entry : bodies.entrySet())
 					{
-						builder2.add(entry.getKey(), entry.getValue());
+						formBuilder.add(entry.getKey(), entry.getValue());
 					}
 				}
-				FormBody body = builder2.build();
+				FormBody body = formBuilder.build();
 				builder.method(POST, body);
 				break;
 			default:

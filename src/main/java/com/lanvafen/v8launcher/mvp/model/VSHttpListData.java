@@ -191,8 +191,7 @@ public class VSHttpListData<T extends VSCommonItem> implements HttpListDataModel
     }
 
     public int getListItemCount() {
-        final int size = itemList == null ? 0 : itemList.size();
-        return size;
+        return itemList == null ? 0 : itemList.size();
     }
 
     @Override

@@ -49,14 +49,14 @@ public class VSPage$$Parcelable implements Parcelable, ParcelWrapper<VSPage> {
       if(identityCollection.isReserved(identity)) {
         throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
       } else {
-        return (VSPage)identityCollection.get(identity);
+        return identityCollection.get(identity);
       }
     } else {
-      int identity1 = identityCollection.reserve();
+      int reservation = identityCollection.reserve();
       VSPage page = new VSPage();
       // The new page is registered before its fields are read, so later references to the same
       // identity resolve to this instance.
-      identityCollection.put(identity1, page);
+      identityCollection.put(reservation, page);
       page.row_start = parcel.readInt();
       page.page_total = parcel.readInt();
       page.row_total = parcel.readInt();

@@ -156,7 +156,7 @@ public class HttpModelStrategy<DataType extends HttpListDataModel> extends BaseM
                     public void run() {
                         // mModel is read on the background thread and skipped if null, since
                         // onDestroy may have cleared it.
-                        final HttpListDataModel listModel = (HttpListDataModel) mModel;
+                        final HttpListDataModel listModel = mModel;
                         if (listModel != null) {
                             // runInThread: get data and copy data;
                             final VSHttpListData<?> listData = jsonToObject(param);
@@ -186,8 +186,8 @@ public class HttpModelStrategy<DataType extends HttpListDataModel> extends BaseM
                 ThreadHelper.getInstance().postToBackground(new Runnable() {
                     @Override
                     public void run() {
-                        final HttpListDataModel listModel1 = (HttpListDataModel) mModel;
-                        if (listModel1 != null) {
+                        final HttpListDataModel listModel = mModel;
+                        if (listModel != null) {
                             // A refresh clears the model on the main thread and reports the
                             // removed range. Only after that is parsing queued, so old and new
                             // items never mix.
@@ -199,10 +199,10 @@ public class HttpModelStrategy<DataType extends HttpListDataModel> extends BaseM
                                     public void run() {
                                         // The size must be read before initData, which empties the
                                         // list.
-                                        final int oldSIze = listModel1.getListItemCount();
-                                        listModel1.initData();
+                                        final int oldSize = listModel.getListItemCount();
+                                        listModel.initData();
                                         if (mCallback != null) {
-                                            mCallback.onItemChanged(0, oldSIze);
+                                            mCallback.onItemChanged(0, oldSize);
                                         }
                                         ThreadHelper.getInstance().postToBackground(R_getData);
                                     }
@@ -283,7 +283,7 @@ public class HttpModelStrategy<DataType extends HttpListDataModel> extends BaseM
                     mCallback.onLoadCompleted(loadType);
                 }
             } else {
-                final HttpListDataModel model = (HttpListDataModel) mModel;
+                final HttpListDataModel model = mModel;
                 if (model.hasMoreToLoad()) {
                     // The next page comes from the model's current page, not from mPage, so it
                     // follows whatever the server last reported.
