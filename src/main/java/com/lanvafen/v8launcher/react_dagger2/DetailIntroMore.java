@@ -39,7 +39,7 @@ public class DetailIntroMore extends FrameLayout implements ItemAdapter.ItemBind
 
   private void collapse() {
     introText.setMaxLines(4);
-    introText.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+    introText.setEllipsize(TextUtils.TruncateAt.END);
     moreIcon.setImageResource(R.drawable.ic_arrow_down);
     expanded = false;
   }

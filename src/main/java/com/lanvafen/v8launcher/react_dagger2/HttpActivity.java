@@ -41,7 +41,7 @@ public class HttpActivity extends BaseActivity {
         } else {
           adapter.addData(vsList);
         }
-        adapter.setFooterState(2);
+        adapter.setFooterState(ItemAdapter.FOOTER_LOADING);
         HttpActivity.this.page += 1;
         adapter.notifyDataSetChanged();
       }
@@ -54,7 +54,7 @@ public class HttpActivity extends BaseActivity {
           findViewById(R.id.errorView).setVisibility(View.VISIBLE);
           findViewById(R.id.progressBar).setVisibility(View.GONE);
         } else {
-          adapter.setFooterState(1026);
+          adapter.setFooterState(ItemAdapter.FOOTER_ERROR);
         }
       }
     });
@@ -96,10 +96,10 @@ public class HttpActivity extends BaseActivity {
       @Override
       public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         super.onScrollStateChanged(recyclerView, newState);
-        RecyclerView.LayoutManager mLayManager = recyclerView.getLayoutManager();
-        int visibleItemCount = mLayManager.getChildCount();
-        int totalItemCount = mLayManager.getItemCount();
-        if (visibleItemCount > 0 && newState == 0 && currentRequest == null
+        RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
+        int visibleItemCount = layoutManager.getChildCount();
+        int totalItemCount = layoutManager.getItemCount();
+        if (visibleItemCount > 0 && newState == RecyclerView.SCROLL_STATE_IDLE && currentRequest == null
             && lastVisibleItem >= totalItemCount - 1) {
           loadPage(page);
         }

@@ -25,8 +25,8 @@ public class ItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         void bind(VSList.VSItem item);
     }
 
-    private static final int FOOTER_LOADING = 2;
-    private static final int FOOTER_ERROR = 1026;
+    public static final int FOOTER_LOADING = 2;
+    public static final int FOOTER_ERROR = 1026;
     private static final int TYPE_FOOTER = -1026;
 
     private final Context context;

@@ -125,7 +125,7 @@ public class SubItemsView extends ViewGroup implements ItemAdapter.ItemBinder {
         }
         background = new View(context);
         background.setBackgroundColor(Color.WHITE);
-        addView(background, -1, -1);
+        addView(background, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         this.appCount = appCount;
         this.appCountPerRow = appCountPerRow;
         this.rowCount = (int) Math.ceil((double) this.appCount / appCountPerRow);
@@ -139,9 +139,7 @@ public class SubItemsView extends ViewGroup implements ItemAdapter.ItemBinder {
     }
 
     private int resolveSize(int measureSpec) {
-        final int mode = MeasureSpec.getMode(measureSpec);
-        final int size = MeasureSpec.getSize(measureSpec);
-        return size;
+        return MeasureSpec.getSize(measureSpec);
     }
 
     private AppCell[] createCells(Context context, int appCount) {

@@ -33,7 +33,7 @@ public class ViewFactory {
             case 5005:
                 if(PrefsUtil.getBoolean2(container.getContext(), "true", true)){
                     FrameLayout frameLayout = new FrameLayout(container.getContext());
-                    frameLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+                    frameLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
                     frameLayout.setBackgroundColor(Color.WHITE);
                     //Admob广告
                     AdView adView = new AdView(container.getContext());
@@ -44,7 +44,7 @@ public class ViewFactory {
                     adView.loadAd(adRequest.build());
 
 
-                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+                    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                     params.gravity = Gravity.CENTER;
 
                     frameLayout.addView(adView, params);
