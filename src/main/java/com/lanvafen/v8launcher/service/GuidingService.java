@@ -53,7 +53,7 @@ public class GuidingService extends Service {
 		}
 		return result;
 	}
-	private final int flag = 1;
+	private final int MSG_HIDE_GUIDE = 1;
 	/**
 	 * Created with the service on its main thread, so the overlay is hidden there rather than on
 	 * the Timer thread.
@@ -64,7 +64,7 @@ public class GuidingService extends Service {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 1:
+			case MSG_HIDE_GUIDE:
 				GuidingOverlay.hide();
 				break;
 			default:
@@ -85,7 +85,7 @@ public class GuidingService extends Service {
 			} else {
 				// 其他桌面在前台时隐藏引导
 				if (isHomeForeground(GuidingService.this)) {
-					handler.sendEmptyMessage(flag);
+					handler.sendEmptyMessage(MSG_HIDE_GUIDE);
 					stopSelf();
 				}
 			}

@@ -27,7 +27,7 @@ public class NotificationListenService extends NotificationListenerService {
 	 * package. Empty settings and entries that fail to unflatten count as not enabled.
 	 */
 	public static boolean isListenerEnabled(Context context) {
-		boolean flag = false;
+		boolean enabled = false;
 		String pkgname = context.getPackageName();
 		final String flat = Settings.Secure.getString(
 				context.getContentResolver(), "enabled_notification_listeners");
@@ -38,12 +38,12 @@ public class NotificationListenService extends NotificationListenerService {
 						.unflattenFromString(names[i]);
 				if (cn != null) {
 					if (TextUtils.equals(pkgname, cn.getPackageName())) {
-						flag = true;
+						enabled = true;
 					}
 				}
 			}
 		}
-		return flag;
+		return enabled;
 	}
 
 	public NotificationListenService() {
