@@ -16,7 +16,7 @@ public abstract class BaseListPresenter<DataType extends ListModel> implements L
     }
 
     // Weak so a presenter that outlives its view does not keep it in memory.
-    protected WeakReference<? extends ListContract.ListView2> viewRef;
+    protected WeakReference<? extends ListContract.ListView> viewRef;
     protected ModelPresenter<DataType> model;
     protected DataListAdapter<DataType> adapter;
     protected Context context;
@@ -30,7 +30,7 @@ public abstract class BaseListPresenter<DataType extends ListModel> implements L
     }
 
     @Override
-    public void onLoadCompleted(int loadAll) {
+    public void onLoadCompleted(int loadType) {
         // Any completed load returns to Idle so the next request is accepted.
         state = LoadState.Idle;
     }
@@ -53,8 +53,8 @@ public abstract class BaseListPresenter<DataType extends ListModel> implements L
             throw new NullPointerException("context must not be null!");
         }
         this.context = context;
-        // Subclasses must override createModel2; the base version throws.
-        model = createModel2();
+        // Subclasses must override createModel; the base version throws.
+        model = createModel();
         if (model == null) {
             throw new NullPointerException("mModel must not be null!");
         }
@@ -66,8 +66,8 @@ public abstract class BaseListPresenter<DataType extends ListModel> implements L
     }
 
     @Override
-    public void attachView(ListContract.ListView2 view) {
-        viewRef = new WeakReference<ListContract.ListView2>(view);
+    public void attachView(ListContract.ListView view) {
+        viewRef = new WeakReference<ListContract.ListView>(view);
         loadInitialData();
     }
 
@@ -98,12 +98,12 @@ public abstract class BaseListPresenter<DataType extends ListModel> implements L
             } else if (type == 3) {
                 state = LoadState.LoadMore;
             }
-            model.loadData2(type);
+            model.loadData(type);
         }
         // A refresh overrides a running load-more, restarting from the first page.
         if (state == LoadState.LoadMore && type == 0) {
             state = LoadState.Refresh;
-            model.loadData2(type);
+            model.loadData(type);
         }
     }
 
@@ -148,12 +148,12 @@ public abstract class BaseListPresenter<DataType extends ListModel> implements L
     }
 
     @DebugLog
-    protected ModelPresenter<DataType> createModel2() {
+    protected ModelPresenter<DataType> createModel() {
         throw new UnsupportedOperationException("createModel() must be overridden!");
     }
 
     // Returns null when no view was attached, it was detached, or it was collected.
-    public <T extends ListContract.ListView2> T getView() {
+    public <T extends ListContract.ListView> T getView() {
         T view = null;
         try {
             view = (T) viewRef.get();

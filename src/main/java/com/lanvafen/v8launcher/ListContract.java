@@ -14,7 +14,7 @@ public interface ListContract {
     /**
      * Callbacks the presenter uses to drive loading, empty, error and load-more indicators.
      */
-    interface ListView2 extends ContextProvider {
+    interface ListView extends ContextProvider {
         void setRefreshing(boolean show);
 
         RecyclerView getRecyclerView();
@@ -36,7 +36,7 @@ public interface ListContract {
         void hideLoadMore();
     }
 
-    interface ListPresenter extends ViewPresenter<ListView2> {
+    interface ListPresenter extends ViewPresenter<ListView> {
         void requestLoad(int type);
 
         void onViewAttached();
@@ -53,10 +53,10 @@ public interface ListContract {
      * BaseListPresenter.
      */
     interface PresenterCallback extends ContextProvider {
-        public void onLoadCompleted(int loadAll);
+        public void onLoadCompleted(int loadType);
 
         public void onItemChanged(int position, int count);
 
-        public void onLoadFailed(int loadAll, String msg);
+        public void onLoadFailed(int loadType, String msg);
     }
 }

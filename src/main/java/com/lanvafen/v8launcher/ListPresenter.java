@@ -13,7 +13,7 @@ import com.lanvafen.vsharelauncher.R;
 
 /**
  * Presenter for a list fed over HTTP; url and item class are required and are handed to both the
- * strategy and the list data built in createModel2.
+ * strategy and the list data built in createModel.
  */
 public class ListPresenter<T extends ListModel> extends BaseListPresenter<T>{
 
@@ -108,12 +108,12 @@ public class ListPresenter<T extends ListModel> extends BaseListPresenter<T>{
             return this;
         }
 
-        public Builder setItemClass2(Class<?> itemClass) {
+        public Builder setItemClass(Class<?> itemClass) {
             this.itemClass = itemClass;
             return this;
         }
 
-        public Builder setUrl2(String url) {
+        public Builder setUrl(String url) {
             this.url = url;
             return this;
         }
@@ -126,11 +126,11 @@ public class ListPresenter<T extends ListModel> extends BaseListPresenter<T>{
         /**
          * Returns a raw ListPresenter; the item type is not checked at compile time.
          */
-        public ListPresenter build2() {
+        public ListPresenter build() {
             return new ListPresenter<>(this);
         }
 
-        public Builder setNeedCache2(boolean needCache) {
+        public Builder setNeedCache(boolean needCache) {
             this.needCache = needCache;
             return this;
         }
@@ -140,7 +140,7 @@ public class ListPresenter<T extends ListModel> extends BaseListPresenter<T>{
      * Sets the layout manager before the adapter so the adapter is shown with the configured
      * layout from the first pass.
      */
-    private void setupRecyclerView(ListContract.ListView2 listView) {
+    private void setupRecyclerView(ListContract.ListView listView) {
         RecyclerView recyclerView = listView.getRecyclerView();
 
         if(layoutConfig != null) {
@@ -189,11 +189,11 @@ public class ListPresenter<T extends ListModel> extends BaseListPresenter<T>{
         try {
             setLoadState(2);
 
-            ListContract.ListView2 listView2 = getView();
-            listView2.setRefreshing(true);
-            listView2.hideEmpty();
-            listView2.hideLoading();
-            listView2.hideError();
+            ListContract.ListView listView = getView();
+            listView.setRefreshing(true);
+            listView.hideEmpty();
+            listView.hideLoading();
+            listView.hideError();
 
             showEmptyIfNoData();
 
@@ -226,20 +226,20 @@ public class ListPresenter<T extends ListModel> extends BaseListPresenter<T>{
             Toast.makeText(getContext(), R.string.no_network, Toast.LENGTH_SHORT).show();
             setLoadState(1);
 
-            ListContract.ListView2 listView2 = getView();
-            listView2.setRefreshing(true);
-            listView2.hideEmpty();
-            listView2.hideLoading();
-            listView2.hideError();
+            ListContract.ListView listView = getView();
+            listView.setRefreshing(true);
+            listView.hideEmpty();
+            listView.hideLoading();
+            listView.hideError();
 
             // getModel() may be null here; the resulting exception is swallowed by the catch
             // below.
             ListModel listDataModel = getModel().getModel();
 
             if(listDataModel == null || listDataModel.getListItemCount() <= 0) {
-                listView2.showLoading();
+                listView.showLoading();
             } else {
-                listView2.hideLoading();
+                listView.hideLoading();
             }
 
         } catch ( Exception ex) {
@@ -278,17 +278,17 @@ public class ListPresenter<T extends ListModel> extends BaseListPresenter<T>{
             // The state is read after super.requestLoad, so this reflects the state that call set.
             if(state != defaultState) {
                 //Hide refresh view
-                ListContract.ListView2 listContractListView2 = getView();
-                listContractListView2.setRefreshing(false);
+                ListContract.ListView listView = getView();
+                listView.setRefreshing(false);
 
                 if(getState() == LoadState.LoadData) {
-                    listContractListView2.showEmpty();
+                    listView.showEmpty();
                 } else {
-                    listContractListView2.hideEmpty();
+                    listView.hideEmpty();
                 }
 
-                listContractListView2.hideLoading();
-                listContractListView2.hideLoadMore();
+                listView.hideLoading();
+                listView.hideLoadMore();
             }
         } catch(NullPointerException ex) {
         }
@@ -298,7 +298,7 @@ public class ListPresenter<T extends ListModel> extends BaseListPresenter<T>{
      * Maps the current load state to indicator views; the three failure states show loading only
      * when there are no items.
      */
-    protected void updateView(ListContract.ListView2 listContractListView2) {
+    protected void updateView(ListContract.ListView listView) {
 
         LoadState state = getState();
         boolean hasItems = hasItems();
@@ -308,31 +308,31 @@ public class ListPresenter<T extends ListModel> extends BaseListPresenter<T>{
 
         } else if(state == LoadState.Refresh) {
 
-            listContractListView2.showError();
+            listView.showError();
 
         } else if(state == LoadState.LoadData) {
 
-            listContractListView2.showEmpty();
-            listContractListView2.setRefreshing(false);
+            listView.showEmpty();
+            listView.setRefreshing(false);
 
         } else if(state == LoadState.LoadMore) {
 
         } else if(state == LoadState.RefreshFailed) {
 
             if(!hasItems) {
-                listContractListView2.showLoading();
+                listView.showLoading();
             }
 
         } else if(state == LoadState.LoadDataFailed) {
 
             if(!hasItems) {
-                listContractListView2.showLoading();
+                listView.showLoading();
             }
 
         } else if(state == LoadState.LoadMoreFailed) {
 
             if(!hasItems) {
-                listContractListView2.showLoading();
+                listView.showLoading();
             }
         }
     }
@@ -380,9 +380,9 @@ public class ListPresenter<T extends ListModel> extends BaseListPresenter<T>{
     @Override
     protected void loadInitialData() {
         try {
-            ListContract.ListView2 listView2 = getView();
-            setupRecyclerView(listView2);
-            updateView(listView2);
+            ListContract.ListView listView = getView();
+            setupRecyclerView(listView);
+            updateView(listView);
 
         } catch(NullPointerException ex) {}
     }
@@ -392,7 +392,7 @@ public class ListPresenter<T extends ListModel> extends BaseListPresenter<T>{
      * post handler.
      */
     @Override
-    protected ModelPresenter<T> createModel2() {
+    protected ModelPresenter<T> createModel() {
         HttpModelStrategy modelStrategy = createStrategy();
         VSHttpListData dataModel = createListData();
         return new ModelPresenter<>(dataModel, modelStrategy);

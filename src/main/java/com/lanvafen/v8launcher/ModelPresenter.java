@@ -79,7 +79,7 @@ public class ModelPresenter<DataType extends ListModel> implements LoadableModel
         }
     }
 
-    public void loadData2(int type) {
+    public void loadData(int type) {
         if (loader != null) {
             loader.loadData(type);
         }

@@ -22,7 +22,7 @@ import hugo.weaving.DebugLog;
  * the load state.
  */
 public class RecyclerFragment extends BaseFragment
-		implements View.OnClickListener, ListContract.ListView2 {
+		implements View.OnClickListener, ListContract.ListView {
 
     public static class Builder {
 

@@ -51,30 +51,30 @@ public class ThemeListActivity extends TabPagerActivity {
         switch (pageId) {
             case 0:
                 listPresenter = new ListPresenter.Builder()
-                        .setNeedCache2(true)
+                        .setNeedCache(true)
                         .setMoreThanOnePage(true)
-                        .setUrl2("http://api.themes.example/api/theme/list/")
-                        .setItemClass2(VSCommonItem.class)
+                        .setUrl("http://api.themes.example/api/theme/list/")
+                        .setItemClass(VSCommonItem.class)
                         .setItemDecoration(itemDecoration)
-                        .build2();
+                        .build();
                 break;
             case 1:
                 listPresenter = new ListPresenter.Builder()
-                        .setNeedCache2(true)
+                        .setNeedCache(true)
                         .setMoreThanOnePage(true)
-                        .setUrl2("http://api.themes.example/api/theme/list/?filter=rcmnd")
-                        .setItemClass2(VSCommonItem.class)
+                        .setUrl("http://api.themes.example/api/theme/list/?filter=rcmnd")
+                        .setItemClass(VSCommonItem.class)
                         .setItemDecoration(itemDecoration)
-                        .build2();
+                        .build();
                 break;
             case 2:
                 listPresenter = new ListPresenter.Builder()
-                        .setNeedCache2(true)
+                        .setNeedCache(true)
                         .setMoreThanOnePage(true)
-                        .setUrl2("http://api.themes.example/api/theme/list/?filter=hot")
-                        .setItemClass2(VSCommonItem.class)
+                        .setUrl("http://api.themes.example/api/theme/list/?filter=hot")
+                        .setItemClass(VSCommonItem.class)
                         .setItemDecoration(itemDecoration)
-                        .build2();
+                        .build();
                 break;
         }
         return listPresenter;
