@@ -1,7 +1,6 @@
 package com.lanvafen.v8launcher;
 
 import android.content.Context;
-import android.view.View;
 
 import hugo.weaving.DebugLog;
 
@@ -76,8 +75,8 @@ public abstract class BaseListPresenter<DataType extends ListModel> implements L
         if (adapter != null) {
             // Header and footer belong to the view being detached, so they are dropped from the
             // adapter.
-            adapter.setHeaderView((View) null);
-            adapter.setFooterView((View) null);
+            adapter.setHeaderView(null);
+            adapter.setFooterView(null);
         }
         viewRef = null;
     }

@@ -400,7 +400,7 @@ public class ListPresenter<T extends ListModel> extends BaseListPresenter<T>{
 
     protected HttpModelStrategy createStrategy() {
 
-        HttpModelStrategy strategy = new HttpModelStrategy.Builder()
+        return new HttpModelStrategy.Builder()
                 .setUrl(url)
                 .setClass(itemClass)
                 .setRequestMethod(this.requestMethod)
@@ -409,18 +409,14 @@ public class ListPresenter<T extends ListModel> extends BaseListPresenter<T>{
                 .setPostHandler(postHandler)
                 .setMoreThan1Page(moreThanOnePage)
                 .build();
-
-        return strategy;
     }
 
     protected VSHttpListData createListData() {
 
-        VSHttpListData dataModel = new VSHttpListData.Builder()
+        return new VSHttpListData.Builder()
                 .setPostHandler(postHandler)
                 .setItemClass(itemClass)
                 .build();
-
-        return dataModel;
     }
 
     /**
