@@ -331,7 +331,7 @@ public class DeviceUtil {
         return Base64.encodeToString(json.toString().getBytes(), Base64.DEFAULT);
     }
 
-    public static String getLanguage2(Context context){
+    public static String getLanguage(Context context){
         String language = Locale.getDefault().getLanguage();
         if(language.split("_").length > 1){
             return language.split("_")[0];

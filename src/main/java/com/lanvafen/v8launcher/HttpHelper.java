@@ -320,7 +320,7 @@ public class HttpHelper {
 				DeviceUtil.getVersionName(context),
 				network,
 				DeviceUtil.getLocalIp(),
-				DeviceUtil.getLanguage2(context),
+				DeviceUtil.getLanguage(context),
 				AppConfig.channel,
 				context.getPackageName());
 		return url;

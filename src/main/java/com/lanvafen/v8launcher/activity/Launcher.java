@@ -583,7 +583,7 @@ public class Launcher extends PurchaseActivity implements OnClickListener{
                 String version = DeviceUtil.getVersionName(Launcher.this);
                 String network = DeviceUtil.isWifiConnected(Launcher.this) ? "wifi" : "2/3/4G";
                 String ip = DeviceUtil.getLocalIp();
-                String language = DeviceUtil.getLanguage2(Launcher.this);
+                String language = DeviceUtil.getLanguage(Launcher.this);
                 String channel = AppConfig.channel;
                 String category = buildAppsJson();// Base64-encoded JSON string
                 String[] postValues = new String[] { deviceId, String.valueOf(isRoot), system, version, network, ip,
