@@ -29,6 +29,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.security.MessageDigest;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -63,25 +64,25 @@ public class DeviceUtil {
         Resources res = LaucherApplication.getInstance().getResources();
         String week = "";
         switch (weekParam) {
-            case 1:
+            case Calendar.SUNDAY:
                 week = res.getString(R.string.sunday);
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 week = res.getString(R.string.monday);
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 week = res.getString(R.string.tuesday);
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 week = res.getString(R.string.wednesday);
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 week = res.getString(R.string.thursday);
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 week = res.getString(R.string.friday);
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 week = res.getString(R.string.saturday);
                 break;
         }
@@ -104,12 +105,12 @@ public class DeviceUtil {
     }
 
 
-    public static boolean isPackageInstalled(Context context, String paramString) {
+    public static boolean isPackageInstalled(Context context, String packageName) {
         PackageInfo packageInfo;
         try {
-            packageInfo = context.getPackageManager().getPackageInfo(paramString, 0);
-        } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
-            localNameNotFoundException.printStackTrace();
+            packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
             packageInfo = null;
         }
         return packageInfo != null;
@@ -124,57 +125,56 @@ public class DeviceUtil {
 
     public static final char[] md5Hex(String str) {
         try {
-            MessageDigest localMessageDigest = MessageDigest.getInstance("MD5");
-            localMessageDigest.update(str.getBytes());
-            byte[] arrayOfByte = localMessageDigest.digest();
-            int i = arrayOfByte.length;
-            char[] arrayOfChar = new char[i << 1];
+            MessageDigest messageDigest = MessageDigest.getInstance("MD5");
+            messageDigest.update(str.getBytes());
+            byte[] digest = messageDigest.digest();
+            int i = digest.length;
+            char[] hexChars = new char[i << 1];
             int j = 0;
             int k = 0;
             while (k < i * 2) {
-                int m = 0xFF & arrayOfByte[j];
+                int m = 0xFF & digest[j];
                 j = (byte) (j + 1);
                 if (m < 16) {
-                    arrayOfChar[k] = '0';
+                    hexChars[k] = '0';
                     k++;
-                    arrayOfChar[k] = toHexChar(m);
+                    hexChars[k] = toHexChar(m);
                 } else {
-                    arrayOfChar[k] = toHexChar(m >> 4);
+                    hexChars[k] = toHexChar(m >> 4);
                     k++;
-                    arrayOfChar[k] = toHexChar(m & 0xF);
+                    hexChars[k] = toHexChar(m & 0xF);
                 }
                 k++;
 
             }
-            return arrayOfChar;
-        } catch (Exception localException) {
+            return hexChars;
+        } catch (Exception e) {
         }
         return null;
     }
 
-    private static final char toHexChar(int paramByte) {
-        if (paramByte < 10)
-            return (char) (48 + paramByte);
-        return (char) (-10 + (65 + paramByte));
+    private static final char toHexChar(int nibble) {
+        if (nibble < 10)
+            return (char) (48 + nibble);
+        return (char) (-10 + (65 + nibble));
     }
 
     public static String getOsVersion() {
         return Build.VERSION.RELEASE;
     }
 
-    public static String getChannel(Context paramContext) {
-        if (paramContext != null)
+    public static String getChannel(Context context) {
+        if (context != null)
             try {
-                PackageManager localPackageManager = paramContext.getPackageManager();
-                if (localPackageManager != null) {
-                    ApplicationInfo localApplicationInfo = localPackageManager.getApplicationInfo(paramContext.getPackageName(), 128);
-                    if ((localApplicationInfo != null) && (localApplicationInfo.metaData != null)) {
-                        String str = localApplicationInfo.metaData.getString("UMENG_CHANNEL");
-                        return str;
+                PackageManager packageManager = context.getPackageManager();
+                if (packageManager != null) {
+                    ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+                    if ((applicationInfo != null) && (applicationInfo.metaData != null)) {
+                        return applicationInfo.metaData.getString("UMENG_CHANNEL");
                     }
                 }
-            } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
-                localNameNotFoundException.printStackTrace();
+            } catch (PackageManager.NameNotFoundException e) {
+                e.printStackTrace();
             }
         return null;
     }
@@ -232,13 +232,13 @@ public class DeviceUtil {
     public static long getTotalMemoryMb() {
         long initial_memory = 0L;
         try {
-            FileReader localFileReader = new FileReader("/proc/meminfo");
-            BufferedReader localBufferedReader = new BufferedReader(
-                    localFileReader, 8192);
-            initial_memory = new Integer(localBufferedReader.readLine().split(
+            FileReader fileReader = new FileReader("/proc/meminfo");
+            BufferedReader bufferedReader = new BufferedReader(
+                    fileReader, 8192);
+            initial_memory = new Integer(bufferedReader.readLine().split(
                     "\\s+")[1]).intValue() * 1024L;
-            localBufferedReader.close();
-        } catch (IOException localIOException) {
+            bufferedReader.close();
+        } catch (IOException e) {
 
         }
         return initial_memory / 1024 / 1024;
@@ -265,11 +265,11 @@ public class DeviceUtil {
     }
 
     public static String getVersionName(Context context) {
-        PackageManager managererManager = context.getPackageManager();
+        PackageManager packageManager = context.getPackageManager();
         PackageInfo info = null;
         String versionName = "0.0";
         try {
-            info = managererManager.getPackageInfo(context.getPackageName(), 0);
+            info = packageManager.getPackageInfo(context.getPackageName(), 0);
             versionName = info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
         }
@@ -278,11 +278,11 @@ public class DeviceUtil {
     }
 
     public static int getVersionCode(Context context) {
-        PackageManager managererManager = context.getPackageManager();
+        PackageManager packageManager = context.getPackageManager();
         PackageInfo info = null;
         int versionCode = 1;
         try {
-            info = managererManager.getPackageInfo(context.getPackageName(), 0);
+            info = packageManager.getPackageInfo(context.getPackageName(), 0);
             versionCode = info.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
         }
