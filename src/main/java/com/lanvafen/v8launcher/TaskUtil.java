@@ -50,27 +50,27 @@ public class TaskUtil {
         MemInfo memInfo = new MemInfo();
         LaucherApplication app = LaucherApplication.getInstance();
 
-        FileReader localFileReader;
+        FileReader fileReader;
         try {
-            localFileReader = new FileReader("/proc/meminfo");
-            BufferedReader bufferedReader = new BufferedReader(localFileReader, 2048);
-            String str2 = bufferedReader.readLine();//meminfo
-            int i = str2.indexOf("MemTotal:");
-            String string = str2.substring(i);
+            fileReader = new FileReader("/proc/meminfo");
+            BufferedReader bufferedReader = new BufferedReader(fileReader, 2048);
+            String line = bufferedReader.readLine();//meminfo
+            int i = line.indexOf("MemTotal:");
+            String memTotal = line.substring(i);
             bufferedReader.close();
-            memInfo.totalMemory = Integer.parseInt(string.replaceAll("\\D+", ""));
+            memInfo.totalMemory = Integer.parseInt(memTotal.replaceAll("\\D+", ""));
             memInfo.availableMemory = (getAvailMem(app)/1024);
             memInfo.usedPercent = (int)((float)((memInfo.totalMemory - memInfo.availableMemory)*100L)/memInfo.totalMemory);
             return memInfo;
 
-        } catch (IOException localIOException) {
-            localIOException.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return null;
     }
 
-    private static long getAvailMem(Context paramContext) {
-        ActivityManager activityManager = (ActivityManager) paramContext.getSystemService(Context.ACTIVITY_SERVICE);
+    private static long getAvailMem(Context context) {
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
         return memoryInfo.availMem;
@@ -84,17 +84,17 @@ public class TaskUtil {
         int killedCount = 0;
         for (Iterator<ActivityManager.RunningAppProcessInfo> procIter = procList.iterator(); procIter
                 .hasNext();) {
-            ActivityManager.RunningAppProcessInfo Proc = (ActivityManager.RunningAppProcessInfo) procIter
+            ActivityManager.RunningAppProcessInfo proc = procIter
                     .next();
             boolean isNotLive = false;
 
-            if (Proc.processName.equals(context.getPackageName())
-                    || Proc.processName.startsWith("system")) {
+            if (proc.processName.equals(context.getPackageName())
+                    || proc.processName.startsWith("system")) {
                 isNotLive = true;
             }
 
             if (!isNotLive) {
-                activityManager.killBackgroundProcesses(Proc.processName);
+                activityManager.killBackgroundProcesses(proc.processName);
                 killedCount++;
             }
 
@@ -132,16 +132,16 @@ public class TaskUtil {
         List<String> processes = cmder.execute("toolbox ps -p -P -x -c");
         int myPid = android.os.Process.myPid();
 
-        for(String foo : processes) {
+        for(String line : processes) {
             try {
-                TaskUtil.ProcessInfo process = new TaskUtil.ProcessInfo(foo);
+                TaskUtil.ProcessInfo process = new TaskUtil.ProcessInfo(line);
                 if (process.user.matches("u\\d+_a\\d+")
                         && process.ppid != myPid
                         && !process.processName.equals("toolbox")) {
                     processInfoList.add(process);
                 }
             }catch(Exception e){
-                Log.d(logTag, "Failed parsing line " + foo);
+                Log.d(logTag, "Failed parsing line " + line);
             }
         }
         return processInfoList;
