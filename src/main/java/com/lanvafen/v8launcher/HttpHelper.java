@@ -262,7 +262,7 @@ public class HttpHelper {
 			// A chunked reply has no Content-Length header; total then starts at 0.
 			long total = size == null ? 0 : Long.parseLong(size);
 
-			if (code != 200) {
+			if (code != HttpURLConnection.HTTP_OK) {
 				throw new IllegalArgumentException("DownloadFail:" + code);
 			}
 

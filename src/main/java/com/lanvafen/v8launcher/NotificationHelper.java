@@ -21,7 +21,7 @@ public class NotificationHelper {
 	 */
 	private static void sendNotificationAccessIntent(Context context) {
 		if (DeviceUtil.getVersionCode(context) == 16) {
-			if (Build.VERSION.SDK_INT >= 18)  {// jellybean_mr2
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)  {
 				boolean readFlag = DeviceUtil.getBoolPref(context, "setting_notification_read", false);
 				int count = ViewCounter.getInstance().getTotal(AppItem.settingsId);
 				if (count == 0 && !readFlag) {
