@@ -200,9 +200,7 @@ public class RecyclerFragment extends BaseFragment
 	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		Log.d(tag,tag+"->onCreateView() id: " + presenterId);
-		View view = inflater.inflate(R.layout.fragment_recycler_template, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.fragment_recycler_template, container, false);
 	}
 
     @DebugLog

@@ -164,7 +164,6 @@ public class UpdateChecker {
     public String getToday() {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         long   currentTime=System.currentTimeMillis();
-        String   time =simpleDateFormat.format(new   Date(currentTime));
-        return time;
+        return simpleDateFormat.format(new   Date(currentTime));
     }
 }
