@@ -66,7 +66,7 @@ public class ImageLoader2 {
 	private HashMap<ImageLoadListener, Object> callbackKeys;
 	/**
 	 * One listener per key; a later request for the same key replaces the earlier listener.
-	 * cropBitmap, resolveCacheKey and writeBitmap read the target size from here, so a listener
+	 * scaleBitmap, resolveCacheKey and writeBitmap read the target size from here, so a listener
 	 * must be registered for the key before its task runs.
 	 */
 	private Map<String, ImageLoadListener> callbacks;
@@ -97,9 +97,9 @@ public class ImageLoader2 {
 	 * 200x100 to 64x64 gives a 64x64 copy, but a 300x50 target returns the source unchanged. The
 	 * scaled copy is written to disk so resolveCacheKey finds it next time.
 	 */
-	private Bitmap cropBitmap( Bitmap src, String key ) {
+	private Bitmap scaleBitmap( Bitmap src, String key ) {
 		ImageLoadListener cb = callbacks.get( key );
-		LoadingPlaceholder size = cb == null ? null : cb.getSize();
+		TargetSize size = cb == null ? null : cb.getSize();
 		if ( size == null ) {
 			return src;
 		}
@@ -270,7 +270,7 @@ public class ImageLoader2 {
 				bmp = loader.fetch( key );
 			}
 			
-			bmp = cropBitmap( bmp, key );
+			bmp = scaleBitmap( bmp, key );
 			if ( bmp == null ) {
 			}
 
@@ -320,7 +320,7 @@ public class ImageLoader2 {
 	 */
 	private String resolveCacheKey( String origKey ) {
 		ImageLoadListener cb = callbacks.get( origKey );
-		LoadingPlaceholder size = cb == null ? null : cb.getSize();
+		TargetSize size = cb == null ? null : cb.getSize();
 		if ( size != null ) {
 			String key = origKey + "_" + size.width + "_" + size.height;
 			String cacheKey = ImageCache.getCachePath( key );
@@ -398,7 +398,7 @@ public class ImageLoader2 {
 	 */
 	private void writeBitmap( Bitmap bitmap, String key ) {
 		boolean externalStorageAvailable = ImageCache.isExternalStorageAvailable();
-		LoadingPlaceholder size = callbacks.get( key ).getSize();
+		TargetSize size = callbacks.get( key ).getSize();
 		String path = ImageCache.getCachePath( key + "_" + size.width + "_" + size.height );
 
 		if ( externalStorageAvailable ) {
@@ -594,10 +594,10 @@ public class ImageLoader2 {
 	/**
 	 * Target size for a request; zero in either side disables resizing.
 	 */
-	public static class LoadingPlaceholder {
+	public static class TargetSize {
 		int width, height;
 
-		public LoadingPlaceholder( int width, int height ) {
+		public TargetSize( int width, int height ) {
 			this.width = width;
 			this.height = height;
 		}
@@ -609,6 +609,6 @@ public class ImageLoader2 {
 		/**
 		 * Returning null disables both resizing and the lookup of a resized disk copy.
 		 */
-		public LoadingPlaceholder getSize();
+		public TargetSize getSize();
 	}
 }

@@ -253,7 +253,7 @@ public class ThemeDetailActivity extends PurchaseActivity implements
 						}
 
 						@Override
-						public ImageLoader2.LoadingPlaceholder getSize() {
+						public ImageLoader2.TargetSize getSize() {
 							return null;
 						}
 					});

@@ -81,7 +81,7 @@ public class ThemeLocalDownloadActivity extends Activity implements
 		}
 
 		@Override
-		public ImageLoader2.LoadingPlaceholder getSize() {
+		public ImageLoader2.TargetSize getSize() {
 			return null;
 		}
 	};

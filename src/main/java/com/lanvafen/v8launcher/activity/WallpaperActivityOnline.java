@@ -536,7 +536,7 @@ public class WallpaperActivityOnline extends Activity implements
 		}
 
 		@Override
-		public ImageLoader2.LoadingPlaceholder getSize() {
+		public ImageLoader2.TargetSize getSize() {
 			return null;
 		}
 

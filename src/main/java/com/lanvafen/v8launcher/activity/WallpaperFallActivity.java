@@ -325,7 +325,7 @@ public class WallpaperFallActivity extends Activity implements
 		}
 
 		@Override
-		public ImageLoader2.LoadingPlaceholder getSize() {
+		public ImageLoader2.TargetSize getSize() {
 			return null;
 		}
 

@@ -166,8 +166,8 @@ public class WallpaperPreviewActivity extends Activity implements View.OnClickLi
 	ImageLoader2.ImageLoadListener imageLoadListener = new ImageLoader2.ImageLoadListener() {
 
 		@Override
-		public ImageLoader2.LoadingPlaceholder getSize() {
-			return new ImageLoader2.LoadingPlaceholder(LayoutMetrics.getScreenWidth(), LayoutMetrics.getScreenHeight());
+		public ImageLoader2.TargetSize getSize() {
+			return new ImageLoader2.TargetSize(LayoutMetrics.getScreenWidth(), LayoutMetrics.getScreenHeight());
 		}
 
 		@Override
