@@ -129,8 +129,8 @@ public class TaskExecutor
         }
     }
 
-    public static void submit(String pool, PoolableTask obj)
+    public static void submit(String pool, PoolableTask task)
     {
-        getQueue(pool).push(obj);
+        getQueue(pool).push(task);
     }
 }
