@@ -262,7 +262,7 @@ public class HttpHelper {
 			// A chunked reply has no Content-Length header; total then starts at 0.
 			long total = size == null ? 0 : Long.parseLong(size);
 
-			if (code != 200) {
+			if (code != HttpURLConnection.HTTP_OK) {
 				throw new IllegalArgumentException("DownloadFail:" + code);
 			}
 
@@ -320,7 +320,7 @@ public class HttpHelper {
 				DeviceUtil.getVersionName(context),
 				network,
 				DeviceUtil.getLocalIp(),
-				DeviceUtil.getLanguage2(context),
+				DeviceUtil.getLanguage(context),
 				AppConfig.channel,
 				context.getPackageName());
 		return url;
