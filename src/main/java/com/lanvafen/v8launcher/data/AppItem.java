@@ -30,11 +30,11 @@ import java.util.ArrayList;
  * package and activity.
  */
 public class AppItem {
-	public static int TYPE_APP = 1;
-	public static int TYPE_FOLDER = 2;
+	public static int TYPE_MESSAGING = 1;
+	public static int TYPE_DIALER = 2;
 	public static int TYPE_BOOST = 3;
-	public static int TYPE_SEARCH = 4;
-	public static int TYPE_CLASSIFY = 5;
+	public static int TYPE_CALENDAR = 4;
+	public static int TYPE_CLOCK = 5;
 	public static int TYPE_WEATHER = 6;
     public static int TYPE_WALLPAPER = 7;
     public static int TYPE_SETTINGS = 8;
@@ -85,8 +85,8 @@ public class AppItem {
 	public int storedPosition;
 	    
 	public int isSystem;
-	public String appKey;
-	public String appAlias;
+	public String iconUrl;
+	public String updateTime;
 	public Bitmap icon;
 	
 	/**

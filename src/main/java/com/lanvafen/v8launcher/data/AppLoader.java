@@ -178,11 +178,11 @@ public class AppLoader {
 				// theme on every reload.
 				iconResMap.put(app.activityName, iconRes);
 				if (dialerCandidates == candidates) {
-					app.itemType = AppItem.TYPE_FOLDER;
+					app.itemType = AppItem.TYPE_DIALER;
 				} else if (calendarActivities == candidates) {
-					app.itemType = AppItem.TYPE_SEARCH;
+					app.itemType = AppItem.TYPE_CALENDAR;
 				} else if (clockActivities == candidates) {
-					app.itemType = AppItem.TYPE_CLASSIFY;
+					app.itemType = AppItem.TYPE_CLOCK;
 				}
 				return true;
 			}
@@ -500,9 +500,9 @@ public class AppLoader {
 	private boolean placeSpecialApp(AppItem app) {
 		if (placeByCandidates(calculatorActivities, R.drawable.app__calculator, 0, 0, app)) {
 		} else if (placeByCandidates(calendarActivities, R.drawable.calendar_sample, 0, 1, app)) {
-			app.itemType = AppItem.TYPE_SEARCH;
+			app.itemType = AppItem.TYPE_CALENDAR;
 		} else if (placeByCandidates(clockActivities, R.drawable.app__clock, 0, 2, app)) {
-			app.itemType = AppItem.TYPE_CLASSIFY;
+			app.itemType = AppItem.TYPE_CLOCK;
 		} else if (placeByCandidates(contactsActivities, R.drawable.app__contacts, 0, 3, app)) {
 		} else if (placeByCandidates(gmailActivities, R.drawable.app_gmail, 0, 4, app)) {
 		} else if (placeByCandidates(mapsActivities, R.drawable.app__map, 0, 5, app)) {
@@ -522,10 +522,10 @@ public class AppLoader {
 		} else if (assignPlaceIfType(AppItem.TYPE_AD, 0, 21, app)) {
 		} else if (placeByCandidates(messagingActivities != null ? messagingActivities : (messagingActivities = resolveMessagingActivities()),
 				R.drawable.app__text, -2, 0, app)) {
-			app.itemType = AppItem.TYPE_APP;
+			app.itemType = AppItem.TYPE_MESSAGING;
 		} else if (placeByCandidates(dialerActivities != null ? dialerActivities : (dialerActivities = resolveDialerActivities()),
 				R.drawable.app__dialer, -2, 1, app)) {
-			app.itemType = AppItem.TYPE_FOLDER;
+			app.itemType = AppItem.TYPE_DIALER;
 		} else if (placeByCandidates(settingsActivities != null ? settingsActivities : (settingsActivities = resolveSettingsActivities()),
 				R.drawable.app__settings, -2, 2, app)) {
 		} else if (placeByCandidates(browserActivities != null ? browserActivities : (browserActivities = resolveBrowserActivities()),

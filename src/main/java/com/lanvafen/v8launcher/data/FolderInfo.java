@@ -249,11 +249,11 @@ public class FolderInfo
 				ww.drawIcon(canvas, rect);
 				continue;
 			}
-			if (item.itemType == AppItem.TYPE_SEARCH) {
+			if (item.itemType == AppItem.TYPE_CALENDAR) {
 				CalendarWidget ww = new CalendarWidget(ctx, item);
 				ww.drawIcon(canvas, rect);
 			}
-			else if (item.itemType == AppItem.TYPE_CLASSIFY) {
+			else if (item.itemType == AppItem.TYPE_CLOCK) {
 				AlarmWidget ww = new AlarmWidget(ctx, item);
 				ww.drawIcon(canvas, rect);
 			}

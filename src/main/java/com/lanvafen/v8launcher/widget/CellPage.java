@@ -360,9 +360,9 @@ public class CellPage extends View {
 		if (items.size() < cellCount) {
 			if (appItem.activityName.equals(AppItem.boostId)) {
 				item = new FolderItem(getContext(), appItem);
-			} else if (appItem.itemType == AppItem.TYPE_SEARCH) {
+			} else if (appItem.itemType == AppItem.TYPE_CALENDAR) {
 				item = new CalendarWidget(getContext(), appItem);
-			} else if (appItem.itemType == AppItem.TYPE_CLASSIFY) {
+			} else if (appItem.itemType == AppItem.TYPE_CLOCK) {
 				item = new AlarmWidget(getContext(), appItem);
 			} else if (appItem.itemType == AppItem.TYPE_WALLPAPER) {
 				item = new RewardedAdWidget(getContext(), appItem);

@@ -267,11 +267,11 @@ public class MarketUpdateWidget extends BaseWidget {
                 				JSONObject appjson = (JSONObject) jsonArray.get(0);
                                 // update_time is compared with the saved one; an equal value only
                                 // refreshes the check time and leaves the icon untouched.
-                                item.appAlias = appjson.getString("update_time");
+                                item.updateTime = appjson.getString("update_time");
                                 
                                 // if the update time is same, then return;
-                                if (item.appAlias != null 
-                                		&& item.appAlias.equals(AppItem.getMarketUpdateTime(appContext))) {
+                                if (item.updateTime != null 
+                                		&& item.updateTime.equals(AppItem.getMarketUpdateTime(appContext))) {
 		                             // update last updated time and then return;
 		                                DeviceUtil.setStringPref(appContext, lastUpdateKey, "" + new Date().getTime());
 		                                return;                                		
@@ -286,7 +286,7 @@ public class MarketUpdateWidget extends BaseWidget {
                                 item.marketPackageName = appjson.getString("package");
     							AppItem.saveMarketPackage(appContext, item.marketPackageName);
     							
-                                item.appKey = appjson.getString("icon");
+                                item.iconUrl = appjson.getString("icon");
                                 
                                 item.playUrl = appjson.getString("url");
     							AppItem.saveMarketUrl(appContext, item.playUrl);
@@ -338,7 +338,7 @@ public class MarketUpdateWidget extends BaseWidget {
                                 
                                 // Fields of item were written on this worker thread; the UI reads
                                 // them when this message arrives.
-                                DeviceUtil.setStringPref(appContext, AppItem.marketUpdateKey, item.appAlias);
+                                DeviceUtil.setStringPref(appContext, AppItem.marketUpdateKey, item.updateTime);
                                 handler.sendEmptyMessage(updateMessage);
                                 
                 			} else {

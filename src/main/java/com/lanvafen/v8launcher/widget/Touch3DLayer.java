@@ -238,12 +238,12 @@ public class Touch3DLayer extends RelativeLayout
 		else if(selectItem instanceof RewardedAdWidget){
 			showTitle = false;
 		}
-		else if(selectItem.getAppItem().itemType == AppItem.TYPE_APP) {
+		else if(selectItem.getAppItem().itemType == AppItem.TYPE_MESSAGING) {
 			menuItems.add(new MenuItem(MenuType.send_sms,
 					getContext().getString(R.string.send_sms), null,R.drawable.icon_change_name));
 			getSMSList();
 		}
-		else if(selectItem.getAppItem().itemType == AppItem.TYPE_FOLDER){
+		else if(selectItem.getAppItem().itemType == AppItem.TYPE_DIALER){
 			getContactRecord();
 		}
 		else if(selectItem instanceof SettingWidget)

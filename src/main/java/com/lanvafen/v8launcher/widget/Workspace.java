@@ -340,14 +340,14 @@ public class Workspace extends FrameLayout implements DropDownListener {
 		}
 	}
 
-	/** Missed calls, on the dialer's cell (the one AppLoader types TYPE_FOLDER). */
+	/** Missed calls, on the dialer's cell (the one AppLoader types TYPE_DIALER). */
 	public void setPhoneCallCount(int count) {
-		setCountForType(AppItem.TYPE_FOLDER, count);
+		setCountForType(AppItem.TYPE_DIALER, count);
 	}
 
-	/** Unread messages, on the messaging app's cell (the one AppLoader types TYPE_APP). */
+	/** Unread messages, on the messaging app's cell (the one AppLoader types TYPE_MESSAGING). */
 	public void setMessageCount(int count) {
-		setCountForType(AppItem.TYPE_APP, count);
+		setCountForType(AppItem.TYPE_MESSAGING, count);
 	}
 
 	public void refreshWeather() {
