@@ -93,9 +93,6 @@ public class ThemeManager {
 			if (bmp == null) {
 				return;
 			}
-			int bmpWidth = bmp.getWidth();
-			int bmpHeight = bmp.getHeight();
-			
 			try {
 				wm.suggestDesiredDimensions(screenWidth, screenHeight);
 				wm.setBitmap(bmp);
@@ -187,19 +184,19 @@ public class ThemeManager {
 			return getDefaultIcon(iconId);
 		}
 		
-		String filePath = iconFileNames.get(iconId);
+		String fileName = iconFileNames.get(iconId);
 		// The path is built as themeDir/currentTheme/ICONS_DIR/fileName. An empty current theme
 		// still produces a path, but the file will not exist, so the default icon is used.
-		String fileName = StoragePaths.getThemeDir()
+		String filePath = StoragePaths.getThemeDir()
 				+ File.separator
 				+ currentTheme
 				+ File.separator
 				+ ThemePackage.ICONS_DIR
 				+ File.separator
-				+ filePath;
-		File iconFile = new File(fileName);
+				+ fileName;
+		File iconFile = new File(filePath);
 		if (iconFile.exists()) {
-			bitmap = BitmapFactory.decodeFile(fileName);
+			bitmap = BitmapFactory.decodeFile(filePath);
 			if (bitmap == null) {
 				return getDefaultIcon(iconId);
 			} else {
@@ -220,8 +217,8 @@ public class ThemeManager {
 							new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG));
 					
 					Rect srcRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-					Rect descRect = new Rect(0, 0, scaledWidth, scaledHeight);
-					canvas.drawBitmap(bitmap, srcRect, descRect, null);
+					Rect destRect = new Rect(0, 0, scaledWidth, scaledHeight);
+					canvas.drawBitmap(bitmap, srcRect, destRect, null);
 					
 					bitmap = tempBitmap;
 				}
@@ -300,8 +297,8 @@ public class ThemeManager {
 				new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG));
 		
 		Rect srcRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-		Rect descRect = new Rect(0, 0, scaledWidth, scaledHeight);
-		canvas.drawBitmap(bitmap, srcRect, descRect, null);
+		Rect destRect = new Rect(0, 0, scaledWidth, scaledHeight);
+		canvas.drawBitmap(bitmap, srcRect, destRect, null);
 		return tempBitmap;
 	}
 	
@@ -333,13 +330,13 @@ public class ThemeManager {
 			// Only directories that load as a ThemePackage are kept, and the folder name becomes
 			// the theme key.
 			for (int i = 0; i < themeFolders.length; i ++) {
-				File themeF = themeFolders[i];
-				if (themeF.isDirectory()) {
-					String themeName = themeF.getName();
-					ThemePackage tp = ThemePackage.loadTheme(
-							themeF.getAbsolutePath(), themeName);
-					if (tp != null) {
-						themes.put(themeName, tp);
+				File themeDir = themeFolders[i];
+				if (themeDir.isDirectory()) {
+					String themeName = themeDir.getName();
+					ThemePackage theme = ThemePackage.loadTheme(
+							themeDir.getAbsolutePath(), themeName);
+					if (theme != null) {
+						themes.put(themeName, theme);
 					}
 				}
 			}
@@ -371,7 +368,7 @@ public class ThemeManager {
 		return list;
 	}
 	
-	public int getIconWidth() {
+	public int getCalendarDaySize() {
 		String themeName = getCurrentTheme();
 		ThemePackage theme = getTheme(themeName);
 		// A theme value of zero means "not set", so the layout default is used instead.
@@ -382,7 +379,7 @@ public class ThemeManager {
 		}
 	}
 
-	public int getIconHeight() {
+	public int getCalendarDateSize() {
 		String themeName = getCurrentTheme();
 		ThemePackage theme = getTheme(themeName);
 		if (theme != null && theme.calendarDateSize != 0) {
@@ -392,7 +389,7 @@ public class ThemeManager {
 		}
 	}
 
-	public int getStyleMode() {
+	public int getCalendarDayPosition() {
 		String themeName = getCurrentTheme();
 		ThemePackage theme = getTheme(themeName);
 		if (theme != null && theme.calendarDayPosition != 0) {
@@ -410,7 +407,7 @@ public class ThemeManager {
 		}
 	}
 	
-	public int getMarginOffset() {
+	public int getCalendarDatePosition() {
 		String themeName = getCurrentTheme();
 		ThemePackage theme = getTheme(themeName);
 		if (theme != null && theme.calendarDatePosition != 0) {
@@ -420,7 +417,7 @@ public class ThemeManager {
 		}
 	}
 
-	public String getTitleColor() {
+	public String getCalendarDayColor() {
 		String themeName = getCurrentTheme();
 		ThemePackage theme = getTheme(themeName);
 		if (theme != null && theme.calendarDayColor != null) {
@@ -430,7 +427,7 @@ public class ThemeManager {
 		}
 	}
 	
-	public String getSubtitleColor() {
+	public String getCalendarDateColor() {
 		String themeName = getCurrentTheme();
 		ThemePackage theme = getTheme(themeName);
 		if (theme != null && theme.calendarDateColor != null) {
@@ -440,7 +437,7 @@ public class ThemeManager {
 		}
 	}
 	
-	public String getPanelColor() {
+	public String getTouchPanelColor() {
 		String themeName = getCurrentTheme();
 		ThemePackage theme = getTheme(themeName);
 		if (theme != null && theme.touchPanelColor != null) {
@@ -451,7 +448,7 @@ public class ThemeManager {
 		}
 	}
 	
-	public String getPanelTextColor() {
+	public String getTouchPanelFontColor() {
 		String themeName = getCurrentTheme();
 		ThemePackage theme = getTheme(themeName);
 		if (theme != null && theme.touchPanelFontColor != null) {
@@ -461,7 +458,7 @@ public class ThemeManager {
 		}
 	}
 	
-	public int getPanelAlpha() {
+	public int getTouchPanelTitle() {
 		String themeName = getCurrentTheme();
 		ThemePackage theme = getTheme(themeName);
 		// The theme's value is returned even when it is zero, because any loaded theme overrides
@@ -473,7 +470,7 @@ public class ThemeManager {
 		}
 	}
 	
-	public int getPanelOffset() {
+	public int getTouchPanelCorner() {
 		String themeName = getCurrentTheme();
 		ThemePackage theme = getTheme(themeName);
 		if (theme != null) {
@@ -483,7 +480,7 @@ public class ThemeManager {
 		}
 	}
 	
-	public int getIconPadding() {
+	public int getTouchPanelHaveTitleDiv() {
 		String themeName = getCurrentTheme();
 		ThemePackage theme = getTheme(themeName);
 		if (theme != null) {
@@ -493,7 +490,7 @@ public class ThemeManager {
 		}
 	}
 	
-	public int getIconScale() {
+	public int getTouchPanelHaveItemDiv() {
 		String themeName = getCurrentTheme();
 		ThemePackage theme = getTheme(themeName);
 		if (theme != null) {
@@ -503,7 +500,7 @@ public class ThemeManager {
 		}
 	}
 	
-	public String getDockColor() {
+	public String getTouchPanelDivColor() {
 		String themeName = getCurrentTheme();
 		ThemePackage theme = getTheme(themeName);
 		if (theme != null && theme.touchPanelDivColor != null) {
@@ -513,7 +510,7 @@ public class ThemeManager {
 		}
 	}
 	
-	public String getDockAccentColor() {
+	public String getTouchPanelWeatherColor() {
 		String themeName = getCurrentTheme();
 		ThemePackage theme = getTheme(themeName);
 		if (theme != null && theme.touchPanelWeatherColor != null) {
@@ -523,7 +520,7 @@ public class ThemeManager {
 		}
 	}
 	
-	public String getDockTextColor() {
+	public String getTouchPanelWeatherFontColor() {
 		String themeName = getCurrentTheme();
 		ThemePackage theme = getTheme(themeName);
 		if (theme != null && theme.touchPanelWeatherFontColor != null) {
@@ -536,16 +533,15 @@ public class ThemeManager {
 	// copies the bundled theme from assets to the temp dir, then imports and applies it
 	public void copyAssetTheme() {
 		Context context = LaucherApplication.getInstance();
-		AssetManager assest = context.getAssets();
+		AssetManager assets = context.getAssets();
 
 		InputStream is = null;
 		OutputStream os = null;
 		String destStr = StoragePaths.getTempDir() +
 				File.separator + AppConfig.themeName;
-		File dest = new File(destStr);
 		try {
 			os = new FileOutputStream(destStr);
-			is = assest.open(AppConfig.themeName);
+			is = assets.open(AppConfig.themeName);
 
 			int length;
 			byte[] buffer = new byte[1024];

@@ -49,14 +49,14 @@ public class CalendarWidget extends BaseWidget {
 		c.drawRoundRect(new RectF(0, 0, itemWidth, itemHeight), round, round, paint);
 		c.restore();
 		paint.setTextAlign(Paint.Align.CENTER);
-		paint.setColor(Color.parseColor(theme.getTitleColor()));
-		paint.setTextSize(theme.getIconWidth() * scale);
+		paint.setColor(Color.parseColor(theme.getCalendarDayColor()));
+		paint.setTextSize(theme.getCalendarDaySize() * scale);
 		String weekday = DeviceUtil.getWeekdayName(now.get(Calendar.DAY_OF_WEEK));
 		c.drawText(weekday, itemWidth / 2f, band / 2f - (paint.ascent() + paint.descent()) / 2f, paint);
-		paint.setColor(Color.parseColor(theme.getSubtitleColor()));
-		paint.setTextSize(Math.min(theme.getIconHeight() * scale, itemHeight - band));
+		paint.setColor(Color.parseColor(theme.getCalendarDateColor()));
+		paint.setTextSize(Math.min(theme.getCalendarDateSize() * scale, itemHeight - band));
 		float dateY = band + (itemHeight - band) / 2f - (paint.ascent() + paint.descent()) / 2f
-				+ theme.getMarginOffset() * scale;
+				+ theme.getCalendarDatePosition() * scale;
 		c.drawText(String.valueOf(now.get(Calendar.DAY_OF_MONTH)), itemWidth / 2f, dateY, paint);
 		drawBitmap = bmp;
 		frameCache = null;

@@ -201,9 +201,9 @@ public class Touch3DLayer extends RelativeLayout
 		title = selectItem.getAppItem().title;
 		weatherMode = false;
 		
-		// The title row is shown only when the theme's panel alpha is 1; folder and rewarded-ad
+		// The title row is shown only when the theme's touch panel title is 1; folder and rewarded-ad
 		// menus drop it regardless.
-		showTitle = (ThemeManager.getInstance().getPanelAlpha() == 1);
+		showTitle = (ThemeManager.getInstance().getTouchPanelTitle() == 1);
 		
 		if(selectItem instanceof WeatherWidget){
 			weatherMode = true;
@@ -593,23 +593,23 @@ public class Touch3DLayer extends RelativeLayout
 		StatisticHelper.reportEvent(StatisticHelper.EVENT_3DTOUCH_USE, this.selectItem.getAppItem().packageName);
 		 menuLayout = new LinearLayout(getContext());
 		menuLayout.setOrientation(LinearLayout.VERTICAL);
-		int panelUi = ThemeManager.getInstance().getIconPadding();
-		int menuUi = ThemeManager.getInstance().getIconScale();
-		String lineColor = ThemeManager.getInstance().getDockColor();
+		int panelUi = ThemeManager.getInstance().getTouchPanelHaveTitleDiv();
+		int menuUi = ThemeManager.getInstance().getTouchPanelHaveItemDiv();
+		String lineColor = ThemeManager.getInstance().getTouchPanelDivColor();
 		String backColor;
 		String textColor;
 		if(weatherMode) {
-			backColor = ThemeManager.getInstance().getDockAccentColor();
-			textColor = ThemeManager.getInstance().getDockTextColor();
+			backColor = ThemeManager.getInstance().getTouchPanelWeatherColor();
+			textColor = ThemeManager.getInstance().getTouchPanelWeatherFontColor();
 		} else {
-			backColor = ThemeManager.getInstance().getPanelColor();
-			// Weather menus take the dock accent and dock text colors; every other menu takes the
-			// panel colors.
-			textColor = ThemeManager.getInstance().getPanelTextColor();
+			backColor = ThemeManager.getInstance().getTouchPanelColor();
+			// Weather menus take the touch panel's weather colors; every other menu takes the
+			// touch panel colors.
+			textColor = ThemeManager.getInstance().getTouchPanelFontColor();
 		}
 		
 			
-		int curvature = ThemeManager.getInstance().getPanelOffset();
+		int curvature = ThemeManager.getInstance().getTouchPanelCorner();
 		// The theme radius is given for a 1080-pixel-wide screen and scaled to the real width,
 		// e.g. 30 on a 720-pixel screen becomes 30*720/1080 = 20.
 		curvature = curvature * LayoutMetrics.getScreenWidth()/1080;
