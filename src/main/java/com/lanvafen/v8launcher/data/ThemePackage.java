@@ -79,31 +79,31 @@ public class ThemePackage {
 	 * Extracts every entry into targetDir. Each path goes through entryFile so entries resolving
 	 * outside targetDir abort with IOException, leaving already extracted files in place.
 	 */
-	private static int unzip(File souceFile, String targetDir) throws IOException {
+	private static int unzip(File sourceFile, String targetDir) throws IOException {
 		ensureDirExists(targetDir);
 		ZipFile zipFile = null;
 		OutputStream os = null;
 		InputStream is = null;
-		zipFile = new ZipFile(souceFile);
+		zipFile = new ZipFile(sourceFile);
 		Enumeration<?> entryEnum = zipFile.entries();
 		ZipEntry zipEntry = null;
-		String szName = "";
+		String dirName = "";
 		byte[] buffer = new byte[1024];
 		while (entryEnum.hasMoreElements()) {
 			zipEntry = (ZipEntry) entryEnum.nextElement();
 			if (zipEntry.isDirectory()) {
-				szName = zipEntry.getName();
-				Log.d(TAG, "upZipFile folder=" + szName);
-				String str = targetDir + File.separator + szName;
-				Log.d(TAG, "upZipFile str = " + str);
-				File folder = entryFile(targetDir, str, szName);
+				dirName = zipEntry.getName();
+				Log.d(TAG, "upZipFile folder=" + dirName);
+				String path = targetDir + File.separator + dirName;
+				Log.d(TAG, "upZipFile str = " + path);
+				File folder = entryFile(targetDir, path, dirName);
 				folder.mkdir();
 			} else {
 				Log.d(TAG, "upZipFile file=" + zipEntry.getName());
-				String str = targetDir + File.separator + zipEntry.getName();
-				File desFile = entryFile(targetDir, str, zipEntry.getName());
-				desFile.getParentFile().mkdirs();
-				os = new BufferedOutputStream(new FileOutputStream(desFile));
+				String path = targetDir + File.separator + zipEntry.getName();
+				File destFile = entryFile(targetDir, path, zipEntry.getName());
+				destFile.getParentFile().mkdirs();
+				os = new BufferedOutputStream(new FileOutputStream(destFile));
 				is = new BufferedInputStream(zipFile.getInputStream(zipEntry));
 				int readLen = 0;
 				while ((readLen = is.read(buffer, 0, 1024)) != -1) {
@@ -154,8 +154,7 @@ public class ThemePackage {
 		}
 		zipFile.deleteOnExit();
 
-		ThemePackage theme = loadTheme(themeDir, themeId);		
-		return theme;
+		return loadTheme(themeDir, themeId);
 	}
 	
 	/**
