@@ -245,43 +245,43 @@ public class FolderInfo
 			// BaseWidget.
 			if (item.activityName.equals(AppItem.boostId))
 			{
-				BaseWidget ww = new BaseWidget(ctx, item);
-				ww.drawIcon(canvas, rect);
+				BaseWidget widget = new BaseWidget(ctx, item);
+				widget.drawIcon(canvas, rect);
 				continue;
 			}
 			if (item.itemType == AppItem.TYPE_CALENDAR) {
-				CalendarWidget ww = new CalendarWidget(ctx, item);
-				ww.drawIcon(canvas, rect);
+				CalendarWidget widget = new CalendarWidget(ctx, item);
+				widget.drawIcon(canvas, rect);
 			}
 			else if (item.itemType == AppItem.TYPE_CLOCK) {
-				AlarmWidget ww = new AlarmWidget(ctx, item);
-				ww.drawIcon(canvas, rect);
+				AlarmWidget widget = new AlarmWidget(ctx, item);
+				widget.drawIcon(canvas, rect);
 			}
 			else if (item.itemType == AppItem.TYPE_WALLPAPER) {
-				RewardedAdWidget ww = new RewardedAdWidget(ctx, item);
-				ww.drawIcon(canvas, rect);
+				RewardedAdWidget widget = new RewardedAdWidget(ctx, item);
+				widget.drawIcon(canvas, rect);
 			}
 			else if (item.itemType == AppItem.TYPE_THEME) {
-				ThemeWidget ww = new ThemeWidget(ctx, item);
-				ww.drawIcon(canvas, rect);
+				ThemeWidget widget = new ThemeWidget(ctx, item);
+				widget.drawIcon(canvas, rect);
 			}
 			else if (item.itemType == AppItem.TYPE_SETTINGS) {
-				SettingWidget ww = new SettingWidget(ctx, item);
-				ww.drawIcon(canvas, rect);
+				SettingWidget widget = new SettingWidget(ctx, item);
+				widget.drawIcon(canvas, rect);
 			}
 			else if (item.itemType == AppItem.TYPE_WEATHER) {
-				BaseWidget ww = new BaseWidget(ctx, item);
-				ww.drawIcon(canvas, rect);
+				BaseWidget widget = new BaseWidget(ctx, item);
+				widget.drawIcon(canvas, rect);
 			}
 			else {
-				BaseWidget ww = new BaseWidget(ctx, item);
-				ww.drawIcon(canvas, rect);
+				BaseWidget widget = new BaseWidget(ctx, item);
+				widget.drawIcon(canvas, rect);
 			}
 		}
 		
-        Bitmap b2 = Bitmap.createBitmap(scaled_width, scaled_height, Bitmap.Config.ARGB_8888);
-		Canvas c2 = new Canvas(b2);
-		c2.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG
+        Bitmap tile = Bitmap.createBitmap(scaled_width, scaled_height, Bitmap.Config.ARGB_8888);
+		Canvas tileCanvas = new Canvas(tile);
+		tileCanvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG
 				| Paint.FILTER_BITMAP_FLAG));
         Paint paint = new Paint();
         paint.setAntiAlias(true);
@@ -291,13 +291,13 @@ public class FolderInfo
         
         int roundRx = LayoutMetrics.getIconRound();
         RectF roundRect = new RectF(0, 0, scaled_width, scaled_height);
-        c2.drawRoundRect(roundRect, roundRx, roundRx, paint);
+        tileCanvas.drawRoundRect(roundRect, roundRx, roundRx, paint);
 
         Rect src = new Rect(0, 0, width, height);
         Rect dst = new Rect(0, 0, scaled_width, scaled_height);
-        c2.drawBitmap(bmp, src, dst, null);
+        tileCanvas.drawBitmap(bmp, src, dst, null);
 		
-		return b2;
+		return tile;
 	}
 	
 	/**
@@ -309,29 +309,29 @@ public class FolderInfo
 		if (items == null) {
 			items = new ArrayList<AppItem>();
 		}
-		int bigPageNum = 0;
-		int bigPageHorz = 0;
+		int lastPage = 0;
+		int nextPosition = 0;
 		
 		for (AppItem d : items) 
 		{
-			if (d.page > bigPageNum) {
-				bigPageNum = d.page;
-				bigPageHorz = d.position + 1;
+			if (d.page > lastPage) {
+				lastPage = d.page;
+				nextPosition = d.position + 1;
 			}
-			else if (d.page == bigPageNum) {
-				if (bigPageHorz <= d.position) {
-					bigPageHorz = d.position + 1;
+			else if (d.page == lastPage) {
+				if (nextPosition <= d.position) {
+					nextPosition = d.position + 1;
 				}
 			}
 		}
 		
 		// layout
-		if (bigPageHorz >= maxItemsPerPage) {
-			bigPageNum++;
-			bigPageHorz = 0;
+		if (nextPosition >= maxItemsPerPage) {
+			lastPage++;
+			nextPosition = 0;
 		}
-		item.page = bigPageNum;
-		item.position = bigPageHorz;
+		item.page = lastPage;
+		item.position = nextPosition;
 		item.folderId = folderId;
 		
 		items.add(item);
