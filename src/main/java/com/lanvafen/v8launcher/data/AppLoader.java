@@ -308,10 +308,10 @@ public class AppLoader {
 				+ app.folderId + " activity=" + app.activityName);
 
 		// hidden apps: reset the stored position
-		String disAppearActivicy = HiddenAppManager.getInstance().getDisappearActivity();
+		String disappearActivity = HiddenAppManager.getInstance().getDisappearActivity();
 		// Unlike the hidden branch below, this app is not registered with HiddenAppManager, so it
 		// vanishes from the grid without showing in the hidden list.
-		if (disAppearActivicy != null && disAppearActivicy.equals(app.activityName)) {
+		if (disappearActivity != null && disappearActivity.equals(app.activityName)) {
 			AppItem storedApp = storedApps.get(key);
 			if (storedApp != null) {
 				storedApp.page = -1;
@@ -676,17 +676,17 @@ public class AppLoader {
 	}
 
 	/**
-	 * Flag 64 asks the PackageManager for resolved filter info. The TOUCH_DIALER query runs only
-	 * when the result is null, not when it is empty.
+	 * GET_RESOLVED_FILTER asks the PackageManager for resolved filter info. The TOUCH_DIALER query
+	 * runs only when the result is null, not when it is empty.
 	 */
 	private String[] resolveDialerActivities() {
 		ArrayList<String> resolved = new ArrayList<String>();
 		Intent intent = new Intent(Intent.ACTION_DIAL, null);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
-		List<ResolveInfo> candidates = packageManager.queryIntentActivities(intent, 64);
+		List<ResolveInfo> candidates = packageManager.queryIntentActivities(intent, PackageManager.GET_RESOLVED_FILTER);
 		if (candidates == null) {
 			intent = new Intent("com.android.phone.action.TOUCH_DIALER", null);
-			candidates = packageManager.queryIntentActivities(intent, 64);
+			candidates = packageManager.queryIntentActivities(intent, PackageManager.GET_RESOLVED_FILTER);
 		}
 		if (candidates != null && candidates.size() > 0) {
 			resolved.add(candidates.get(0).activityInfo.name);
