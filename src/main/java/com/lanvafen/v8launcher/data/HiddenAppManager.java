@@ -29,14 +29,14 @@ public class HiddenAppManager
 	static HiddenAppManager instance;
 	private ArrayList<AppItem> hiddenApps;
 	/**
-	 * Despite the name, this holds activity names, which is what isHidden compares against.
+	 * Activity names, which is what isHidden compares against.
 	 */
-	private ArrayList<String> hiddenPackages;
+	private ArrayList<String> hiddenActivities;
 	
 	public HiddenAppManager()
 	{
 		hiddenApps = new ArrayList<>();
-		hiddenPackages = new ArrayList<>();
+		hiddenActivities = new ArrayList<>();
 	}
 	
 	public static HiddenAppManager getInstance()
@@ -56,8 +56,7 @@ public class HiddenAppManager
 	
 	private String getHiddenListPath()
 	{
-		String filePath = StoragePaths.getFileDir() + File.separator + "hidden_list";
-		return filePath;
+		return StoragePaths.getFileDir() + File.separator + "hidden_list";
 	}
 	
 	/**
@@ -74,11 +73,11 @@ public class HiddenAppManager
 			outStream = new FileOutputStream(file);
 			OutputStreamWriter writer = new OutputStreamWriter(outStream, "UTF-8");
 			BufferedWriter bWriter = new BufferedWriter(writer);
-			for (int i = 0; i < hiddenPackages.size(); i++)
+			for (int i = 0; i < hiddenActivities.size(); i++)
 			{
-				String packageName = hiddenPackages.get(i);
-				bWriter.write(packageName + "\n");
-				Log.d(TAG, "saveHiddenApps add " + packageName);
+				String activityName = hiddenActivities.get(i);
+				bWriter.write(activityName + "\n");
+				Log.d(TAG, "saveHiddenApps add " + activityName);
 			}
 			bWriter.close();
 			writer.close();
@@ -97,7 +96,7 @@ public class HiddenAppManager
 		File file = new File(filePath);
 		if (file.exists()) 
 		{
-			hiddenPackages.clear(); // just to make sure it is empty
+			hiddenActivities.clear(); // just to make sure it is empty
 			try 
 			{
 				InputStream instream = new FileInputStream(file);
@@ -113,8 +112,8 @@ public class HiddenAppManager
 						if (line.length() > 0) {
 							Log.d(TAG, "readHiddenApps add " + line);
 							line = line.replace("\n", "");
-							if (! hiddenPackages.contains(line)) {
-								hiddenPackages.add(line);
+							if (! hiddenActivities.contains(line)) {
+								hiddenActivities.add(line);
 							}
 						}
 					}
@@ -157,19 +156,19 @@ public class HiddenAppManager
 			hiddenApps.add(item);
 		}
 		
-		if (! hiddenPackages.contains(item.activityName))
+		if (! hiddenActivities.contains(item.activityName))
 		{
-			hiddenPackages.add(item.activityName);
+			hiddenActivities.add(item.activityName);
 			saveHiddenList();
 		}
-		Log.d(TAG, "addHiddenApp mHiddenList.size=" + hiddenPackages.size() + ", mHiddenAppList.size=" + hiddenApps.size());
+		Log.d(TAG, "addHiddenApp mHiddenList.size=" + hiddenActivities.size() + ", mHiddenAppList.size=" + hiddenApps.size());
 	}
 	
 	public boolean isHidden(String str) 
 	{
-		if (hiddenPackages == null)
+		if (hiddenActivities == null)
 			return false;
-		return hiddenPackages.contains(str) ;
+		return hiddenActivities.contains(str) ;
 	}
 	
 	public ArrayList<AppItem> getHiddenApps()
@@ -195,12 +194,12 @@ public class HiddenAppManager
 			hiddenApps.remove(absolutePos);
 		}
 		
-		if (hiddenPackages.contains(item.activityName))
+		if (hiddenActivities.contains(item.activityName))
 		{
-			hiddenPackages.remove(item.activityName);
+			hiddenActivities.remove(item.activityName);
 			saveHiddenList();
 		}
-		Log.d(TAG, "removeHiddenApp mHiddenList.size=" + hiddenPackages.size() + ", mHiddenAppList.size=" + hiddenApps.size());
+		Log.d(TAG, "removeHiddenApp mHiddenList.size=" + hiddenActivities.size() + ", mHiddenAppList.size=" + hiddenApps.size());
 	}
 	
 	public String getDisappearActivity()
