@@ -110,7 +110,7 @@ public class Provider extends ContentProvider {
 		int rows = dbHelper.getWritableDatabase().delete(parsed.table, parsed.selection, parsed.selectionArgs);
 		if (rows > 0) {
 			// Observers are told only when a row actually went away.
-			notifyChange2(uri);
+			notifyChange(uri);
 		}
 
 		return rows;
@@ -120,7 +120,7 @@ public class Provider extends ContentProvider {
     * Notifies unless the URI explicitly sets notify to something other than "true"; a missing
     * parameter still notifies.
     */
-   private void notifyChange2(Uri uri) {		
+   private void notifyChange(Uri uri) {		
 		String notify = uri.getQueryParameter("notify");
 		if ((notify == null) || "true".equals(notify)) {
 			getContext().getContentResolver().notifyChange(uri, null);
@@ -147,7 +147,7 @@ public class Provider extends ContentProvider {
       	// then.
       	if (rowID > 0) {
 			insertUri = ContentUris.withAppendedId(uri, rowID);
-			notifyChange2(insertUri);
+			notifyChange(insertUri);
 		}
 
       	return insertUri;
@@ -186,7 +186,7 @@ public class Provider extends ContentProvider {
 			parsed.selection, parsed.selectionArgs);
 		
 		if (rows > 0) {
-			notifyChange2(uri);
+			notifyChange(uri);
 		}
 
       return rows;
