@@ -92,9 +92,9 @@ public class LocationHelper {
 					LaucherApplication context = LaucherApplication.getInstance();
 					DeviceUtil.setStringPref(context, "location_city", city);
 					DeviceUtil.setStringPref(context, "location_country", country);
-					String shortNm = dataObject.getString("country_code");
-					if(!TextUtils.isEmpty(shortNm))
-						DeviceUtil.setStringPref(context, "key_location_country_short_name", shortNm);
+					String shortName = dataObject.getString("country_code");
+					if(!TextUtils.isEmpty(shortName))
+						DeviceUtil.setStringPref(context, "key_location_country_short_name", shortName);
 					// The callback fires at most once per registration: it is cleared after
 					// sending so the send after the fallback does not notify twice.
 					if (callback != null) {
@@ -118,11 +118,11 @@ public class LocationHelper {
 		String country = null;
 
 		String mapUrl = AppConfig.geocodeUrl();
-		GeoPoint gp = findLastKnownLocation(context);
-		Log.d("Location", "google location aix!!!" + gp.latitude + "||" + gp.longitude + "||"
-				+ gp.provider);
-		if (gp.provider != null)
-			mapUrl += "?latlng=" + gp.latitude + "," + gp.longitude + "&language=en";
+		GeoPoint point = findLastKnownLocation(context);
+		Log.d("Location", "google location aix!!!" + point.latitude + "||" + point.longitude + "||"
+				+ point.provider);
+		if (point.provider != null)
+			mapUrl += "?latlng=" + point.latitude + "," + point.longitude + "&language=en";
 		else {
 			Log.d("Location", "google location error!!!");
 			fetchLocationByHttp();
@@ -221,12 +221,12 @@ public class LocationHelper {
 	}
 
 	/**
-	 * Registers the handler for a single notification with message what w, then starts a lookup
+	 * Registers the handler for a single notification with the given what, then starts a lookup
 	 * thread; a second call before completion replaces the first handler.
 	 */
-	public void setLocationCallback(Handler handler, int w) {
+	public void setLocationCallback(Handler handler, int what) {
 		callback = handler;
-		callbackWhat = w;
+		callbackWhat = what;
 		startLocationThread();
 	}
 
@@ -252,7 +252,7 @@ public class LocationHelper {
 	 * 2000, passive at 1500 still wins over network because 1000 < 1500.
 	 */
 	public GeoPoint findLastKnownLocation(Context context) {
-		GeoPoint gp = new GeoPoint();
+		GeoPoint point = new GeoPoint();
 		long lastTime = 0;
 
 		locationManager = (LocationManager) context
@@ -260,43 +260,43 @@ public class LocationHelper {
 		geocoder = new Geocoder(context);
 
 		if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-			Location lcs = locationManager
+			Location location = locationManager
 					.getLastKnownLocation((LocationManager.GPS_PROVIDER));
-			if (lcs != null) {
-				lastTime = lcs.getTime();
-				gp.latitude = lcs.getLatitude();
-				gp.longitude = lcs.getLongitude();
-				gp.provider = LocationManager.GPS_PROVIDER;
+			if (location != null) {
+				lastTime = location.getTime();
+				point.latitude = location.getLatitude();
+				point.longitude = location.getLongitude();
+				point.provider = LocationManager.GPS_PROVIDER;
 			}
 		}
 
 		// network and passive fixes are only compared against the GPS fix time
 		if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-			Location lcs = locationManager
+			Location location = locationManager
 					.getLastKnownLocation((LocationManager.NETWORK_PROVIDER));
-			if (lcs != null) {
-				if (lastTime < lcs.getTime()) {
-					gp.latitude = lcs.getLatitude();
-					gp.longitude = lcs.getLongitude();
-					gp.provider = LocationManager.NETWORK_PROVIDER;
+			if (location != null) {
+				if (lastTime < location.getTime()) {
+					point.latitude = location.getLatitude();
+					point.longitude = location.getLongitude();
+					point.provider = LocationManager.NETWORK_PROVIDER;
 				}
 			}
 		}
 
 		if (locationManager.isProviderEnabled(LocationManager.PASSIVE_PROVIDER)) {
-			Location lcs = locationManager
+			Location location = locationManager
 					.getLastKnownLocation((LocationManager.PASSIVE_PROVIDER));
-			if (lcs != null) {
-				if (lastTime < lcs.getTime()) {
-					gp.latitude = lcs.getLatitude();
-					gp.longitude = lcs.getLongitude();
-					gp.provider = LocationManager.PASSIVE_PROVIDER;
+			if (location != null) {
+				if (lastTime < location.getTime()) {
+					point.latitude = location.getLatitude();
+					point.longitude = location.getLongitude();
+					point.provider = LocationManager.PASSIVE_PROVIDER;
 				}
 
 			}
 		}
 
-		return gp;
+		return point;
 	}
 
     public static class LocationInfo {
