@@ -31,10 +31,10 @@ public class InmobiHelper
 	}
 	
 	/**
-	 * url is passed as the first argument to HttpHelper.httpGetWithUserAgent. Type 8 fires each
-	 * non-null URL on its own thread, 18 and 120 their one if not null; other types do nothing.
+	 * userAgent is passed as the first argument to HttpHelper.httpGetWithUserAgent. Type 8 fires
+	 * each non-null URL on its own thread, 18 and 120 their one if not null; other types do nothing.
 	 */
-	public static void fireTrackingUrls(final String url, final InMobiAd ad, final int type)
+	public static void fireTrackingUrls(final String userAgent, final InMobiAd ad, final int type)
 	{
 		new Thread(new Runnable(){
 
@@ -46,14 +46,14 @@ public class InmobiHelper
 					// Like type 8, types 120 and 18 fire only a URL the ad has.
 					if (ad.urlEt120 != null) {
 						String url120 = replaceTimestamp(ad.urlEt120);
-						HttpHelper.httpGetWithUserAgent(url, url120);
+						HttpHelper.httpGetWithUserAgent(userAgent, url120);
 					}
 				}
 				else if (type == 18) 
 				{
 					if (ad.urlEt18 != null) {
 						String url18 = replaceTimestamp(ad.urlEt18);
-						HttpHelper.httpGetWithUserAgent(url, url18);
+						HttpHelper.httpGetWithUserAgent(userAgent, url18);
 					}
 				}
 				else if (type == 8) 
@@ -64,7 +64,7 @@ public class InmobiHelper
 							@Override
 							public void run() {
 								String urlet81 = replaceTimestamp(ad.urlEt8_1);
-								HttpHelper.httpGetWithUserAgent(url, urlet81);
+								HttpHelper.httpGetWithUserAgent(userAgent, urlet81);
 							}
 						}).start();
 					}
@@ -75,7 +75,7 @@ public class InmobiHelper
 							@Override
 							public void run() {
 								String urlet82 = replaceTimestamp(ad.urlEt8_2);
-								HttpHelper.httpGetWithUserAgent(url, urlet82);
+								HttpHelper.httpGetWithUserAgent(userAgent, urlet82);
 							}
 						}).start();
 					}
@@ -86,7 +86,7 @@ public class InmobiHelper
 							@Override
 							public void run() {
 								String urlet83 = replaceTimestamp(ad.urlEt8_3);
-								HttpHelper.httpGetWithUserAgent(url, urlet83);
+								HttpHelper.httpGetWithUserAgent(userAgent, urlet83);
 							}
 						}).start();
 					}
