@@ -302,7 +302,7 @@ public class WallpaperActivityOnline extends Activity implements
 			// One extra row is reserved for the ad, but only when the list holds more items than
 			// the ad position. Example: with 10 items and position 3, the count is 11, and the ad
 			// occupies row 3.
-			if (category != null && RemoteConfigManager.adRule.isEnabled() && items.size() > 0 && items.size() > RemoteConfigManager.adRule.getPosition()) {
+			if (category != null && RemoteConfigManager.adRule.isWallpaperEnabled() && items.size() > 0 && items.size() > RemoteConfigManager.adRule.getWallpaperLocation()) {
 				return items.size() + 1;
 			}
 			return items.size();
@@ -324,8 +324,8 @@ public class WallpaperActivityOnline extends Activity implements
 		 */
 		@Override
 		public int getItemViewType(int position) {
-			if (category != null && RemoteConfigManager.adRule.isEnabled()) {
-				if (position == RemoteConfigManager.adRule.getPosition()) {
+			if (category != null && RemoteConfigManager.adRule.isWallpaperEnabled()) {
+				if (position == RemoteConfigManager.adRule.getWallpaperLocation()) {
 					return 1;
 				} else {
 					return 0;
@@ -347,9 +347,9 @@ public class WallpaperActivityOnline extends Activity implements
 			AdViewHolder holder1 = null;
 			if (view == null) {
 
-				if (category != null && RemoteConfigManager.adRule.isEnabled()) {
+				if (category != null && RemoteConfigManager.adRule.isWallpaperEnabled()) {
 
-					if (position == RemoteConfigManager.adRule.getPosition()) {
+					if (position == RemoteConfigManager.adRule.getWallpaperLocation()) {
 						LayoutInflater inflater = LayoutInflater
 								.from(WallpaperActivityOnline.this);
 						view = inflater.inflate(R.layout.item_ad_view, null);
@@ -366,7 +366,7 @@ public class WallpaperActivityOnline extends Activity implements
 						holder1.category = category;
 						holder1.image.setTag(category.screenshotsUrl);
 						holder1.title.setText(category.description);
-						if(category != null && RemoteConfigManager.adRule.isEnabled()){
+						if(category != null && RemoteConfigManager.adRule.isWallpaperEnabled()){
 							if (imageLoader == null) {
 								imageLoader = new ImageLoader2();
 							}
@@ -402,7 +402,7 @@ public class WallpaperActivityOnline extends Activity implements
 						// Rows after the ad slot map to the item one index earlier. Example: with
 						// the ad at row 3, row 4 shows items[3]. This skip must stay in line with
 						// the position test used in getItemViewType.
-						if(category != null && RemoteConfigManager.adRule.isEnabled() && position > RemoteConfigManager.adRule.getPosition()){
+						if(category != null && RemoteConfigManager.adRule.isWallpaperEnabled() && position > RemoteConfigManager.adRule.getWallpaperLocation()){
 							record = (StringRecord)items.get(position - 1);
 						}else{
 							record = (StringRecord)items.get(position);
@@ -463,13 +463,13 @@ public class WallpaperActivityOnline extends Activity implements
 				}
 
 			} else {
-				if (category != null && RemoteConfigManager.adRule.isEnabled()	&& position == RemoteConfigManager.adRule.getPosition()) {
+				if (category != null && RemoteConfigManager.adRule.isWallpaperEnabled()	&& position == RemoteConfigManager.adRule.getWallpaperLocation()) {
 					holder1 = (AdViewHolder) view.getTag();
 					holder1.image.setImageResource(R.drawable.loading_img);
 					holder1.category = category;
 					holder1.image.setTag(category.screenshotsUrl);
 					holder1.title.setText(category.description);
-					if(category != null && RemoteConfigManager.adRule.isEnabled()){
+					if(category != null && RemoteConfigManager.adRule.isWallpaperEnabled()){
 						if (imageLoader == null) {
 							imageLoader = new ImageLoader2();
 						}
@@ -485,7 +485,7 @@ public class WallpaperActivityOnline extends Activity implements
 					holder.image.setImageResource(R.drawable.loading_img);
 					
 					StringRecord record = null;
-					if(category != null && RemoteConfigManager.adRule.isEnabled() && position > RemoteConfigManager.adRule.getPosition()){
+					if(category != null && RemoteConfigManager.adRule.isWallpaperEnabled() && position > RemoteConfigManager.adRule.getWallpaperLocation()){
 						record = (StringRecord)items.get(position - 1);
 					}else{
 						record = (StringRecord)items.get(position);

@@ -23,11 +23,11 @@ public class AdRule {
     
     
 
-	public boolean isEnabled(){
+	public boolean isWallpaperEnabled(){
 		return wallpaper;
 	}
 	
-	public int getPosition(){
+	public int getWallpaperLocation(){
 		return wallpaperLocation;
 	}
 
