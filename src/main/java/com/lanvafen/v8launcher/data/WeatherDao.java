@@ -38,12 +38,12 @@ public class WeatherDao {
 			// When several rows match, the last one returned wins. The method returns null when no
 			// row matches.
 			if (cursor.moveToLast()) {
-				String city1 = cursor.getString(cursor.getColumnIndex("city"));
-				String country1 = cursor.getString(cursor.getColumnIndex("country"));
+				String storedCity = cursor.getString(cursor.getColumnIndex("city"));
+				String storedCountry = cursor.getString(cursor.getColumnIndex("country"));
 				String weatherData = cursor.getString(cursor.getColumnIndex("data"));
 				String updatetime = cursor.getString(cursor.getColumnIndex("updatetime"));
-				info.city = city1;
-				info.country = country1;
+				info.city = storedCity;
+				info.country = storedCountry;
 				info.data = weatherData;
 				// The update time is stored as text milliseconds, and a row holding a non-numeric
 				// value throws here.
