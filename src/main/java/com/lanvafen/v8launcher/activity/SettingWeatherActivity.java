@@ -54,7 +54,7 @@ public class SettingWeatherActivity extends Activity implements View.OnClickList
 				+ LocationHelper.getInstance().getCurrentLocation(this).city);
 		cityList.removeAllViews();
 		LayoutInflater inflater = LayoutInflater.from(this);
-		for (WeatherManager.CityInfo2 city : WeatherManager.getInstance().getCities()) {
+		for (WeatherManager.CityWeather city : WeatherManager.getInstance().getCities()) {
 			View row = inflater.inflate(R.layout.setting_weather_city_item, cityList, false);
 			((TextView) row.findViewById(R.id.title)).setText(city.city + ", " + city.country);
 			View delete = row.findViewById(R.id.delete_btn);
@@ -74,7 +74,7 @@ public class SettingWeatherActivity extends Activity implements View.OnClickList
 		} else if (id == R.id.set_current_city_btn) {
 			startActivity(new Intent(this, CityListActivity.class).putExtra("SET_CURRENT_CITY", true));
 		} else if (id == R.id.delete_btn) {
-			WeatherManager.CityInfo2 city = (WeatherManager.CityInfo2) v.getTag();
+			WeatherManager.CityWeather city = (WeatherManager.CityWeather) v.getTag();
 			WeatherManager.getInstance().deleteCity(city.city, city.country);
 			refresh();
 		}

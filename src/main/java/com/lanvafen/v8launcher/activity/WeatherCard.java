@@ -26,7 +26,7 @@ public class WeatherCard {
 	private static final int MSG_WEATHER_LOADED = 1;
 
 	private Context context;
-	private WeatherManager.CityInfo2 cityInfo;
+	private WeatherManager.CityWeather cityInfo;
 	private View contentView;
 	private ImageView icon;
 	private TextView temperature;
@@ -38,7 +38,7 @@ public class WeatherCard {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == MSG_WEATHER_LOADED) {
-				WeatherManager.CityInfo2 info = WeatherManager.getInstance().getCityWeather(cityInfo.city, cityInfo.country);
+				WeatherManager.CityWeather info = WeatherManager.getInstance().getCityWeather(cityInfo.city, cityInfo.country);
 				if (info != null) {
 					cityInfo = info;
 					bind();
@@ -50,7 +50,7 @@ public class WeatherCard {
 		}
 	};
 
-	public WeatherCard(Context context, WeatherManager.CityInfo2 cityInfo) {
+	public WeatherCard(Context context, WeatherManager.CityWeather cityInfo) {
 		this.context = context;
 		this.cityInfo = cityInfo;
 		contentView = LayoutInflater.from(context).inflate(R.layout.weather_card, null);

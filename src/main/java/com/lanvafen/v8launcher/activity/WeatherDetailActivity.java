@@ -32,7 +32,7 @@ public class WeatherDetailActivity extends Activity implements View.OnClickListe
     private String tag = "WeatherDetailActivity";
 
     //有多少个天气页
-    private ArrayList<WeatherManager.CityInfo2> cities = new ArrayList<WeatherManager.CityInfo2>();
+    private ArrayList<WeatherManager.CityWeather> cities = new ArrayList<WeatherManager.CityWeather>();
     //详细天气信息页
     private ArrayList<WeatherCard> pageInfos = new ArrayList<WeatherCard>();
 
@@ -118,10 +118,10 @@ public class WeatherDetailActivity extends Activity implements View.OnClickListe
         // With no saved cities a single placeholder page is added; it is not put into pageInfos,
         // so page-change callbacks skip it.
         if(cities.size()<1){
-        	WeatherManager.CityInfo2 cityInfo = new WeatherManager.CityInfo2();
+        	WeatherManager.CityWeather cityInfo = new WeatherManager.CityWeather();
         	cityInfo.city = "Unknown";
         	cityInfo.country = "Unknown";
-        	WeatherCard pw = new WeatherCard(WeatherDetailActivity.this, new WeatherManager.CityInfo2());
+        	WeatherCard pw = new WeatherCard(WeatherDetailActivity.this, new WeatherManager.CityWeather());
             pager.addPage(pw.getContentView());
         }
         pageInfos.clear();
@@ -131,7 +131,7 @@ public class WeatherDetailActivity extends Activity implements View.OnClickListe
                 if(cities.get(i).city.equals(weatherInfo.city)&&cities.get(i).country.equals(weatherInfo.country)){
                 	// Moves the matching city to the front by removing it and inserting it at
                 	// index 0. The loop keeps going, so entries at or after i shift by one.
-                	WeatherManager.CityInfo2 ci = cities.remove(i);
+                	WeatherManager.CityWeather ci = cities.remove(i);
                 	cities.add(0, ci);
                 }
             }

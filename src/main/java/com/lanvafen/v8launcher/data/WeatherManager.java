@@ -33,7 +33,7 @@ public class WeatherManager {
 	}
 
 	/** A city's parsed weather; weather (the condition text) is null while no weather is known. */
-	public static class CityInfo2 {
+	public static class CityWeather {
 		public String city;
 		public String country;
 		/** whole degrees Celsius */
@@ -78,26 +78,26 @@ public class WeatherManager {
 	}
 
 	/** The weather of the current city, or null when it has none yet. */
-	public CityInfo2 getWeatherInfo(Context context) {
+	public CityWeather getWeatherInfo(Context context) {
 		LocationHelper.LocationInfo location = LocationHelper.getInstance().getCurrentLocation(context);
-		CityInfo2 info = getCityWeather(location.city, location.country);
+		CityWeather info = getCityWeather(location.city, location.country);
 		return info != null && info.weather != null ? info : null;
 	}
 
 	/** The saved city, with its weather parsed, or null when the city is not saved. */
-	public CityInfo2 getCityWeather(String city, String country) {
+	public CityWeather getCityWeather(String city, String country) {
 		CityInfo info = getDao().findCity(city, country);
 		return info == null ? null : parse(info);
 	}
 
 	/** The forecast of the current city, or null. */
 	public ArrayList<ForecastItem> getForecast() {
-		CityInfo2 info = getWeatherInfo(LaucherApplication.getInstance());
+		CityWeather info = getWeatherInfo(LaucherApplication.getInstance());
 		return info == null ? null : info.forecast;
 	}
 
-	public ArrayList<CityInfo2> getCities() {
-		ArrayList<CityInfo2> cities = new ArrayList<CityInfo2>();
+	public ArrayList<CityWeather> getCities() {
+		ArrayList<CityWeather> cities = new ArrayList<CityWeather>();
 		for (CityInfo info : getDao().getAllCities()) {
 			cities.add(parse(info));
 		}
@@ -160,22 +160,22 @@ public class WeatherManager {
 		return null;
 	}
 
-	private CityInfo2 parse(CityInfo info) {
-		CityInfo2 info2 = new CityInfo2();
-		info2.city = info.city;
-		info2.country = info.country;
+	private CityWeather parse(CityInfo info) {
+		CityWeather parsed = new CityWeather();
+		parsed.city = info.city;
+		parsed.country = info.country;
 		if (TextUtils.isEmpty(info.data)) {
-			return info2;
+			return parsed;
 		}
 		Context context = LaucherApplication.getInstance();
 		try {
 			JSONObject data = new JSONObject(info.data).getJSONObject("data");
 			JSONObject current = data.getJSONObject("current");
 			int index = codeIndex(current.optString("code"));
-			info2.temperature = current.getString("temp");
-			info2.weather = index < 0 ? context.getString(R.string.unkown_weather) : context.getString(TEXTS[index]);
-			info2.icon = index < 0 ? null : BitmapFactory.decodeResource(context.getResources(), ICONS[index]);
-			info2.forecast = new ArrayList<ForecastItem>();
+			parsed.temperature = current.getString("temp");
+			parsed.weather = index < 0 ? context.getString(R.string.unkown_weather) : context.getString(TEXTS[index]);
+			parsed.icon = index < 0 ? null : BitmapFactory.decodeResource(context.getResources(), ICONS[index]);
+			parsed.forecast = new ArrayList<ForecastItem>();
 			JSONArray days = data.getJSONArray("forecast");
 			for (int i = 0; i < days.length(); i++) {
 				JSONObject day = days.getJSONObject(i);
@@ -185,16 +185,16 @@ public class WeatherManager {
 				item.high = day.getString("high");
 				index = codeIndex(day.optString("code"));
 				item.iconRes = index < 0 ? 0 : ICONS[index];
-				info2.forecast.add(item);
+				parsed.forecast.add(item);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
-			info2.temperature = null;
-			info2.weather = null;
-			info2.icon = null;
-			info2.forecast = null;
+			parsed.temperature = null;
+			parsed.weather = null;
+			parsed.icon = null;
+			parsed.forecast = null;
 		}
-		return info2;
+		return parsed;
 	}
 
 	private static int codeIndex(String code) {

@@ -34,7 +34,7 @@ public class WeatherWidget extends BaseWidget {
 	protected static String logTag = WeatherWidget.class.getSimpleName();
 
 	private Bitmap weatherBitmap;
-	private WeatherManager.CityInfo2 weatherInfo;
+	private WeatherManager.CityWeather weatherInfo;
 	private boolean needRefresh;
 
 	private DrawFilter cacheDrawFilter;
