@@ -62,28 +62,28 @@ public class RemoteConfigManager {
 				String serverResponse = HttpHelper
 						.httpGet(AppConfig.adsSourceUrl(context));
 				if (null != serverResponse) {
-					String state = null;
-					JSONObject resultZero = null;
-					JSONObject obj = null;
+					String source = null;
+					JSONObject firstEntry = null;
+					JSONObject dataObject = null;
 					try {
 
 						JSONObject jsonObject = new JSONObject(serverResponse);
 						if (jsonObject.has("data")) {
-							obj = jsonObject.getJSONObject("data");
+							dataObject = jsonObject.getJSONObject("data");
 						}
-						if (obj == null)
+						if (dataObject == null)
 							return;
-						JSONArray dataArray = obj.getJSONArray("data");
+						JSONArray dataArray = dataObject.getJSONArray("data");
 						// Takes only the first entry of data.data; an empty array throws
 						// JSONException and returns early.
-						resultZero = dataArray.getJSONObject(0);
-						state = resultZero.getString("source");
+						firstEntry = dataArray.getJSONObject(0);
+						source = firstEntry.getString("source");
 
 					} catch (JSONException e) {
 						e.printStackTrace();
 						return;
 					}
-					DeviceUtil.setStringPref(context, "AdSource", state);
+					DeviceUtil.setStringPref(context, "AdSource", source);
 				}
 			}
 		}).start();
@@ -102,14 +102,14 @@ public class RemoteConfigManager {
 					String serverResponse = HttpHelper
 							.httpGet(AppConfig.feedbackPullUrl());
 					if (null != serverResponse) {
-						String state = null;
+						String data = null;
 						JSONObject jsonObject = null;
 						try {
 							jsonObject = new JSONObject(serverResponse);
 							if (jsonObject.has("data")) {
-								state = jsonObject.getString("data");
+								data = jsonObject.getString("data");
 							}
-							if (state == null)
+							if (data == null)
 								return;
 							JSONArray newArray = jsonObject
 									.getJSONArray("data");
@@ -135,7 +135,7 @@ public class RemoteConfigManager {
 							// Stores the raw array rewrapped as {"data": ...}, so readers parse
 							// the same shape the server sent.
 							DeviceUtil.setStringPref(context,
-									"feedback_content", "{\"data\":" + state
+									"feedback_content", "{\"data\":" + data
 											+ "}");
 							DeviceUtil.setIntPref(context,
 									"feedback_content_rpl_num", newRplNum);
