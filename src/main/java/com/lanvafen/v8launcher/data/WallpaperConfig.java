@@ -44,26 +44,26 @@ public class WallpaperConfig
 				if (result != null) 
 				{
 					try {
-						JSONObject jobject = new JSONObject(result);
+						JSONObject json = new JSONObject(result);
 						// The expected shape is data.data as an array; a missing or wrongly typed
 						// key throws, which is caught below.
-						if (!jobject.has("data")) 
+						if (!json.has("data")) 
 							return ;
-						JSONObject jobject2 = jobject.getJSONObject("data");
-						if (jobject2 == null) 
+						JSONObject data = json.getJSONObject("data");
+						if (data == null) 
 							return ;
-						JSONArray jarray = jobject2.getJSONArray("data");
-						if (jarray == null) 
+						JSONArray items = data.getJSONArray("data");
+						if (items == null) 
 							return ;
-						for (int i = 0; i < jarray.length(); i++)
+						for (int i = 0; i < items.length(); i++)
 						{
-							JSONObject j3 = jarray.getJSONObject(i);
+							JSONObject item = items.getJSONObject(i);
 							// getString throws if any entry lacks a field, which ends the whole
 							// loop, including later entries.
-							String iconId = j3.getString("icon_id");
-							String pkgName = j3.getString("package");
-							String activityName = j3.getString("activity");
-							String downUrl = j3.getString("url");
+							String iconId = item.getString("icon_id");
+							String pkgName = item.getString("package");
+							String activityName = item.getString("activity");
+							String downUrl = item.getString("url");
 							if (iconId.equals("9001")) 
 							{
 								Context ctx = LaucherApplication.getInstance();
