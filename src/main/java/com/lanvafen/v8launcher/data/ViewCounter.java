@@ -20,7 +20,7 @@ public class ViewCounter {
 	int what;
 	static Object lock;
 	/**
-	 * Not read by the shown code; the flush delay used in scheduling is the literal 500 ms.
+	 * Not read anywhere; the flush delay used in scheduling is the literal 500 ms.
 	 */
 	public static int flushDelayMs = 1000;
 	private HashMap<String, HashMap<Integer,Counter>> counters = new HashMap<String, HashMap<Integer,Counter>>();
@@ -149,9 +149,9 @@ public class ViewCounter {
         }
 	}
 
-	public void init(Context c, Handler h,int w) {
-		this.handler = h;
-		this.what = w;
+	public void init(Context context, Handler handler,int what) {
+		this.handler = handler;
+		this.what = what;
     }
 
 	/**
