@@ -32,8 +32,7 @@ public class CityDatabase{
      * The asset is named city.db but is stored as citys.db, so both names must change together.
      */
     private String getDbPath() {
-        String path = StoragePaths.getFileDir() + File.separator + "citys.db";
-        return path;
+        return StoragePaths.getFileDir() + File.separator + "citys.db";
     }
 
     // Returns null when the database is unavailable or nothing matches.

@@ -36,8 +36,7 @@ public class WallpaperInfoStore
 	
 	private String getInfoPath()
 	{
-		String filePath = StoragePaths.getCacheDir() + File.separator + "wallpaper.info";
-		return filePath;
+		return StoragePaths.getCacheDir() + File.separator + "wallpaper.info";
 	}
 	
 	/**
