@@ -334,8 +334,8 @@ public class AppItem {
        data = stream.toByteArray();
 		   try {
 				   stream.close();
-			} catch (Exception e1) {
-			   e1.printStackTrace();
+			} catch (Exception e) {
+			   e.printStackTrace();
 			}          
 			return data;
     }
