@@ -122,15 +122,15 @@ public class ResolverActivity extends DialogActivity {
             int[] location = new int[2];
             view.getLocationOnScreen(location);
 
-            int[] location1 = new int[2];
-            alwaysView.getLocationOnScreen(location1);
+            int[] alwaysLocation = new int[2];
+            alwaysView.getLocationOnScreen(alwaysLocation);
 
             int alwaysViewHeight = alwaysView.getMeasuredHeight();
 
             // On this device the measured positions are replaced by the stored coordinates and the
             // always-view height by iconSize.
             if (DeviceInfo.isHtcVelocity4gX710s()) {
-                location1[1] = secondY;
+                alwaysLocation[1] = secondY;
                 location[1] = firstY;
                 alwaysViewHeight = iconSize;
             }
@@ -139,7 +139,7 @@ public class ResolverActivity extends DialogActivity {
             intent.putExtra("location", location);
             intent.putExtra("secondWidth", alwaysView.getMeasuredWidth());
             intent.putExtra("secondHeight", alwaysViewHeight);
-            intent.putExtra("secondLocation", location1);
+            intent.putExtra("secondLocation", alwaysLocation);
             intent.putExtra("statusBarHeight", statusBarHeight);
             intent.putExtra("stepCheckText", stepCheckText);
             // -1 is Activity.RESULT_OK.
@@ -147,7 +147,7 @@ public class ResolverActivity extends DialogActivity {
             GuidingOverlay
                     .show(ownLabel, location[0], location[1],
                             view.getMeasuredWidth(), view.getMeasuredHeight(),
-                            alwaysText, location1[0], location1[1],
+                            alwaysText, alwaysLocation[0], alwaysLocation[1],
                             alwaysView.getMeasuredWidth(), alwaysViewHeight);
         } catch (Throwable th) {
         }
@@ -155,9 +155,9 @@ public class ResolverActivity extends DialogActivity {
     }
 
     private Intent createHomeIntent() {
-        Intent localIntent = new Intent("android.intent.action.MAIN");
-        localIntent.addCategory("android.intent.category.HOME");
-        return localIntent;
+        Intent intent = new Intent("android.intent.action.MAIN");
+        intent.addCategory("android.intent.category.HOME");
+        return intent;
     }
 
     /**
@@ -198,11 +198,11 @@ public class ResolverActivity extends DialogActivity {
      * Runs super.onCreate itself, so onCreate must not call it on this path. setTheme in onCreate
      * happens before this and so takes effect. Any throwable here finishes the activity.
      */
-    protected void initResolver(Bundle paramBundle,
-                                Intent paramIntent, CharSequence title, Intent[] intents,
+    protected void initResolver(Bundle savedInstanceState,
+                                Intent intent, CharSequence title, Intent[] intents,
                                 List<ResolveInfo> resolveList,
                                 boolean alwaysUseAvailable) {
-        super.onCreate(paramBundle);
+        super.onCreate(savedInstanceState);
         try {
             packageManager = getPackageManager();
             alwaysUseEnabled = alwaysUseAvailable;
@@ -211,11 +211,11 @@ public class ResolverActivity extends DialogActivity {
 
             layoutState.title = title;
             ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-            int[] arrayOfInt = new int[2];
+            int[] sizes = new int[2];
             // Fills two ints: index 0 becomes screenWidth and index 1 iconSize.
-            CompatUtils.readLauncherIconSizes(am, arrayOfInt);
-            screenWidth = arrayOfInt[0];
-            iconSize = arrayOfInt[1];
+            CompatUtils.readLauncherIconSizes(am, sizes);
+            screenWidth = sizes[0];
+            iconSize = sizes[1];
 
             // The grid layout is preferred, then the list layout. If neither exists,
             // layoutState.view stays null, the listener registration below throws, and the catch
@@ -247,7 +247,7 @@ public class ResolverActivity extends DialogActivity {
                 setTheme(resources.getIdentifier(
                         "Theme.DeviceDefault.Dialog.Alert", "style", "android"));
                 adapter = new ResolverAdapter(this,
-                        paramIntent, intents, resolveList, 0);
+                        intent, intents, resolveList, 0);
                 layoutState.adapter = adapter;
 
                 LayoutInflater inflater = getLayoutInflater();
@@ -269,12 +269,12 @@ public class ResolverActivity extends DialogActivity {
                 getWindow().setBackgroundDrawable(new ColorDrawable(0));
 
                 setupViews();
-                FrameLayout.LayoutParams localLayoutParams1 = (FrameLayout.LayoutParams) ((FrameLayout) getWindow()
+                FrameLayout.LayoutParams contentParams = (FrameLayout.LayoutParams) ((FrameLayout) getWindow()
                         .getDecorView()).getChildAt(0).getLayoutParams();
-                localLayoutParams1.height = -2;
-                localLayoutParams1.gravity = 16;
+                contentParams.height = -2;
+                contentParams.gravity = 16;
                 ((FrameLayout) getWindow().getDecorView()).getChildAt(0)
-                        .setLayoutParams(localLayoutParams1);
+                        .setLayoutParams(contentParams);
             } else {
                 setupViews();
             }
@@ -289,7 +289,7 @@ public class ResolverActivity extends DialogActivity {
                         lp.height = iconSize * 4;
                     }
                 }
-                adapter = new ResolverAdapter(this, paramIntent,
+                adapter = new ResolverAdapter(this, intent,
                         intents, resolveList, 0);
                 listView.setAdapter(adapter);
             }
@@ -352,7 +352,7 @@ public class ResolverActivity extends DialogActivity {
     protected void onCreate(Bundle bundle) {
         Log.d("Activity", getClass().getName().toString());
         CharSequence title = "";
-        Intent paramIntent = null;
+        Intent intent = null;
         Intent[] intents = null;
         List<ResolveInfo> resolveList = null;
         boolean alwaysUseAvailable = true;
@@ -375,7 +375,7 @@ public class ResolverActivity extends DialogActivity {
                         "style", "android");
                 setTheme(themeId);
 
-                paramIntent = createHomeIntent();
+                intent = createHomeIntent();
                 int labelId = resources.getIdentifier(
                         "whichHomeApplication", "string", "android");
                 if (Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1
@@ -386,7 +386,7 @@ public class ResolverActivity extends DialogActivity {
                 if (labelId != 0) {
                     title = getResources().getText(labelId);
                 }
-                initResolver(bundle, paramIntent, title, intents,
+                initResolver(bundle, intent, title, intents,
                         resolveList, alwaysUseAvailable);
                 return;
             }
@@ -419,8 +419,8 @@ public class ResolverActivity extends DialogActivity {
             finish();
             return;
         }
-        paramIntent = createHomeIntent();
-        initResolver(bundle, paramIntent, title, intents,
+        intent = createHomeIntent();
+        initResolver(bundle, intent, title, intents,
                 resolveList, alwaysUseAvailable);
     }
 
@@ -479,11 +479,11 @@ public class ResolverActivity extends DialogActivity {
         List<TargetInfo> targets;
         private int preferredIndex = -1;
 
-        public ResolverAdapter(Context context, Intent paramIntent,
-                               Intent[] paramArrayOfIntent, List<ResolveInfo> resolveList,
+        public ResolverAdapter(Context context, Intent intent,
+                               Intent[] initialIntents, List<ResolveInfo> resolveList,
                                int flags) {
-            this.baseIntent = new Intent(paramIntent);
-            this.initialIntents = paramArrayOfIntent;
+            this.baseIntent = new Intent(intent);
+            this.initialIntents = initialIntents;
             this.resolveList = resolveList;
             this.flags = flags;
             this.inflater = ((LayoutInflater) context.getSystemService("layout_inflater"));
@@ -497,49 +497,49 @@ public class ResolverActivity extends DialogActivity {
          */
         private void buildList() {
             targets.clear();
-            List<ResolveInfo> preferredList = null;
+            List<ResolveInfo> list = null;
 
             if (this.resolveList != null) {
-                preferredList = this.resolveList;
+                list = this.resolveList;
                 this.queryResults = null;
             } else {
                 // 0x10000 is MATCH_DEFAULT_ONLY. 64 (GET_RESOLVED_FILTER) is added while
                 // defaultOnly is set.
-                preferredList = this.queryResults = ResolverActivity.this.packageManager
+                list = this.queryResults = ResolverActivity.this.packageManager
                         .queryIntentActivities(
                                 this.baseIntent,
                                 (0x10000 | (ResolverActivity.this.defaultOnly ? 64 : 0)));
             }
 
-            if (preferredList != null) {
-                int size = preferredList.size();
+            if (list != null) {
+                int size = list.size();
                 if (size > 0) {
                     // Keep only the entries matching the first one's priority and default flag.
-                    ResolveInfo ri = preferredList.get(0);
+                    ResolveInfo first = list.get(0);
                     for (int i = 1; i < size; i++) {
-                        ResolveInfo r0 = preferredList.get(i);
+                        ResolveInfo current = list.get(i);
                         if (ResolverActivity.this.verboseLog) {
                             Log.v("ResolveListActivity",
-                                    ri.activityInfo.name + '='
-                                            + ri.priority + '/' + ri.isDefault
-                                            + " vs " + r0.activityInfo.name
-                                            + '=' + r0.priority + '/'
-                                            + r0.isDefault);
+                                    first.activityInfo.name + '='
+                                            + first.priority + '/' + first.isDefault
+                                            + " vs " + current.activityInfo.name
+                                            + '=' + current.priority + '/'
+                                            + current.isDefault);
                         }
                         // Results are ordered, so everything from the first mismatch on is
                         // dropped. Priorities 5,5,0 leave size 2. The for loop then ends because i
                         // equals size.
-                        if ((ri.priority != r0.priority)
-                                || (ri.isDefault != r0.isDefault)) {
+                        if ((first.priority != current.priority)
+                                || (first.isDefault != current.isDefault)) {
                             while (i < size) {
                                 // The query list is copied before the removals, so queryResults
-                                // keeps the unpruned entries while preferredList is pruned. A
+                                // keeps the unpruned entries while list is pruned. A
                                 // caller-supplied resolveList is pruned in place.
-                                if (this.queryResults == preferredList) {
+                                if (this.queryResults == list) {
                                     this.queryResults = new ArrayList(
                                             this.queryResults);
                                 }
-                                preferredList.remove(i);
+                                list.remove(i);
                                 size--;
                             }
                         }
@@ -548,9 +548,9 @@ public class ResolverActivity extends DialogActivity {
                     // Sorting by display name makes equal labels adjacent, which the grouping
                     // below relies on.
                     if (size > 1) {
-                        Comparator localComparator = new ResolveInfo.DisplayNameComparator(
+                        Comparator comparator = new ResolveInfo.DisplayNameComparator(
                                 ResolverActivity.this.packageManager);
-                        Collections.sort(preferredList, localComparator);
+                        Collections.sort(list, comparator);
                     }
 
                     if (this.initialIntents != null) {
@@ -565,26 +565,26 @@ public class ResolverActivity extends DialogActivity {
                                     Log.w("ResolverActivity",
                                             "No activity found for " + ii);
                                 } else {
-                                    ResolveInfo ri5 = new ResolveInfo();
-                                    ri5.activityInfo = ai;
+                                    ResolveInfo initialInfo = new ResolveInfo();
+                                    initialInfo.activityInfo = ai;
                                     // A LabeledIntent's source package, label and icon override
                                     // those of the resolved activity.
                                     if ((ii instanceof LabeledIntent)) {
                                         LabeledIntent li = (LabeledIntent) ii;
-                                        ri5.resolvePackageName = li
+                                        initialInfo.resolvePackageName = li
                                                 .getSourcePackage();
-                                        ri5.labelRes = li.getLabelResource();
-                                        ri5.nonLocalizedLabel = li
+                                        initialInfo.labelRes = li.getLabelResource();
+                                        initialInfo.nonLocalizedLabel = li
                                                 .getNonLocalizedLabel();
-                                        ri5.icon = li.getIconResource();
+                                        initialInfo.icon = li.getIconResource();
                                     }
-                                    CharSequence label = ri5
+                                    CharSequence label = initialInfo
                                             .loadLabel(ResolverActivity.this
                                                     .getPackageManager());
 
                                     this.targets
                                             .add(new ResolverActivity.TargetInfo(
-                                                    ri5, label, null, ii));
+                                                    initialInfo, label, null, ii));
                                 }
 
                             }
@@ -592,8 +592,8 @@ public class ResolverActivity extends DialogActivity {
                     }
 
                     // Group consecutive entries that share the same label.
-                    ri = preferredList.get(0);
-                    CharSequence label = ri
+                    first = list.get(0);
+                    CharSequence label = first
                             .loadLabel(ResolverActivity.this.packageManager);
                     // Reset per build; addTargets sets it once any group holds more than one
                     // entry, and it then applies to every row.
@@ -603,24 +603,24 @@ public class ResolverActivity extends DialogActivity {
                         // A null label falls back to the package name, so labels A,A,B give
                         // addTargets(0,1) and addTargets(2,2).
                         if (label == null) {
-                            label = ri.activityInfo.packageName;
+                            label = first.activityInfo.packageName;
                         }
-                        ResolveInfo r0 = preferredList.get(i);
-                        CharSequence extraLabel = r0
+                        ResolveInfo current = list.get(i);
+                        CharSequence currentLabel = current
                                 .loadLabel(ResolverActivity.this.packageManager);
-                        if (extraLabel == null) {
-                            extraLabel = r0.activityInfo.packageName;
+                        if (currentLabel == null) {
+                            currentLabel = current.activityInfo.packageName;
                         }
-                        if (!extraLabel.equals(label)) {
-                            addTargets(preferredList, start, i - 1, ri,
+                        if (!currentLabel.equals(label)) {
+                            addTargets(list, start, i - 1, first,
                                     label);
-                            ri = r0;
+                            first = current;
                             start = i;
-                            label = extraLabel;
+                            label = currentLabel;
                         }
                     }
                     // Flushes the last run, which the loop never closes.
-                    addTargets(preferredList, start, size - 1, ri, label);
+                    addTargets(list, start, size - 1, first, label);
                 }
             }
         }
@@ -651,7 +651,7 @@ public class ResolverActivity extends DialogActivity {
         }
 
         private void addTargets(List<ResolveInfo> resolveList, int start,
-                                int end, ResolveInfo info, CharSequence paramString) {
+                                int end, ResolveInfo info, CharSequence label) {
             // A run of one needs no subtitle. Longer runs get a subtitle to tell the entries
             // apart.
             int count = end - start + 1;
@@ -665,34 +665,34 @@ public class ResolverActivity extends DialogActivity {
                     // and class name.
                     this.preferredIndex = this.targets.size();
                 }
-                this.targets.add(new ResolverActivity.TargetInfo(info, paramString,
+                this.targets.add(new ResolverActivity.TargetInfo(info, label,
                         null, null));
             } else {
                 ResolverActivity.this.showExtraLabels = true;
                 // Falls back to package names when application labels are missing or not unique.
-                boolean exterLabel = false;
-                CharSequence exterLabelSequence = info.activityInfo.applicationInfo
+                boolean usePackageNames = false;
+                CharSequence firstAppLabel = info.activityInfo.applicationInfo
                         .loadLabel(ResolverActivity.this.packageManager);
                 // Package names are used as subtitles if any application label in the run is null
                 // or repeats. Otherwise the application labels are used.
-                if (exterLabelSequence == null) {
-                    exterLabel = true;
+                if (firstAppLabel == null) {
+                    usePackageNames = true;
                 }
-                if (!exterLabel) {
-                    HashSet localHashSet = new HashSet();
-                    localHashSet.add(exterLabelSequence);
+                if (!usePackageNames) {
+                    HashSet appLabels = new HashSet();
+                    appLabels.add(firstAppLabel);
                     for (int i = start + 1; i <= end; i++) {
-                        CharSequence localCharSequence2 = resolveList
+                        CharSequence appLabel = resolveList
                                 .get(i).activityInfo.applicationInfo
                                 .loadLabel(ResolverActivity.this.packageManager);
-                        if ((localCharSequence2 == null)
-                                || (localHashSet.contains(localCharSequence2))) {
-                            exterLabel = true;
+                        if ((appLabel == null)
+                                || (appLabels.contains(appLabel))) {
+                            usePackageNames = true;
                             break;
                         }
-                        localHashSet.add(localCharSequence2);
+                        appLabels.add(appLabel);
                     }
-                    localHashSet.clear();
+                    appLabels.clear();
                 }
                 for (int i = start; i <= end; i++) {
                     ResolveInfo resolveInfo = resolveList.get(i);
@@ -703,15 +703,15 @@ public class ResolverActivity extends DialogActivity {
                             .equals(resolveInfo.activityInfo.name))) {
                         this.preferredIndex = this.targets.size();
                     }
-                    if (exterLabel) {
+                    if (usePackageNames) {
                         this.targets.add(new ResolverActivity.TargetInfo(
-                                resolveInfo, paramString,
+                                resolveInfo, label,
                                 resolveInfo.activityInfo.packageName, null));
                     } else {
                         this.targets
                                 .add(new ResolverActivity.TargetInfo(
                                         resolveInfo,
-                                        paramString,
+                                        label,
                                         resolveInfo.activityInfo.applicationInfo
                                                 .loadLabel(ResolverActivity.this
                                                         .packageManager),
@@ -757,13 +757,13 @@ public class ResolverActivity extends DialogActivity {
     class LoadIconTask extends AsyncTask<ResolverActivity.TargetInfo, Void, ResolverActivity.TargetInfo> {
         protected ResolverActivity.TargetInfo loadIconInBackground(
                 ResolverActivity.TargetInfo targetInfo[]) {
-            ResolverActivity.TargetInfo localTargetInfo = targetInfo[0];
+            ResolverActivity.TargetInfo target = targetInfo[0];
             // Writes TargetInfo.icon from the worker thread. Only onPostExecute touches the
             // adapter, on the main thread.
-            if (localTargetInfo.icon == null) {
-                localTargetInfo.icon = loadTargetIcon(localTargetInfo.resolveInfo);
+            if (target.icon == null) {
+                target.icon = loadTargetIcon(target.resolveInfo);
             }
-            return localTargetInfo;
+            return target;
         }
 
         protected void onIconLoaded(ResolverActivity.TargetInfo targetInfo) {
