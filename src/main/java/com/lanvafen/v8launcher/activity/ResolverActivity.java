@@ -10,6 +10,7 @@ import android.content.pm.LabeledIntent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -17,6 +18,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -142,8 +144,7 @@ public class ResolverActivity extends DialogActivity {
             intent.putExtra("secondLocation", alwaysLocation);
             intent.putExtra("statusBarHeight", statusBarHeight);
             intent.putExtra("stepCheckText", stepCheckText);
-            // -1 is Activity.RESULT_OK.
-            act.setResult(-1, intent);
+            act.setResult(Activity.RESULT_OK, intent);
             GuidingOverlay
                     .show(ownLabel, location[0], location[1],
                             view.getMeasuredWidth(), view.getMeasuredHeight(),
@@ -155,8 +156,8 @@ public class ResolverActivity extends DialogActivity {
     }
 
     private Intent createHomeIntent() {
-        Intent intent = new Intent("android.intent.action.MAIN");
-        intent.addCategory("android.intent.category.HOME");
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_HOME);
         return intent;
     }
 
@@ -265,14 +266,14 @@ public class ResolverActivity extends DialogActivity {
                 layoutState.view.setVisibility(View.INVISIBLE);
 
                 // Transparent window background; the decor child is then set to wrap_content
-                // height (-2) with gravity 16 (Gravity.CENTER_VERTICAL).
-                getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                // height, centred vertically.
+                getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
                 setupViews();
                 FrameLayout.LayoutParams contentParams = (FrameLayout.LayoutParams) ((FrameLayout) getWindow()
                         .getDecorView()).getChildAt(0).getLayoutParams();
-                contentParams.height = -2;
-                contentParams.gravity = 16;
+                contentParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                contentParams.gravity = Gravity.CENTER_VERTICAL;
                 ((FrameLayout) getWindow().getDecorView()).getChildAt(0)
                         .setLayoutParams(contentParams);
             } else {
@@ -486,7 +487,7 @@ public class ResolverActivity extends DialogActivity {
             this.initialIntents = initialIntents;
             this.resolveList = resolveList;
             this.flags = flags;
-            this.inflater = ((LayoutInflater) context.getSystemService("layout_inflater"));
+            this.inflater = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
             this.targets = new ArrayList();
             buildList();
         }
@@ -503,12 +504,11 @@ public class ResolverActivity extends DialogActivity {
                 list = this.resolveList;
                 this.queryResults = null;
             } else {
-                // 0x10000 is MATCH_DEFAULT_ONLY. 64 (GET_RESOLVED_FILTER) is added while
-                // defaultOnly is set.
+                // GET_RESOLVED_FILTER is added while defaultOnly is set.
                 list = this.queryResults = ResolverActivity.this.packageManager
                         .queryIntentActivities(
                                 this.baseIntent,
-                                (0x10000 | (ResolverActivity.this.defaultOnly ? 64 : 0)));
+                                (PackageManager.MATCH_DEFAULT_ONLY | (ResolverActivity.this.defaultOnly ? PackageManager.GET_RESOLVED_FILTER : 0)));
             }
 
             if (list != null) {
