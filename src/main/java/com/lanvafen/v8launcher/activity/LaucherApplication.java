@@ -20,14 +20,14 @@ public class LaucherApplication extends BaseApplication {
 	 */
 	static LaucherApplication instance;
 
-	boolean flag;
+	boolean reset;
 
 	public static LaucherApplication getInstance() {
 		return instance;
 	}
 
-	public void setFlag(Boolean flag) {
-		this.flag = flag;
+	public void setReset(Boolean reset) {
+		this.reset = reset;
 	}
 
 	@Override
@@ -37,8 +37,8 @@ public class LaucherApplication extends BaseApplication {
 		MultiDex.install(this);
 	}
 
-	public boolean getFlag() {
-		return flag;
+	public boolean isReset() {
+		return reset;
 	}
 	@Override
 	public void onCreate() {

@@ -132,7 +132,7 @@ public class Launcher extends PurchaseActivity implements OnClickListener{
                 workspace.clearBadges();
                 break;
             case MSG_RESET:
-            	LaucherApplication.getInstance().setFlag(true);
+            	LaucherApplication.getInstance().setReset(true);
             	recreate();
     
             	break;

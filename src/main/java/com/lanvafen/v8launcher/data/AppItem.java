@@ -378,9 +378,9 @@ public class AppItem {
             values.put("icon", toPngBytes(item.icon));
             contentResolver.insert(Provider.appInfoUri, values);
         } else {
-            // On update the icon is rewritten only while the application flag is set; otherwise
-            // the stored icon stays.
-            if (LaucherApplication.getInstance().getFlag()) {
+            // On update the icon is rewritten only while the application's reset flag is set;
+            // otherwise the stored icon stays.
+            if (LaucherApplication.getInstance().isReset()) {
                 values.put("icon", toPngBytes(item.icon));
             }
         	contentResolver.update(Provider.appInfoUri, 

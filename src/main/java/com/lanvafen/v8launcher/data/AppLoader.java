@@ -109,7 +109,7 @@ public class AppLoader {
 	}
 
 	private void refreshAppIcon(Context context, AppItem app) {
-		if (LaucherApplication.getInstance().getFlag()) {
+		if (LaucherApplication.getInstance().isReset()) {
 			Log.d(logTag, "setAppIcon IsReset app page=" + app.page + ", pos=" + app.position + ", name=" + app.title
 					+ ", folderid=" + app.folderId);
 			if (app.icon != null) {
@@ -272,7 +272,7 @@ public class AppLoader {
 	}
 
 	private void loadFolderIcon(Context context, FolderInfo folder) {
-		if (LaucherApplication.getInstance().getFlag()) {
+		if (LaucherApplication.getInstance().isReset()) {
 			Log.d(logTag, "setAppIcon IsReset app page=" + folder.page + ", pos=" + folder.position + ", name="
 					+ folder.title + ", folderid=" + folder.folderId);
 			if (folder.icon != null) {
@@ -351,7 +351,7 @@ public class AppLoader {
 
 				// With the reset flag set, storedPage and storedPosition go to -1 while page and
 				// position keep the stored values.
-				if (LaucherApplication.getInstance().getFlag()) {
+				if (LaucherApplication.getInstance().isReset()) {
 					Log.d("Icon", "resetAllIcon app page=" + app.page + ", pos=" + app.position + ", name=" + app.title
 							+ ", folderid=" + app.folderId);
 					app.storedPage = -1;
