@@ -78,7 +78,7 @@ import org.json.JSONObject;
 public class Launcher extends PurchaseActivity implements OnClickListener{
     private final int REFRESH_INTERVAL = 1000 * 60 * 60 * 6;
     private final int MSG_LOAD_APPS = 1;
-    private final int MSG_ADD_ITEM = 2;
+    private final int MSG_UPDATE_BADGE = 2;
     private final int MSG_RELOAD_NOTIFICATIONS = 3;
     public static String ACTION_RESET = "com.lanvafen.launcher.launcher.action.reset";
     private final int MSG_RESET = 4;
@@ -115,7 +115,7 @@ public class Launcher extends PurchaseActivity implements OnClickListener{
             case MSG_LOAD_APPS:
                 onAppsLoaded();
                 break;
-            case MSG_ADD_ITEM:
+            case MSG_UPDATE_BADGE:
                 ViewCounter.Report report = (ViewCounter.Report) msg.obj;
                 workspace.updateBadgeByPackage(report.total, report.key);
                 break;
@@ -183,7 +183,7 @@ public class Launcher extends PurchaseActivity implements OnClickListener{
         
         HttpHelper.fetchPopupConfig();
         
-        ViewCounter.getInstance().init(this, handler, MSG_ADD_ITEM);
+        ViewCounter.getInstance().init(this, handler, MSG_UPDATE_BADGE);
         startRefreshTimer();
         initViews();
         loadAppsAsync();
@@ -284,7 +284,7 @@ public class Launcher extends PurchaseActivity implements OnClickListener{
         LinearLayout faceBook = (LinearLayout) view.findViewById(R.id.facebook_icon_layout);
         LinearLayout twitter = (LinearLayout) view.findViewById(R.id.twitter_icon_layout);
         LinearLayout google_plus = (LinearLayout) view.findViewById(R.id.google_plus_icon_layout);
-        View more = (View) view.findViewById(R.id.more_share_icon_layout);
+        View more = view.findViewById(R.id.more_share_icon_layout);
         more.setOnClickListener(this);
         faceBook.setOnClickListener(this);
         twitter.setOnClickListener(this);
@@ -326,8 +326,8 @@ public class Launcher extends PurchaseActivity implements OnClickListener{
         rateDialog = new android.support.v7.app.AlertDialog.Builder(this).create();
         rateDialog.show();
         View view = LayoutInflater.from(this).inflate(R.layout.pop_rate_dialog, null);
-        View cancel = (View) view.findViewById(R.id.rate_cancel_layout);
-        View certain = (View) view.findViewById(R.id.rate_certain_layout);
+        View cancel = view.findViewById(R.id.rate_cancel_layout);
+        View certain = view.findViewById(R.id.rate_certain_layout);
         cancel.setOnClickListener(this);
         certain.setOnClickListener(this);
         rateDialog.getWindow().setContentView(view);
@@ -450,7 +450,7 @@ public class Launcher extends PurchaseActivity implements OnClickListener{
                         @Override
                         public void run() {
                             if (hasResolverActivity()) {
-                                queryPurchases();
+                                showSetDefaultHomeDialog();
                             }
                         }
                     }, 2000);
@@ -803,7 +803,7 @@ public class Launcher extends PurchaseActivity implements OnClickListener{
     /**
      * Shows a dialog asking the user to pick this launcher as the default home screen.
      */
-    public void queryPurchases() {
+    public void showSetDefaultHomeDialog() {
         final View view = LayoutInflater.from(Launcher.this).inflate(R.layout.set_default_home_dilaog, null);
         setDefaultHomeDialog = new StyledDialog(Launcher.this, view, R.style.Theme_dialog);
         TextView title = (TextView) view.findViewById(R.id.title);
@@ -835,8 +835,8 @@ public class Launcher extends PurchaseActivity implements OnClickListener{
         locationDialog = new android.support.v7.app.AlertDialog.Builder(this).create();
         locationDialog.show();
         View view = LayoutInflater.from(this).inflate(R.layout.pop_location_dialog, null);
-        View cancel = (View) view.findViewById(R.id.loc_cancel_layout);
-        View certain = (View) view.findViewById(R.id.loc_certain_layout);
+        View cancel = view.findViewById(R.id.loc_cancel_layout);
+        View certain = view.findViewById(R.id.loc_certain_layout);
         cancel.setOnClickListener(this);
         certain.setOnClickListener(this);
         TextView content = (TextView) view.findViewById(R.id.loc_dialog_content);
