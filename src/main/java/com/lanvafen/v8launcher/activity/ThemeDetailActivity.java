@@ -309,8 +309,7 @@ public class ThemeDetailActivity extends PurchaseActivity implements
 		if (isExist)
 			applyThemeAndNotify();
 		else if (isFree || purchased) {
-			// This starts the download, not a purchase query.
-			queryPurchases();
+			startDownload();
 		} else {
 			startProductPurchase(this, theme.widgetVersion);
 		}
@@ -333,7 +332,7 @@ public class ThemeDetailActivity extends PurchaseActivity implements
 		} else {
 			// A download report is sent only after a successful download.
 			reportInBackground(theme.themeId, false);
-			messageHandler.sendEmptyMessage(msgInit);
+			messageHandler.sendEmptyMessage(msgDownloaded);
 		}
 	}
 
@@ -343,7 +342,7 @@ public class ThemeDetailActivity extends PurchaseActivity implements
 			switch (msg.what) {
 			// Order matters: the file is registered with ThemeManager before applyThemeAndNotify
 			// looks it up by id.
-			case msgInit:
+			case msgDownloaded:
 				applyDownloadedTheme();
 				refreshTextViews();
 				applyThemeAndNotify();
@@ -368,7 +367,7 @@ public class ThemeDetailActivity extends PurchaseActivity implements
 			}
 		}
 	};
-	private final int msgInit = 1;
+	private final int msgDownloaded = 1;
 	private final int msgStep2 = 2;
 	private final int msgLikeSuccess = 3;
 	private final int msgDownloadFailed = 5;
@@ -394,7 +393,7 @@ public class ThemeDetailActivity extends PurchaseActivity implements
 		updateDownloadButton();
 	}
 
-	public void queryPurchases() {
+	public void startDownload() {
 		StatisticHelper.reportEvent(StatisticHelper.EVENT_THEME_DOWNLOAD, theme.name);
 		// Set before the thread starts so the button shown by the caller's updateDownloadButton
 		// reads "downloading" at once.
