@@ -46,11 +46,10 @@ public class HideAppActivity extends Activity implements OnClickListener {
 	private LayoutInflater inflater;
 
 	/**
-	 * Inverted flag: true means checkbox events are handled, false means they are ignored. It is
-	 * set false while code calls setSelected or setChecked, so those calls do not count as user
-	 * toggles.
+	 * True means checkbox events are handled, false means they are ignored. It is set false while
+	 * code calls setSelected or setChecked, so those calls do not count as user toggles.
 	 */
-	private boolean suppressListener = true;
+	private boolean listenerEnabled = true;
 
 	private AppAdapter adapter;
 
@@ -94,7 +93,7 @@ public class HideAppActivity extends Activity implements OnClickListener {
 	}
 
 	private void updateSelectors() {
-		suppressListener = false;
+		listenerEnabled = false;
 		if (hiddenOnly) {
 			allButton.setSelected(false);
 			hiddenButton.setSelected(true);
@@ -102,7 +101,7 @@ public class HideAppActivity extends Activity implements OnClickListener {
 			allButton.setSelected(true);
 			hiddenButton.setSelected(false);
 		}
-		suppressListener = true;
+		listenerEnabled = true;
 
 	}
 
@@ -167,7 +166,7 @@ public class HideAppActivity extends Activity implements OnClickListener {
 
 			// Binding calls setChecked; with the flag false the listener returns early and does
 			// not edit the hidden set.
-			suppressListener = false;
+			listenerEnabled = false;
 			if (HiddenAppManager.getInstance().isHidden(app.activityName)) {
 				holder.visibleIcon.setVisibility(View.INVISIBLE);
 				holder.checkbox.setChecked(true);
@@ -181,7 +180,7 @@ public class HideAppActivity extends Activity implements OnClickListener {
 				holder.visibleIcon.setVisibility(View.GONE);
 			}
 
-			suppressListener = true;
+			listenerEnabled = true;
 
 			return view;
 		}
@@ -234,7 +233,7 @@ public class HideAppActivity extends Activity implements OnClickListener {
 
 		@Override
 		public void onCheckedChanged(CompoundButton button, boolean isChecked) {
-			if (suppressListener == false)
+			if (listenerEnabled == false)
 				return;
 
 			AppViewHolder holder = (AppViewHolder) button.getTag();
