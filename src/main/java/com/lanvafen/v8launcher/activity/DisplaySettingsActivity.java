@@ -282,8 +282,8 @@ public class DisplaySettingsActivity extends Activity implements OnClickListener
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		int id = arg0.getId();
+	public void onClick(View v) {
+		int id = v.getId();
 		
 		if(id == R.id.back_btn){
 			finish();
