@@ -209,11 +209,11 @@ public class FeedBackActivity extends Activity {
 					return;
 
 				try {
-					JSONObject joSrc = new JSONObject(replyJson);
-					JSONArray jo;
-					if (joSrc == null)
+					JSONObject cache = new JSONObject(replyJson);
+					JSONArray entries;
+					if (cache == null)
 						return;
-					if (joSrc.has("data") && (jo = joSrc.getJSONArray("data")) != null) {
+					if (cache.has("data") && (entries = cache.getJSONArray("data")) != null) {
 					} else {
 						return;
 					}
@@ -224,8 +224,8 @@ public class FeedBackActivity extends Activity {
 					final ArrayList<ReplyItem> loaded = new ArrayList<ReplyItem>();
 
 					JSONObject item = null;
-					for (int i = 0; i < jo.length(); ++i) {
-						item = (JSONObject) jo.get(i);
+					for (int i = 0; i < entries.length(); ++i) {
+						item = (JSONObject) entries.get(i);
 						if (!item.has("status"))
 							continue;
 						reply = new ReplyItem();
@@ -299,7 +299,7 @@ public class FeedBackActivity extends Activity {
 				replyList.setSelection(adapter.getCount() - 1);
 			} else if (msg.what == -1) {
 				Toast.makeText(FeedBackActivity.this,
-						getResources().getString(R.string.send_failed), 0)
+						getResources().getString(R.string.send_failed), Toast.LENGTH_SHORT)
 						.show();
 			}
 		}
