@@ -27,7 +27,7 @@ public class GuideTouchActivity extends Activity {
 		Log.d("Activity", getClass().getName().toString());
 
 		// API 19 (KITKAT) is the first level with FLAG_TRANSLUCENT_STATUS.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(
 					WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		}
