@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import com.lanvafen.v8launcher.AppConfig;
 import com.lanvafen.v8launcher.HttpHelper;
-import com.lanvafen.v8launcher.ImageLoader.BitmapTransform;
 import com.lanvafen.v8launcher.ImageLoader2;
 import com.lanvafen.v8launcher.ImageLoader2.ImageLoadListener;
 import com.lanvafen.v8launcher.PageTracker;
@@ -167,7 +166,7 @@ public class WallpaperActivityOnline extends Activity implements
  
  
 	private int page = 1;
-	private InMobiAd category;
+	private InMobiAd ad;
 	private String trackId;
 	private boolean statSent = false;
 
@@ -196,29 +195,29 @@ public class WallpaperActivityOnline extends Activity implements
 
 		networkError = false;
 		try {
-			JSONObject object1 = new JSONObject(dataString);
-			if (object1 == null)
+			JSONObject outer = new JSONObject(dataString);
+			if (outer == null)
 				return;
 
-			if (!object1.has("data")) {
+			if (!outer.has("data")) {
 				return;
 			}
 
 			// The response is nested twice. The outer "data" field is itself a JSON string, which
 			// is parsed again to reach the inner "data" array.
-			String dataString1 = object1.getString("data");
-			if (dataString1 == null)
+			String innerString = outer.getString("data");
+			if (innerString == null)
 				return;
 
-			JSONObject object2 = new JSONObject(dataString1);
-			if (object2 == null)
+			JSONObject inner = new JSONObject(innerString);
+			if (inner == null)
 				return;
 
-			if (!object2.has("data")) {
+			if (!inner.has("data")) {
 				return;
 			}
 
-			JSONArray array = object2.getJSONArray("data");
+			JSONArray array = inner.getJSONArray("data");
 			if (array == null)
 				return;
 
@@ -281,7 +280,7 @@ public class WallpaperActivityOnline extends Activity implements
 	class AdViewHolder {
 		ImageView image;
 		TextView title;
-		InMobiAd category;
+		InMobiAd ad;
 	}
 
 	class ItemViewHolder {
@@ -292,7 +291,7 @@ public class WallpaperActivityOnline extends Activity implements
 
 	}
 
-	ArrayList<InMobiAd> categories = new ArrayList<InMobiAd>();
+	ArrayList<InMobiAd> ads = new ArrayList<InMobiAd>();
 
 	private class CategoryAdapter extends BaseAdapter {
 
@@ -302,7 +301,7 @@ public class WallpaperActivityOnline extends Activity implements
 			// One extra row is reserved for the ad, but only when the list holds more items than
 			// the ad position. Example: with 10 items and position 3, the count is 11, and the ad
 			// occupies row 3.
-			if (category != null && RemoteConfigManager.adRule.isEnabled() && items.size() > 0 && items.size() > RemoteConfigManager.adRule.getPosition()) {
+			if (ad != null && RemoteConfigManager.adRule.isEnabled() && items.size() > 0 && items.size() > RemoteConfigManager.adRule.getPosition()) {
 				return items.size() + 1;
 			}
 			return items.size();
@@ -324,7 +323,7 @@ public class WallpaperActivityOnline extends Activity implements
 		 */
 		@Override
 		public int getItemViewType(int position) {
-			if (category != null && RemoteConfigManager.adRule.isEnabled()) {
+			if (ad != null && RemoteConfigManager.adRule.isEnabled()) {
 				if (position == RemoteConfigManager.adRule.getPosition()) {
 					return 1;
 				} else {
@@ -344,39 +343,39 @@ public class WallpaperActivityOnline extends Activity implements
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = convertView;
 			final ItemViewHolder holder;
-			AdViewHolder holder1 = null;
+			AdViewHolder adHolder = null;
 			if (view == null) {
 
-				if (category != null && RemoteConfigManager.adRule.isEnabled()) {
+				if (ad != null && RemoteConfigManager.adRule.isEnabled()) {
 
 					if (position == RemoteConfigManager.adRule.getPosition()) {
 						LayoutInflater inflater = LayoutInflater
 								.from(WallpaperActivityOnline.this);
 						view = inflater.inflate(R.layout.item_ad_view, null);
-						AdViewHolder holder2 = new AdViewHolder();
+						AdViewHolder newAdHolder = new AdViewHolder();
 
-						holder2.image = (ImageView) view
+						newAdHolder.image = (ImageView) view
 								.findViewById(R.id.image_ad_item_main);
-						holder2.title = (TextView) view
+						newAdHolder.title = (TextView) view
 								.findViewById(R.id.txt_ad_item_name);
-						view.setTag(holder2);
+						view.setTag(newAdHolder);
 
-						holder1 = (AdViewHolder) view.getTag();
-						holder1.image.setImageResource(R.drawable.loading_img);
-						holder1.category = category;
-						holder1.image.setTag(category.screenshotsUrl);
-						holder1.title.setText(category.description);
-						if(category != null && RemoteConfigManager.adRule.isEnabled()){
+						adHolder = (AdViewHolder) view.getTag();
+						adHolder.image.setImageResource(R.drawable.loading_img);
+						adHolder.ad = ad;
+						adHolder.image.setTag(ad.screenshotsUrl);
+						adHolder.title.setText(ad.description);
+						if(ad != null && RemoteConfigManager.adRule.isEnabled()){
 							if (imageLoader == null) {
 								imageLoader = new ImageLoader2();
 							}
 							// pendingImages holds only one view per URL, so the most recent row
 							// bound to a URL wins. The callback then checks that view's tag before
 							// drawing into it.
-							pendingImages.put(category.screenshotsUrl,
-									holder1.image);
+							pendingImages.put(ad.screenshotsUrl,
+									adHolder.image);
 							imageLoader
-									.loadBitmap(category.screenshotsUrl,
+									.loadBitmap(ad.screenshotsUrl,
 											imageCallback);
 						}
 						view.setOnClickListener(adClickListener);
@@ -386,14 +385,14 @@ public class WallpaperActivityOnline extends Activity implements
 						view = inflater.inflate(R.layout.item_wall_paper_list,
 								null);
 
-						ItemViewHolder holder3 = new ItemViewHolder();
-						holder3.image = (ImageView) view
+						ItemViewHolder newHolder = new ItemViewHolder();
+						newHolder.image = (ImageView) view
 								.findViewById(R.id.img_main);
-						holder3.name = (TextView) view
+						newHolder.name = (TextView) view
 								.findViewById(R.id.txt_cat_name);
-						holder3.amount = (TextView) view
+						newHolder.amount = (TextView) view
 								.findViewById(R.id.txt_cat_amount);
-						view.setTag(holder3);
+						view.setTag(newHolder);
 
 						holder = (ItemViewHolder) view.getTag();
 						holder.image.setImageResource(R.drawable.loading_img);
@@ -402,10 +401,10 @@ public class WallpaperActivityOnline extends Activity implements
 						// Rows after the ad slot map to the item one index earlier. Example: with
 						// the ad at row 3, row 4 shows items[3]. This skip must stay in line with
 						// the position test used in getItemViewType.
-						if(category != null && RemoteConfigManager.adRule.isEnabled() && position > RemoteConfigManager.adRule.getPosition()){
-							record = (StringRecord)items.get(position - 1);
+						if(ad != null && RemoteConfigManager.adRule.isEnabled() && position > RemoteConfigManager.adRule.getPosition()){
+							record = items.get(position - 1);
 						}else{
-							record = (StringRecord)items.get(position);
+							record = items.get(position);
 						}
 						
 						holder.item = record;
@@ -433,18 +432,18 @@ public class WallpaperActivityOnline extends Activity implements
 							.from(WallpaperActivityOnline.this);
 					view = inflater.inflate(R.layout.item_wall_paper_list, null);
 
-					ItemViewHolder holder3 = new ItemViewHolder();
-					holder3.image = (ImageView) view
+					ItemViewHolder newHolder = new ItemViewHolder();
+					newHolder.image = (ImageView) view
 							.findViewById(R.id.img_main);
-					holder3.name = (TextView) view
+					newHolder.name = (TextView) view
 							.findViewById(R.id.txt_cat_name);
-					holder3.amount = (TextView) view
+					newHolder.amount = (TextView) view
 							.findViewById(R.id.txt_cat_amount);
-					view.setTag(holder3);
+					view.setTag(newHolder);
 
 					holder = (ItemViewHolder) view.getTag();
 					holder.image.setImageResource(R.drawable.loading_img);
-					StringRecord record = (StringRecord)items.get(position);
+					StringRecord record = items.get(position);
 					holder.item = record;
 					holder.image.setTag(record.path);
 					holder.name.setText(record.extra);
@@ -463,20 +462,20 @@ public class WallpaperActivityOnline extends Activity implements
 				}
 
 			} else {
-				if (category != null && RemoteConfigManager.adRule.isEnabled()	&& position == RemoteConfigManager.adRule.getPosition()) {
-					holder1 = (AdViewHolder) view.getTag();
-					holder1.image.setImageResource(R.drawable.loading_img);
-					holder1.category = category;
-					holder1.image.setTag(category.screenshotsUrl);
-					holder1.title.setText(category.description);
-					if(category != null && RemoteConfigManager.adRule.isEnabled()){
+				if (ad != null && RemoteConfigManager.adRule.isEnabled()	&& position == RemoteConfigManager.adRule.getPosition()) {
+					adHolder = (AdViewHolder) view.getTag();
+					adHolder.image.setImageResource(R.drawable.loading_img);
+					adHolder.ad = ad;
+					adHolder.image.setTag(ad.screenshotsUrl);
+					adHolder.title.setText(ad.description);
+					if(ad != null && RemoteConfigManager.adRule.isEnabled()){
 						if (imageLoader == null) {
 							imageLoader = new ImageLoader2();
 						}
-						pendingImages.put(category.screenshotsUrl,
-								holder1.image);
+						pendingImages.put(ad.screenshotsUrl,
+								adHolder.image);
 						imageLoader
-								.loadBitmap(category.screenshotsUrl,
+								.loadBitmap(ad.screenshotsUrl,
 										imageCallback);
 					}
 					view.setOnClickListener(adClickListener);
@@ -485,10 +484,10 @@ public class WallpaperActivityOnline extends Activity implements
 					holder.image.setImageResource(R.drawable.loading_img);
 					
 					StringRecord record = null;
-					if(category != null && RemoteConfigManager.adRule.isEnabled() && position > RemoteConfigManager.adRule.getPosition()){
-						record = (StringRecord)items.get(position - 1);
+					if(ad != null && RemoteConfigManager.adRule.isEnabled() && position > RemoteConfigManager.adRule.getPosition()){
+						record = items.get(position - 1);
 					}else{
-						record = (StringRecord)items.get(position);
+						record = items.get(position);
 					}
 					holder.item = record;
 					holder.image.setTag(record.path);
@@ -525,8 +524,8 @@ public class WallpaperActivityOnline extends Activity implements
 						view.setImageBitmap(bitmap);
 						
 						// report the ad once, when its image is first shown
-						if (!statSent && category != null && tag.equals(category.screenshotsUrl)) {
-							InmobiHelper.fireTrackingUrls(trackId, category,
+						if (!statSent && ad != null && tag.equals(ad.screenshotsUrl)) {
+							InmobiHelper.fireTrackingUrls(trackId, ad,
 									18);
 							statSent = true;
 						}
@@ -575,13 +574,13 @@ public class WallpaperActivityOnline extends Activity implements
 		@Override
 		public void onClick(View view) {
 			AdViewHolder holder = (AdViewHolder) view.getTag();
-			if (holder != null && holder.category != null) {
+			if (holder != null && holder.ad != null) {
 				// report the click, then open the ad's target page
-				InmobiHelper.fireTrackingUrls(trackId, holder.category,
+				InmobiHelper.fireTrackingUrls(trackId, holder.ad,
 						8);
 				// Opening the ad target depends on landingPage being a parseable URI that some
 				// installed activity can handle with ACTION_VIEW.
-				Uri uri = Uri.parse(holder.category.landingPage);
+				Uri uri = Uri.parse(holder.ad.landingPage);
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 				startActivity(intent);
 				adapter.notifyDataSetChanged();
@@ -611,7 +610,7 @@ public class WallpaperActivityOnline extends Activity implements
 	public void onDestroy() {
 		super.onDestroy();
 		if (imageLoader != null) {
-			imageLoader.clearMemory((BitmapTransform) null);
+			imageLoader.clearMemory(null);
 		}
 	}
 
