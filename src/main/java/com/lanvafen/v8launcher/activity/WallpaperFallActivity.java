@@ -188,9 +188,9 @@ public class WallpaperFallActivity extends Activity implements
 		StringBuilder builder = new StringBuilder();
 		builder.append(AppConfig.categoryDetailUrl()).append("?")
 				.append("category_id=").append(categoryId);
-		String str = builder.toString();
-		str += "&page=" + page;
-		String result = HttpHelper.httpGet(str);
+		String url = builder.toString();
+		url += "&page=" + page;
+		String result = HttpHelper.httpGet(url);
 		if (result == null) {
 			handler.sendEmptyMessage(msgLoadError);
 			return;
@@ -198,16 +198,16 @@ public class WallpaperFallActivity extends Activity implements
 			try {
 				JSONObject jsonObject = new JSONObject(result);
 				if (jsonObject != null && jsonObject.has("data")) {
-					String str1 = jsonObject.getString("data");
-					if (str1 == null) {
+					String dataString = jsonObject.getString("data");
+					if (dataString == null) {
 						// A missing outer or inner data field, or a null string, returns without
 						// any message, so the refresh indicator is not finished.
 						return;
 					}
-					JSONObject jsonObject1 = new JSONObject(str1);
-					if (jsonObject1 != null && jsonObject1.has("data")) {
-						JSONArray array2 = jsonObject1.getJSONArray("data");
-						if(array2 == null || array2.length()<1){
+					JSONObject dataObject = new JSONObject(dataString);
+					if (dataObject != null && dataObject.has("data")) {
+						JSONArray array = dataObject.getJSONArray("data");
+						if(array == null || array.length()<1){
 							handler.sendEmptyMessage(msgNoMoreData);
 							return;
 						}
@@ -217,9 +217,9 @@ public class WallpaperFallActivity extends Activity implements
 						final boolean firstPage = page == 1;
 						final ArrayList<CityRecord> loaded = new ArrayList<CityRecord>();
 						page++;
-						for (int i = 0; i < array2.length(); i++) {
+						for (int i = 0; i < array.length(); i++) {
 							CityRecord record = new CityRecord();
-							JSONObject item = (JSONObject) array2.get(i);
+							JSONObject item = (JSONObject) array.get(i);
 							// The field names do not match the JSON keys: data holds the image id,
 							// city holds the full URL and country holds the small URL.
 							record.data = item.getString("imageid");
@@ -269,11 +269,11 @@ public class WallpaperFallActivity extends Activity implements
 		// The literal id is compared directly; it is not one of the R ids used in this class.
 		if (vid == 10101) {
 			final Intent intent = new Intent(Intent.ACTION_SET_WALLPAPER);
-			Intent intent1 = new Intent(Intent.ACTION_CHOOSER);
-			intent1.putExtra(Intent.EXTRA_INTENT, intent);
-			intent1.putExtra(Intent.EXTRA_TITLE,
+			Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
+			chooserIntent.putExtra(Intent.EXTRA_INTENT, intent);
+			chooserIntent.putExtra(Intent.EXTRA_TITLE,
 					getString(R.string.choose_wallpaper));
-			startActivity(intent1);
+			startActivity(chooserIntent);
 
 		} else if (vid == R.id.icon_back) {
 			finish();
@@ -383,41 +383,41 @@ public class WallpaperFallActivity extends Activity implements
 
 		@Override
 		public View getView(int i, View view, ViewGroup viewGroup) {
-			ImageTripleHolder tripleResource = null;
-			ImageDoubleHolder doubleResource = null;
+			ImageTripleHolder tripleHolder = null;
+			ImageDoubleHolder doubleHolder = null;
 			if (view == null) {
 				if (i == 0 || i % 2 == 0) {
 					// double
 					view = LayoutInflater.from(WallpaperFallActivity.this)
 							.inflate(R.layout.item_wall_paper_fall_1, null);
-					doubleResource = new ImageDoubleHolder();
-					doubleResource.leftImage = (ImageView) view
+					doubleHolder = new ImageDoubleHolder();
+					doubleHolder.leftImage = (ImageView) view
 							.findViewById(R.id.img_main_1);
-					doubleResource.rightImage = (ImageView) view
+					doubleHolder.rightImage = (ImageView) view
 							.findViewById(R.id.img_main_2);
-					view.setTag(doubleResource);
+					view.setTag(doubleHolder);
 
 				} else {
 					// triple
 					view = LayoutInflater.from(WallpaperFallActivity.this)
 							.inflate(R.layout.item_wall_paper_fall_2, null);
-					tripleResource = new ImageTripleHolder();
-					tripleResource.leftImage = (ImageView) view
+					tripleHolder = new ImageTripleHolder();
+					tripleHolder.leftImage = (ImageView) view
 							.findViewById(R.id.img_main_1);
-					tripleResource.middleImage = (ImageView) view
+					tripleHolder.middleImage = (ImageView) view
 							.findViewById(R.id.img_main_2);
-					tripleResource.rightImage = (ImageView) view
+					tripleHolder.rightImage = (ImageView) view
 							.findViewById(R.id.img_main_3);
-					view.setTag(tripleResource);
+					view.setTag(tripleHolder);
 				}
 			} else {
 				if (i == 0 || i % 2 == 0) {
 					// double
-					doubleResource = (ImageDoubleHolder) view.getTag();
+					doubleHolder = (ImageDoubleHolder) view.getTag();
 
 				} else {
 					// triple
-					tripleResource = (ImageTripleHolder) view.getTag();
+					tripleHolder = (ImageTripleHolder) view.getTag();
 				}
 			}
 
@@ -427,88 +427,88 @@ public class WallpaperFallActivity extends Activity implements
 
 			if (i == 0 || i % 2 == 0) {
 				// double
-				CityRecord ci = null;
+				CityRecord record = null;
 				// Even row i starts its group at record i / 2 * 5; (i + 1) / 2 equals i / 2 when i
 				// is even. Row 2 shows records 5 and 6.
 				if ((i + 1) / 2 * 5 + 0 < items.size()) {
-					ci = items.get((i + 1) / 2 * 5 + 0);
+					record = items.get((i + 1) / 2 * 5 + 0);
 					// The record goes on the view as its tag so that the load callback can check
 					// the view still shows this URL, and the click handler can read the record.
-					doubleResource.leftImage.setTag(ci);
-					doubleResource.leftImage
+					doubleHolder.leftImage.setTag(record);
+					doubleHolder.leftImage
 							.setImageResource(R.drawable.loading_img);
-					if (ci != null) {
-						imageViewsByUrl.put(ci.country,
-								doubleResource.leftImage);
-						imageLoader.loadBitmap(ci.country, imageLoadListener);
-						doubleResource.leftImage.setOnClickListener(itemClickListener);
+					if (record != null) {
+						imageViewsByUrl.put(record.country,
+								doubleHolder.leftImage);
+						imageLoader.loadBitmap(record.country, imageLoadListener);
+						doubleHolder.leftImage.setOnClickListener(itemClickListener);
 					}
 				}
 				if ((i + 1) / 2 * 5 + 1 < items.size()) {
-					ci = items.get((i + 1) / 2 * 5 + 1);
-					doubleResource.rightImage.setTag(ci);
-					doubleResource.rightImage
+					record = items.get((i + 1) / 2 * 5 + 1);
+					doubleHolder.rightImage.setTag(record);
+					doubleHolder.rightImage
 							.setImageResource(R.drawable.loading_img);
-					if (ci != null) {
-						imageViewsByUrl.put(ci.country,
-								doubleResource.rightImage);
-						imageLoader.loadBitmap(ci.country, imageLoadListener);
-						doubleResource.rightImage.setOnClickListener(itemClickListener);
+					if (record != null) {
+						imageViewsByUrl.put(record.country,
+								doubleHolder.rightImage);
+						imageLoader.loadBitmap(record.country, imageLoadListener);
+						doubleHolder.rightImage.setOnClickListener(itemClickListener);
 					}
 				} else {
-					doubleResource.rightImage.setImageDrawable(null);
-					doubleResource.rightImage.setTag(null);
-					doubleResource.rightImage.setOnClickListener(null);
+					doubleHolder.rightImage.setImageDrawable(null);
+					doubleHolder.rightImage.setTag(null);
+					doubleHolder.rightImage.setOnClickListener(null);
 				}
 			} else {
-				CityRecord ci = null;
+				CityRecord record = null;
 				// Odd row i shows records 2 to 4 of group i / 2. Row 3 shows records 7, 8 and 9.
 				if (i / 2 * 5 + 2 < items.size()) {
-					ci = items.get(i / 2 * 5 + 2);
-					tripleResource.leftImage.setTag(ci);
-					tripleResource.leftImage
+					record = items.get(i / 2 * 5 + 2);
+					tripleHolder.leftImage.setTag(record);
+					tripleHolder.leftImage
 							.setImageResource(R.drawable.loading_img);
-					if (ci != null) {
-						imageViewsByUrl.put(ci.country,
-								tripleResource.leftImage);
-						imageLoader.loadBitmap(ci.country, imageLoadListener);
-						tripleResource.leftImage.setOnClickListener(itemClickListener);
+					if (record != null) {
+						imageViewsByUrl.put(record.country,
+								tripleHolder.leftImage);
+						imageLoader.loadBitmap(record.country, imageLoadListener);
+						tripleHolder.leftImage.setOnClickListener(itemClickListener);
 					}
 				}
 				if (i / 2 * 5 + 3 < items.size()) {
-					ci = items.get(i / 2 * 5 + 3);
-					tripleResource.middleImage.setTag(ci);
-					tripleResource.middleImage
+					record = items.get(i / 2 * 5 + 3);
+					tripleHolder.middleImage.setTag(record);
+					tripleHolder.middleImage
 							.setImageResource(R.drawable.loading_img);
-					if (ci != null) {
-						imageViewsByUrl.put(ci.country,
-								tripleResource.middleImage);
-						imageLoader.loadBitmap(ci.country, imageLoadListener);
-						tripleResource.middleImage.setOnClickListener(itemClickListener);
+					if (record != null) {
+						imageViewsByUrl.put(record.country,
+								tripleHolder.middleImage);
+						imageLoader.loadBitmap(record.country, imageLoadListener);
+						tripleHolder.middleImage.setOnClickListener(itemClickListener);
 					}
 				} else {
-					tripleResource.middleImage.setImageDrawable(null);
-					tripleResource.middleImage.setTag(null);
-					tripleResource.middleImage.setOnClickListener(null);
+					tripleHolder.middleImage.setImageDrawable(null);
+					tripleHolder.middleImage.setTag(null);
+					tripleHolder.middleImage.setOnClickListener(null);
 				}
 				// Slots past the end of the list are emptied, so a recycled view shows no older
 				// image and opens nothing there.
 				if (i / 2 * 5 + 4 < items.size()) {
-					ci = items.get(i / 2 * 5 + 4);
+					record = items.get(i / 2 * 5 + 4);
 
-					tripleResource.rightImage.setTag(ci);
-					tripleResource.rightImage
+					tripleHolder.rightImage.setTag(record);
+					tripleHolder.rightImage
 							.setImageResource(R.drawable.loading_img);
-					if (ci != null) {
-						imageViewsByUrl.put(ci.country,
-								tripleResource.rightImage);
-						imageLoader.loadBitmap(ci.country, imageLoadListener);
-						tripleResource.rightImage.setOnClickListener(itemClickListener);
+					if (record != null) {
+						imageViewsByUrl.put(record.country,
+								tripleHolder.rightImage);
+						imageLoader.loadBitmap(record.country, imageLoadListener);
+						tripleHolder.rightImage.setOnClickListener(itemClickListener);
 					}
 				} else {
-					tripleResource.rightImage.setImageDrawable(null);
-					tripleResource.rightImage.setTag(null);
-					tripleResource.rightImage.setOnClickListener(null);
+					tripleHolder.rightImage.setImageDrawable(null);
+					tripleHolder.rightImage.setTag(null);
+					tripleHolder.rightImage.setOnClickListener(null);
 				}
 			}
 			return view;
@@ -533,14 +533,14 @@ public class WallpaperFallActivity extends Activity implements
 	View.OnClickListener itemClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			CityRecord ci = ((CityRecord) v.getTag());
-			String wallpaperId = ci.data;
-			String previewUrl = ci.city;
+			CityRecord record = ((CityRecord) v.getTag());
+			String wallpaperId = record.data;
+			String previewUrl = record.city;
 			if (wallpaperId != null) {
 				Intent intent = new Intent();
 				intent.setClass(WallpaperFallActivity.this, WallpaperPreviewActivity.class);
 				intent.putExtra(WallpaperPreviewActivity.picIdExtra, wallpaperId);
-				intent.putExtra(WallpaperPreviewActivity.smallPicUrlExtra, ci.country);
+				intent.putExtra(WallpaperPreviewActivity.smallPicUrlExtra, record.country);
 				intent.putExtra(WallpaperPreviewActivity.picUrlExtra, previewUrl);
 				startActivity(intent);
 			}
