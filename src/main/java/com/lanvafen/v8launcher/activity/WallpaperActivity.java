@@ -38,8 +38,8 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
 	private void initViews() {
 		findViewById(R.id.other_wallpaper).setOnClickListener(this);
 		wallpaperGrid = (GridLayout) findViewById(R.id.wallpaper_grid);
-		LinearLayout.LayoutParams ly = (LinearLayout.LayoutParams)findViewById(R.id.title_bar).getLayoutParams();
-		ly.topMargin = titleBarTopMargin;
+		LinearLayout.LayoutParams titleBarParams = (LinearLayout.LayoutParams)findViewById(R.id.title_bar).getLayoutParams();
+		titleBarParams.topMargin = titleBarTopMargin;
 		populateWallpaperGrid();
 	}
 	
@@ -50,13 +50,13 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
 		// array.
 		int resId = wallpaperResIds[0];
 		Bitmap bitmap = ((BitmapDrawable)getResources().getDrawable(resId)).getBitmap();
-		int w1 = bitmap.getWidth();
-		int h1 = bitmap.getHeight();
+		int bitmapWidth = bitmap.getWidth();
+		int bitmapHeight = bitmap.getHeight();
 		int columnCount = wallpaperGrid.getColumnCount();
 		int thumb_w = LayoutMetrics.getScreenWidth() / columnCount;
 		// For example, a 1080 px screen with 3 columns gives 360 px width; a 1080x1920 source then
 		// gives 640 px height.
-		int thumb_h = thumb_w * h1 / w1;
+		int thumb_h = thumb_w * bitmapHeight / bitmapWidth;
 		
 		LayoutInflater inflater = LayoutInflater.from(this);
 		for (int i = 0; i < wallpaperResIds.length; ++i) {
@@ -94,12 +94,12 @@ public class WallpaperActivity extends Activity implements View.OnClickListener 
 		// The chooser wraps ACTION_SET_WALLPAPER so the user picks among installed wallpaper apps.
 		case R.id.other_wallpaper:
 			// Use system wallpaper chooser instead
-			Intent wallapperIntent = new Intent(Intent.ACTION_SET_WALLPAPER);
-			Intent basicIntent = new Intent(Intent.ACTION_CHOOSER);
-			basicIntent.putExtra(Intent.EXTRA_INTENT, wallapperIntent);
-			basicIntent.putExtra(Intent.EXTRA_TITLE, 
+			Intent wallpaperIntent = new Intent(Intent.ACTION_SET_WALLPAPER);
+			Intent chooserIntent = new Intent(Intent.ACTION_CHOOSER);
+			chooserIntent.putExtra(Intent.EXTRA_INTENT, wallpaperIntent);
+			chooserIntent.putExtra(Intent.EXTRA_TITLE, 
 					getString(R.string.choose_wallpaper));  
-			startActivity(basicIntent);
+			startActivity(chooserIntent);
 			break;
 		}
 	}
