@@ -57,8 +57,8 @@ public class WallpaperPreviewActivity extends Activity implements View.OnClickLi
 
 			wpm.setBitmap(wallpaper);
 			return true;
-		} catch (IOException evt) {
-			evt.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 			return false;
 		}
 	}
@@ -129,13 +129,13 @@ public class WallpaperPreviewActivity extends Activity implements View.OnClickLi
 	}
 
 	@Override
-	public void onCreate(Bundle savedIntanceState) {
-		super.onCreate(savedIntanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.wallpaper_preview_layout);
 		// Translucent status bars need API 19 or higher; the height is recorded only on those
 		// versions.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			statusBarHeight = getStatusBarHeight();
