@@ -1,6 +1,7 @@
 package com.lanvafen.v8launcher.activity;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.view.Gravity;
@@ -108,7 +109,7 @@ public class WeatherCard {
 			min = Math.min(min, low);
 			TextView day = new TextView(context);
 			day.setGravity(Gravity.CENTER);
-			day.setTextColor(0xFFFFFFFF);
+			day.setTextColor(Color.WHITE);
 			day.setText(item.day);
 			day.setCompoundDrawablesWithIntrinsicBounds(0, item.iconRes, 0, 0);
 			days.addView(day, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
