@@ -34,9 +34,9 @@ public class WeatherDetailActivity extends Activity implements View.OnClickListe
     //有多少个天气页
     private ArrayList<WeatherManager.CityInfo2> cities = new ArrayList<WeatherManager.CityInfo2>();
     //详细天气信息页
-    private ArrayList<WeatherCard> pageInfos = new ArrayList<WeatherCard>();
+    private ArrayList<WeatherCard> cards = new ArrayList<WeatherCard>();
 
-    private LocationHelper.LocationInfo weatherInfo;
+    private LocationHelper.LocationInfo location;
     
     /**
      * Rebuilds every dot on each page change, with a filled dot at index.
@@ -44,18 +44,18 @@ public class WeatherDetailActivity extends Activity implements View.OnClickListe
     private void updateIndicator(int index){
     	indicatorLayout.removeAllViews();
     	for(int i=0;i<cities.size();i++){
-    		ImageView iv1 = new ImageView(this);
-    		LinearLayout.LayoutParams params2=new LinearLayout.LayoutParams(LayoutMetrics.dpToPx(this, 10), LayoutMetrics.dpToPx(this, 10));
+    		ImageView dot = new ImageView(this);
+    		LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LayoutMetrics.dpToPx(this, 10), LayoutMetrics.dpToPx(this, 10));
     		int margin = LayoutMetrics.dpToPx(this, 3);;
-    		params2.setMargins(margin, margin, margin, margin);
-    		params2.gravity = Gravity.CENTER_VERTICAL;
-    		iv1.setLayoutParams(params2);
+    		params.setMargins(margin, margin, margin, margin);
+    		params.gravity = Gravity.CENTER_VERTICAL;
+    		dot.setLayoutParams(params);
     		if(i==index){
-    			iv1.setImageResource(R.drawable.weather_indicator_selected);
+    			dot.setImageResource(R.drawable.weather_indicator_selected);
     		}else {
-    			iv1.setImageResource(R.drawable.weather_indicator_no);
+    			dot.setImageResource(R.drawable.weather_indicator_no);
     		}
-    		indicatorLayout.addView(iv1);
+    		indicatorLayout.addView(dot);
     	}
     }
     @Override
@@ -93,7 +93,7 @@ public class WeatherDetailActivity extends Activity implements View.OnClickListe
                     String city = cities.get(pageIndex).city;
                     cityTitle.setText(city);
                     updateIndicator(pageIndex);
-                    pageInfos.get(pageIndex).onPageSelected();
+                    cards.get(pageIndex).onPageSelected();
                 }
             }
         });
@@ -115,20 +115,20 @@ public class WeatherDetailActivity extends Activity implements View.OnClickListe
         cities.clear();
 
         cities.addAll(WeatherManager.getInstance().getCities());
-        // With no saved cities a single placeholder page is added; it is not put into pageInfos,
+        // With no saved cities a single placeholder page is added; it is not put into cards,
         // so page-change callbacks skip it.
         if(cities.size()<1){
         	WeatherManager.CityInfo2 cityInfo = new WeatherManager.CityInfo2();
         	cityInfo.city = "Unknown";
         	cityInfo.country = "Unknown";
-        	WeatherCard pw = new WeatherCard(WeatherDetailActivity.this, new WeatherManager.CityInfo2());
-            pager.addPage(pw.getContentView());
+        	WeatherCard card = new WeatherCard(WeatherDetailActivity.this, new WeatherManager.CityInfo2());
+            pager.addPage(card.getContentView());
         }
-        pageInfos.clear();
-        weatherInfo = LocationHelper.getInstance().getCurrentLocation(this);
-        if (weatherInfo != null && !weatherInfo.city.equals("Unknown") && !weatherInfo.country.equals("Unknown")) {
+        cards.clear();
+        location = LocationHelper.getInstance().getCurrentLocation(this);
+        if (location != null && !location.city.equals("Unknown") && !location.country.equals("Unknown")) {
             for (int i = 0; i < cities.size(); i++) {
-                if(cities.get(i).city.equals(weatherInfo.city)&&cities.get(i).country.equals(weatherInfo.country)){
+                if(cities.get(i).city.equals(location.city)&&cities.get(i).country.equals(location.country)){
                 	// Moves the matching city to the front by removing it and inserting it at
                 	// index 0. The loop keeps going, so entries at or after i shift by one.
                 	WeatherManager.CityInfo2 ci = cities.remove(i);
@@ -137,12 +137,12 @@ public class WeatherDetailActivity extends Activity implements View.OnClickListe
             }
         }
         for (int i = 0; i < cities.size(); i++) {
-            WeatherCard pw = new WeatherCard(WeatherDetailActivity.this, cities.get(i));
-            pageInfos.add(pw);
-            pager.addPage(pw.getContentView());
+            WeatherCard card = new WeatherCard(WeatherDetailActivity.this, cities.get(i));
+            cards.add(card);
+            pager.addPage(card.getContentView());
             // Only cities with no weather yet start a load.
             if (cities.get(i).weather == null) {
-                pw.loadWeather();
+                card.loadWeather();
             }
 
         }
