@@ -43,7 +43,7 @@ public class BaseWidget {
 	protected int itemWidth, itemHeight, textSize, badgeCount, pivotX, pivotY;
 	protected int pageIndex = -1;
 	/** The page index of a cell that stands on no page (a folder preview): it gets no badge. */
-	protected int cellRects = -1;
+	protected int noPageIndex = -1;
 	protected int pressedIndex = -1;
 	protected int enterAnim, exitAnim;
 	protected Rect bounds = new Rect();
@@ -347,7 +347,7 @@ public class BaseWidget {
 	 * Gives the label paint the label colour chosen in the settings, keeping its alpha, and a
 	 * shadow, so the title stays readable on any wallpaper.
 	 */
-	public void truncateName(Paint paint) {
+	public void applyLabelStyle(Paint paint) {
 		int alpha = paint.getAlpha();
 		paint.setColor(Color.parseColor(DisplaySettingsActivity.TEXT_COLORS[DeviceUtil.getIntPref(context,
 				DisplaySettingsActivity.textColorKey, DisplaySettingsActivity.DEFAULT_TEXT_COLOR_INDEX)]));
@@ -416,7 +416,7 @@ public class BaseWidget {
 		drawBadge(canvas, x + iconW, y, textPaint);
 		if (drawText) {
 			String display = getDisplayName(textPaint);
-			truncateName(textPaint);
+			applyLabelStyle(textPaint);
 			canvas.drawText(display, rect.left + rect.width() / 2, y + iconH + textH / 2 + 20, textPaint);
 		}
 		hitRect.set(x, y, x + iconW, y + iconH);
@@ -434,9 +434,9 @@ public class BaseWidget {
 		int y = rect.top + (rect.height() - iconH - textH) / 2;
 		drawBitmapIn(canvas, new Rect(x, y, x + iconW, y + iconH), 180);
 		String display = getDisplayName(textPaint);
-		truncateName(textPaint);
+		applyLabelStyle(textPaint);
 		canvas.drawText(display, rect.left + rect.width() / 2, y + iconH + textH / 2 + 20, textPaint);
-		if (pageIndex != cellRects && item.isSystem != 1) {
+		if (pageIndex != noPageIndex && item.isSystem != 1) {
 			int ow = (int) (LayoutMetrics.getTitleHeight() * 1.1f);
 			int ox = x - ow / 2;
 			int oy = y - ow / 3;

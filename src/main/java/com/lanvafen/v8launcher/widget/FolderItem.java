@@ -358,7 +358,7 @@ public class FolderItem extends BaseWidget {
 
             textPaint.setStyle(Style.FILL_AND_STROKE);
             String display = getDisplayName(textPaint);
-            truncateName(textPaint);
+            applyLabelStyle(textPaint);
             c.drawText(display, textX, textY, textPaint);
             frameCache[idx] = bmp;
         }
@@ -388,7 +388,7 @@ public class FolderItem extends BaseWidget {
     }
 
     @Override
-    public void onClick(int index, int cellRects) {
+    public void onClick(int x, int y) {
         // A second tap during a boost or a drag would restart the scroller and add an extra step
         // to finishedSteps.
         if (isBoosting || dragController.isDragging()) return;
@@ -447,12 +447,12 @@ public class FolderItem extends BaseWidget {
         textPaint.setColor(Color.WHITE);
         textPaint.setAlpha(180);
         String display = getDisplayName(textPaint);
-        truncateName(textPaint);
+        applyLabelStyle(textPaint);
         canvas.drawText(display, textX, textY, textPaint);
 
-        // The overlay is drawn only when pageIndex differs from the cellRects argument and the
+        // The overlay is drawn only when pageIndex differs from noPageIndex and the
         // item is not a system item.
-        if (pageIndex != cellRects && item.isSystem != 1)
+        if (pageIndex != noPageIndex && item.isSystem != 1)
         {
             canvas.drawBitmap(overlayBitmap, new Rect(0, 0, overlayBitmap.getWidth(), overlayBitmap.getHeight()),
                     new Rect(overlayX, overlayY, overlayX + overlayW, overlayY + overlayH), null);
@@ -548,7 +548,7 @@ public class FolderItem extends BaseWidget {
         }
         if (drawText) {
             String display = getDisplayName(textPaint);
-            truncateName(textPaint);
+            applyLabelStyle(textPaint);
             canvas.drawText(display, textX, textY, textPaint);
         }
 

@@ -227,7 +227,7 @@ public class WeatherWidget extends BaseWidget {
 			drawWeather(c, new Rect(iW, iH, iW+bWidth, iH+bHeight), 0xff, 1.0f);
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);
 			String name = getDisplayName(paint);
-			truncateName(paint);
+			applyLabelStyle(paint);
 			c.drawText(name, tW, tH, paint);
 			frameCache[pos] = bitmap;
 		}
@@ -326,11 +326,11 @@ public class WeatherWidget extends BaseWidget {
 		paint.setColor(Color.WHITE);
 		paint.setAlpha(180);
 		String name = getDisplayName(paint);
-		truncateName(paint);
+		applyLabelStyle(paint);
 		canvas.drawText(name, tW, tH, paint);
-		// The indicator is drawn only when pageIndex differs from cellRects and the owner state is
+		// The indicator is drawn only when pageIndex differs from noPageIndex and the owner state is
 		// not 1.
-		if(pageIndex != cellRects && item.isSystem != 1){
+		if(pageIndex != noPageIndex && item.isSystem != 1){
 			canvas.drawBitmap(overlayBitmap, 
 					new Rect(0,0, overlayBitmap.getWidth(), overlayBitmap.getHeight()),
 					new Rect(indX, indY, indX+indW, indY+indH), null);
@@ -432,7 +432,7 @@ public class WeatherWidget extends BaseWidget {
 		}
 		if(drawName){
 			String name = getDisplayName(paint);
-			truncateName(paint);
+			applyLabelStyle(paint);
 			canvas.drawText(name, tW, tH, paint);
 		}
 
