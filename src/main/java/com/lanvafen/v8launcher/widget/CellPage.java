@@ -106,17 +106,17 @@ public class CellPage extends View {
 	}
 
 	private final int maxDelay = 2000;
-	private final int singleClickDelay = 2;
-	private final int doubleClickWindow = 5;
-	private final int longPressDelay = 10;
+	private final int scrollFrameMessage = 2;
+	private final int singleClickMessage = 5;
+	private final int clickGuardMessage = 10;
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			// Message 2 drives the relayout animation one frame at a time; scheduleScrollFrame
-			// posts it and removes any pending copy so frames do not pile up.
-			case 2:
+			// scrollFrameMessage drives the relayout animation one frame at a time;
+			// scheduleScrollFrame posts it and removes any pending copy so frames do not pile up.
+			case scrollFrameMessage:
 				if (isOnScreen()) {
 					invalidate();
 				}
@@ -133,17 +133,17 @@ public class CellPage extends View {
 					}
 				}
 				break;
-			// doubleClickWindow is 5, so this case handles the delayed single-click message posted
-			// on ACTION_UP when no second tap arrives within 300 ms.
-			case doubleClickWindow:
-				Bundle data1 = msg.getData();
-				int x = data1.getInt("clickx");
-				int y = data1.getInt("clicky");
+			// The delayed single-click message posted on ACTION_UP when no second tap arrives
+			// within 300 ms.
+			case singleClickMessage:
+				Bundle data = msg.getData();
+				int x = data.getInt("clickx");
+				int y = data.getInt("clicky");
 				Log.d("click", "single click111");
 				onSingleClick(x, y);
-				// Message 10 is posted here for 500 ms; while it is pending, the next ACTION_UP
-				// only removes it and fires no click.
-				handler.sendEmptyMessageDelayed(longPressDelay, 500);
+				// clickGuardMessage is posted here for 500 ms; while it is pending, the next
+				// ACTION_UP only removes it and fires no click.
+				handler.sendEmptyMessageDelayed(clickGuardMessage, 500);
 				break;
 			default:
 				break;
@@ -671,8 +671,8 @@ public class CellPage extends View {
 	}
 
 	public void scheduleScrollFrame() {
-		handler.removeMessages(2);
-		handler.sendEmptyMessage(2);
+		handler.removeMessages(scrollFrameMessage);
+		handler.sendEmptyMessage(scrollFrameMessage);
 	}
 
 	public void onSingleClick(int x, int y) {
@@ -859,10 +859,10 @@ public class CellPage extends View {
 			downY = ev.getY();
 			break;
 		case MotionEvent.ACTION_UP:
-			// A pending message 5 means a first tap is still waiting, so this up completes a
-			// double click.
-			if (!handler.hasMessages(5)) {
-				if (!handler.hasMessages(10)) {
+			// A pending singleClickMessage means a first tap is still waiting, so this up
+			// completes a double click.
+			if (!handler.hasMessages(singleClickMessage)) {
+				if (!handler.hasMessages(clickGuardMessage)) {
 					Bundle data = new Bundle();
 					data.putInt("clickx", (int) x);
 					data.putInt("clicky", (int) y);
@@ -870,16 +870,16 @@ public class CellPage extends View {
 					// double click follows.
 					if (!handleItemTouch((int) x, (int) y)) {
 						Message message = new Message();
-						message.what = 5;
+						message.what = singleClickMessage;
 						message.setData(data);
 						handler.sendMessageDelayed(message, 300);
 					}
 				} else {
-					handler.removeMessages(10);
+					handler.removeMessages(clickGuardMessage);
 				}
 			} else {
 				Log.d("click", "double click");
-				handler.removeMessages(5);
+				handler.removeMessages(singleClickMessage);
 
 				workspace.onDoubleClick((int) x, (int) y);
 			}
