@@ -331,9 +331,9 @@ public class CellPage extends View {
 		return index >= ids.length ? 0 : ids[index];
 	}
 
-	public int findCellIndex(int x, int y, int scrollX, int y2) {
-		int rx = x - scrollX;
-		int ry = y - y2;
+	public int findCellIndex(int x, int y, int offsetX, int offsetY) {
+		int rx = x - offsetX;
+		int ry = y - offsetY;
 		int itemSize = items.size();
 		int i = 0;
 		for (; i < cellRects.size(); i++) {
@@ -351,8 +351,7 @@ public class CellPage extends View {
 				return i;
 			}
 		}
-		i = -1;
-		return i;
+		return -1;
 	}
 
 	public BaseWidget addAppItem(AppItem appItem) {
@@ -537,8 +536,8 @@ public class CellPage extends View {
 			} else if (scrolling) {
 				// A copy is drawn during the relayout animation so drawing cannot disturb the rect
 				// the handler is moving.
-				Rect rect1 = new Rect(item.getRect());
-				item.drawNormal(canvas, rect1);
+				Rect copy = new Rect(item.getRect());
+				item.drawNormal(canvas, copy);
 			} else {
 				item.drawNormal(canvas, rect);
 			}
@@ -578,7 +577,7 @@ public class CellPage extends View {
 		boolean relayout = false;
 		Iterator<BaseWidget> it = items.iterator();
 		while (it.hasNext()) {
-			BaseWidget baseWidget = (BaseWidget) it.next();
+			BaseWidget baseWidget = it.next();
 			// Folders are not removed; only their contents matching the package are.
 			if (baseWidget.isFolder()) {
 				baseWidget.folderData.removeItemsByPackage(packageName,
@@ -592,10 +591,9 @@ public class CellPage extends View {
 		}
 		// Removal happens in a second pass because removing from items while iterating it would
 		// throw.
-		ArrayList<BaseWidget> removedFilterItems = removeItems;
-		Iterator<BaseWidget> localIterator = removedFilterItems.iterator();
-		while (localIterator.hasNext()) {
-			BaseWidget removeItem = (BaseWidget) localIterator.next();
+		Iterator<BaseWidget> removeIterator = removeItems.iterator();
+		while (removeIterator.hasNext()) {
+			BaseWidget removeItem = removeIterator.next();
 			items.remove(removeItem);
 			removeItem.setPage(null);
 			AppItem.deleteItemAt(getContext(), removeItem.getPage(), removeItem.getPosition(),
@@ -607,7 +605,7 @@ public class CellPage extends View {
 	}
 
 	public void layoutItems(boolean animated) {
-		boolean unVacant = false;
+		boolean cellChanged = false;
 		for (int i = 0; i < items.size(); i++) {
 			int position = i;
 			// Items at or after the vacant slot shift one cell right, leaving vacantPos empty for
@@ -623,7 +621,7 @@ public class CellPage extends View {
 
 			if (rect.left != cellRect.left
 					|| rect.top != cellRect.top) {
-				unVacant = true;
+				cellChanged = true;
 			}
 
 			rect.left = cellRect.left;
@@ -640,7 +638,7 @@ public class CellPage extends View {
 			item.setPosition(position);
 		}
 		// The animation only starts when at least one item actually changes cell.
-		if (animated && unVacant) {
+		if (animated && cellChanged) {
 			scroller.startScroll(0, 0, 1000, 0, scrollDuration);
 			scrolling = true;
 		}
@@ -729,9 +727,9 @@ public class CellPage extends View {
 		return item;
 	}
 
-	public BaseWidget findItemAt(int x, int y, int scrollX, int y2) {
-		int rx = x - scrollX;
-		int ry = y - y2;
+	public BaseWidget findItemAt(int x, int y, int offsetX, int offsetY) {
+		int rx = x - offsetX;
+		int ry = y - offsetY;
 		BaseWidget item = null;
 		for (int i = 0; i < items.size(); i++) {
 			item = items.get(i);
@@ -740,8 +738,7 @@ public class CellPage extends View {
 				return item;
 			}
 		}
-		item = null;
-		return item;
+		return null;
 	}
 
 	public BaseWidget addItemAtVacant(BaseWidget item) {
@@ -787,9 +784,9 @@ public class CellPage extends View {
 		return removeItem;
 	}
 
-	public BaseWidget findItemAtCell(int x, int y, int scrollX, int y2) {
-		int rx = x - scrollX;
-		int ry = y - y2;
+	public BaseWidget findItemAtCell(int x, int y, int offsetX, int offsetY) {
+		int rx = x - offsetX;
+		int ry = y - offsetY;
 		BaseWidget item = null;
 		for (int i = 0; i < items.size(); i++) {
 			item = items.get(i);
@@ -798,8 +795,7 @@ public class CellPage extends View {
 				return item;
 			}
 		}
-		item = null;
-		return item;
+		return null;
 	}
 
 	public void recalcCells() {
@@ -849,10 +845,10 @@ public class CellPage extends View {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 
-		int what = ev.getAction();
+		int action = ev.getAction();
 		float x = ev.getX();
 		float y = ev.getY();
-		switch (what & MotionEvent.ACTION_MASK) {
+		switch (action & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 			hasMoved = false;
 			downX = ev.getX();
@@ -955,7 +951,7 @@ public class CellPage extends View {
 
 		// On API 12 and later the camera is moved far back instead of translating along Z to keep
 		// the flip inside the view.
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			// use viewport + camera
 			c.setLocation(0, 0, -30);
 		} else {
@@ -1068,7 +1064,7 @@ public class CellPage extends View {
 		float b = (float) Math.cos((float) (a / 180 * 3.141593));
 		c.save();
 
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			// use viewport + camera
 			c.rotateY(a);
 			c.setLocation(0, 0, -30);
@@ -1081,7 +1077,7 @@ public class CellPage extends View {
 
 		m.preTranslate(w * -0.5f, -0.5f * h);
 		m.postTranslate(w * 0.5f, 0.5f * h);
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			m.postTranslate(-offset * w, 0);
 		}
 
@@ -1106,12 +1102,12 @@ public class CellPage extends View {
 			// dis is the camera distance in pixels; the angle makes the turning page's far edge
 			// appear at the position the offset implies.
 			b = (float) Math.atan(dis / ((1 - x) * w));
-			float a1 = b - (float) Math.asin((Math.sin(b)) * (1 - x));
-			degreeY = (float) (a1 * 180 / 3.141593);
+			float angle = b - (float) Math.asin((Math.sin(b)) * (1 - x));
+			degreeY = (float) (angle * 180 / 3.141593);
 		} else if (x < 0) {
 			b = (float) Math.atan(dis / ((1 + x) * w));
-			float a1 = (float) Math.asin((Math.sin(b)) * (1 + x)) - b;
-			degreeY = (float) (a1 * 180 / 3.141593);
+			float angle = (float) Math.asin((Math.sin(b)) * (1 + x)) - b;
+			degreeY = (float) (angle * 180 / 3.141593);
 		}
 
 		c.save();
@@ -1150,19 +1146,19 @@ public class CellPage extends View {
 	}
 
 	public int getInsertablePosition() {
-		int vacantPos = -1;
-		if ((this.vacantPos != -1) && (this.vacantPos < items.size())) {
-			vacantPos = this.vacantPos;
+		int position = -1;
+		if ((vacantPos != -1) && (vacantPos < items.size())) {
+			position = vacantPos;
 		} else {
 			// On a full page the last cell is offered, since the item there will be evicted by
 			// reserveVacantPos.
 			if (items.size() == cellRects.size()) {
-				vacantPos = cellRects.size() - 1;
+				position = cellRects.size() - 1;
 			} else {
-				vacantPos = items.size();
+				position = items.size();
 			}
 		}
-		return vacantPos;
+		return position;
 	}
 
 	public int getItemCount() {
