@@ -128,9 +128,9 @@ public class BottomBar extends CellPage {
         Rect rect = null;
         // Gap between icons when the full column count spans the width. For example, width 720,
         // cellImgWidth 100 and 5 columns give (720 - 500) / 6 = 36.
-        int cellImgx = (getWidth() - cellImgWidth * columns) / (columns + 1);
+        int iconGap = (getWidth() - cellImgWidth * columns) / (columns + 1);
         // Centres count icons. With the numbers above and count 3: (720 - 108 - 300) / 2 = 156.
-        int leftMargin = (getWidth() - cellImgx * count - cellImgWidth * count) / 2;
+        int leftMargin = (getWidth() - iconGap * count - cellImgWidth * count) / 2;
         for(int i=0;i<count;++i){
             rect = new Rect();
             int row = i / columns;
@@ -178,8 +178,8 @@ public class BottomBar extends CellPage {
         if(vacantPos >= 0 && count < cellCount){
             count++;
         }
-        int cellImgx = (getWidth() - cellImgWidth * columns) / (columns + 1);
-        int leftMargin = (getWidth() - cellImgx * count - cellImgWidth * count) / 2;
+        int iconGap = (getWidth() - cellImgWidth * columns) / (columns + 1);
+        int leftMargin = (getWidth() - iconGap * count - cellImgWidth * count) / 2;
         cellRects.clear();
         for(int i=0;i<count;++i){
             Rect rect = new Rect();
@@ -220,8 +220,8 @@ public class BottomBar extends CellPage {
         if(position == -1){
             position = count - 1;
         }
-        int cellImgx = (getWidth() - cellImgWidth * columns) / (columns + 1);
-        int leftMargin = (getWidth() - cellImgx * count - cellImgWidth * count) / 2;
+        int iconGap = (getWidth() - cellImgWidth * columns) / (columns + 1);
+        int leftMargin = (getWidth() - iconGap * count - cellImgWidth * count) / 2;
         Rect rect = new Rect();
         int row = position / columns;
         int column = position - columns * row;

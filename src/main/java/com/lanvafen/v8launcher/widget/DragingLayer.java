@@ -51,7 +51,7 @@ public class DragingLayer extends FrameLayout {
 	private final int animateWhat = 3;
 
 	// progress runs from 0 to 1000 between startBounds and endBounds
-	private void updateDragPosition(int index) {
+	private void updateDragPosition(int progress) {
 		if (dragItem != null) {
 			Rect rect = dragItem.getDragRect();
 			int left = endBounds.left - startBounds.left;
@@ -60,8 +60,8 @@ public class DragingLayer extends FrameLayout {
 			// Multiply before dividing to keep integer precision. For example, start 100, end 300
 			// and progress 500 give 200 * 500 / 1000 + 100 = 200. The size always comes from
 			// endBounds.
-			rect.left = left * index/1000 + startBounds.left;
-			rect.top = top * index/1000 + startBounds.top;
+			rect.left = left * progress/1000 + startBounds.left;
+			rect.top = top * progress/1000 + startBounds.top;
 			rect.right = rect.left + endBounds.width();
 			rect.bottom = rect.top + endBounds.height();
 		}
