@@ -142,8 +142,7 @@ public class PageContainer extends FrameLayout {
         int newX = getFocusPageScrollX();
         scrollStartX = getScrollX();
         int delta = newX - scrollStartX;
-        int duration = animateDuration;
-        scroller.startScroll(0, 0, delta, 0, duration);
+        scroller.startScroll(0, 0, delta, 0, animateDuration);
         animating = true;
         invalidate();
     }
@@ -158,8 +157,8 @@ public class PageContainer extends FrameLayout {
 
     }
 
-    public BaseWidget findItemAt(int x, int y, int dragThumbWidth, int dragThumbHeight) {
-        return getFocusPage().findItemAt(x, y, getLeft() + dragThumbWidth, getTop() + dragThumbHeight);
+    public BaseWidget findItemAt(int x, int y, int offsetX, int offsetY) {
+        return getFocusPage().findItemAt(x, y, getLeft() + offsetX, getTop() + offsetY);
     }
 
     public CellPage getPage(int pageIndex) {
@@ -260,8 +259,8 @@ public class PageContainer extends FrameLayout {
         }
     }
 
-    public int findCellIndex(int x, int y, int dragThumbWidth, int dragThumbHeight) {
-        return getFocusPage().findCellIndex(x, y, getLeft() + dragThumbWidth, getTop() + dragThumbHeight);
+    public int findCellIndex(int x, int y, int offsetX, int offsetY) {
+        return getFocusPage().findCellIndex(x, y, getLeft() + offsetX, getTop() + offsetY);
     }
 
     public CellPage removePage(CellPage page) {
@@ -312,8 +311,8 @@ public class PageContainer extends FrameLayout {
         }
     }
 
-    public BaseWidget findInsertTarget(int x, int y, int dragThumbWidth, int dragThumbHeight) {
-        return getFocusPage().findItemAtCell(x, y, getLeft() + dragThumbWidth, getTop() + dragThumbHeight);
+    public BaseWidget findInsertTarget(int x, int y, int offsetX, int offsetY) {
+        return getFocusPage().findItemAtCell(x, y, getLeft() + offsetX, getTop() + offsetY);
     }
 
     /**
@@ -359,7 +358,7 @@ public class PageContainer extends FrameLayout {
     protected void dispatchDraw(Canvas canvas) {
 
         if (needBg) {
-            int pl = getScrollX();
+            int scrollX = getScrollX();
 
             Paint mPaint = new Paint();
 
@@ -371,7 +370,7 @@ public class PageContainer extends FrameLayout {
             int paddingTB = 0;
             int paddingLR = 0;
 
-            RectF rect = new RectF(paddingLR + pl, paddingTB, pl + getWidth() - paddingLR,
+            RectF rect = new RectF(paddingLR + scrollX, paddingTB, scrollX + getWidth() - paddingLR,
                     getHeight() - paddingTB);
             canvas.drawRoundRect(rect, roundSize, roundSize, mPaint);
 
@@ -433,7 +432,7 @@ public class PageContainer extends FrameLayout {
 
                     // Clamped at 0 on the left only. Past the last page, the reduced step of a
                     // third is the only limit before snap-back on ACTION_UP.
-                    int x = (int) (getScrollX() - dX);
+                    int x = getScrollX() - dX;
                     if (x < 0)
                         x = 0;
 
@@ -453,9 +452,9 @@ public class PageContainer extends FrameLayout {
 
                 // Snaps whenever the scroll is not aligned to a page pitch, even if no drag began,
                 // such as a stopped fling.
-                int floatnumber = getScrollX() % (getWidth() + pageGap);
+                int remainder = getScrollX() % (getWidth() + pageGap);
 
-                if (dragging || floatnumber != 0) {
+                if (dragging || remainder != 0) {
                     snapToFocusPage();
                 } else {
                     if (indicator != null) {
@@ -717,10 +716,10 @@ public class PageContainer extends FrameLayout {
             ArrayList<CellPage> remove = new ArrayList<CellPage>();
             for (int i = 0; i < pages.size(); i++) {
 
-                CellPage cpl = pages.get(i);
+                CellPage page = pages.get(i);
 
-                if (cpl.getItemCount() == 0) {
-                    remove.add(cpl);
+                if (page.getItemCount() == 0) {
+                    remove.add(page);
                 }
             }
             // Removes pages collected before any removal, so the list is not changed while it is
