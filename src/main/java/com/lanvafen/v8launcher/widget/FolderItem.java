@@ -218,21 +218,21 @@ public class FolderItem extends BaseWidget {
                 outerCircleSize = scaledWidth * 120 / 144;
             }
 
-            int ollSize = (int) (outerCircleSize * times);
+            int outerSize = (int) (outerCircleSize * times);
             paint.setColor(Color.argb(alpha, 172, 172, 172));
             paint.setStyle(Style.FILL);
-            c.drawCircle(left + scaledWidth / 2, top + scaledHeight / 2, ollSize / 2, paint);
+            c.drawCircle(left + scaledWidth / 2, top + scaledHeight / 2, outerSize / 2, paint);
 
-            int progressLeft = left + scaledWidth / 2 - ollSize / 2;
-            int progressTop = top + scaledHeight / 2 - ollSize / 2;
-            // Fills from the bottom. With ollSize 100 and progress 30, the clip starts 70 px below
+            int progressLeft = left + scaledWidth / 2 - outerSize / 2;
+            int progressTop = top + scaledHeight / 2 - outerSize / 2;
+            // Fills from the bottom. With outerSize 100 and progress 30, the clip starts 70 px below
             // the top, so only the lowest 30 px of the colored disc show.
-            int progressB = progressTop + ollSize - progress * ollSize / 100;
+            int fillTop = progressTop + outerSize - progress * outerSize / 100;
             paint.setColor(progressColor(alpha));
             paint.setStyle(Style.FILL);
             c.save();
-            c.clipRect(progressLeft, progressB, progressLeft + ollSize, progressTop + ollSize);
-            c.drawCircle(left + scaledWidth / 2, top + scaledHeight / 2, ollSize / 2, paint);
+            c.clipRect(progressLeft, fillTop, progressLeft + outerSize, progressTop + outerSize);
+            c.drawCircle(left + scaledWidth / 2, top + scaledHeight / 2, outerSize / 2, paint);
             c.restore();
 
             if (innerCircleSize == 0) {
@@ -242,22 +242,20 @@ public class FolderItem extends BaseWidget {
                 innerCircleSize = scaledWidth * 84 / 144;
             }
 
-            int olSize = (int) (innerCircleSize * times);
+            int innerSize = (int) (innerCircleSize * times);
             paint.setColor(Color.argb(alpha, 255, 255, 255));
-            c.drawCircle(left + scaledWidth / 2, top + scaledHeight / 2, olSize / 2, paint);
+            c.drawCircle(left + scaledWidth / 2, top + scaledHeight / 2, innerSize / 2, paint);
 
-            int textHeight2 = textSize;
-
-            paint.setTextSize(textHeight2);
+            paint.setTextSize(textSize);
             paint.setAntiAlias(true);
             paint.setTextAlign(Align.CENTER);
             paint.setColor(Color.argb(alpha, 0, 0, 0));
             paint.setStyle(Style.FILL_AND_STROKE);
             FontMetrics fontm = paint.getFontMetrics();
-            float textHeight3 = (float) Math.ceil(fontm.descent - fontm.ascent);
+            float textHeight = (float) Math.ceil(fontm.descent - fontm.ascent);
             // Adding a third of the font height lowers the baseline so the text sits roughly
             // centered on the circle.
-            c.drawText(String.valueOf(progress) + "%", left + scaledWidth / 2, top + scaledHeight / 2 + textHeight3 / 3, paint);
+            c.drawText(String.valueOf(progress) + "%", left + scaledWidth / 2, top + scaledHeight / 2 + textHeight / 3, paint);
 
             needsRedraw = false;
         }
@@ -299,9 +297,9 @@ public class FolderItem extends BaseWidget {
             frameCache = new Bitmap[rotationAngles.length];
         }
         if (frameCache[idx] == null) {
-            float a = rotationAngles[idx];
-            Rect textRect = new Rect(0, 0, (int) bounds.width(), (int) bounds.height());
-            Bitmap bmp = Bitmap.createBitmap((int) textRect.width(), (int) textRect.height(), Config.ARGB_8888);
+            float angle = rotationAngles[idx];
+            Rect cell = new Rect(0, 0, bounds.width(), bounds.height());
+            Bitmap bmp = Bitmap.createBitmap(cell.width(), cell.height(), Config.ARGB_8888);
             Canvas c = new Canvas(bmp);
 
             c.drawColor(0, android.graphics.PorterDuff.Mode.CLEAR);
@@ -309,15 +307,14 @@ public class FolderItem extends BaseWidget {
             // The pivot is picked once and shared by all frames, landing in [w/4, 3w/4)
             // horizontally. With a width of 200 that is 50 to 149.
             if (pivotX == 0 && pivotY == 0) {
-                double r1 = Math.random();
-                int offsetX = (int) (((int) textRect.width()) * r1 / 2.0);
-                r1 = Math.random();
-                int offsetY = (int) (((int) textRect.height()) * r1 / 2.0);
-                pivotX = offsetX + ((int) textRect.width()) / 4;
-                pivotY = ((int) textRect.height()) / 4 + offsetY;
+                double random = Math.random();
+                int offsetX = (int) (cell.width() * random / 2.0);
+                random = Math.random();
+                int offsetY = (int) (cell.height() * random / 2.0);
+                pivotX = offsetX + cell.width() / 4;
+                pivotY = cell.height() / 4 + offsetY;
             }
-            c.rotate(a, pivotX, pivotY);
-            int textSize = this.textSize;
+            c.rotate(angle, pivotX, pivotY);
 
             Paint textPaint = new Paint();
 
@@ -331,21 +328,21 @@ public class FolderItem extends BaseWidget {
             int iconW = drawBitmap.getWidth();
             int iconH = drawBitmap.getHeight();
             int textHeight2 = (int) textHeight;
-            int textX = (textRect.width() / 2);
+            int textX = (cell.width() / 2);
             // The icon and title block is centered vertically, and the text baseline falls at half
             // the text height plus 20 px below the icon. With height 200, iconH 100 and textHeight
             // 20: y = 40 and textY = 40 + 100 + 10 + 20 = 170.
-            int textY = (textRect.height() - iconH - textHeight2) / 2 + iconH + textHeight2 / 2 + 20;
+            int textY = (cell.height() - iconH - textHeight2) / 2 + iconH + textHeight2 / 2 + 20;
 
-            int x = (textRect.width() / 2) - iconW / 2;
-            int y = (textRect.height() - iconH - textHeight2) / 2;
+            int x = (cell.width() / 2) - iconW / 2;
+            int y = (cell.height() - iconH - textHeight2) / 2;
             int overlayW = LayoutMetrics.getTitleHeight();
             int overlayH = LayoutMetrics.getTitleHeight();
             int overlayX = x - overlayW / 2;
             int overlayY = y - overlayH / 3;
 
             Matrix matrix = new Matrix();
-            matrix.setRotate(a, iconW / 2, iconH / 2);
+            matrix.setRotate(angle, iconW / 2, iconH / 2);
             matrix.postTranslate(x, y);
 
             Paint paint = new Paint();
@@ -413,7 +410,6 @@ public class FolderItem extends BaseWidget {
     @Override
     public void drawIcon(Canvas canvas, Rect rect) {
         bounds = rect;
-        int textSize = this.textSize;
         Paint textPaint = new Paint();
         textPaint.setAntiAlias(true);
         textPaint.setTextAlign(Align.CENTER);
@@ -463,11 +459,11 @@ public class FolderItem extends BaseWidget {
             int h = LayoutMetrics.getTitleHeight();
             int left = (x + iconW) - w / 2;
             int top = y - h / 3;
-            Paint paint1 = new Paint();
-            paint1.setColor(0xFFFF0000);
-            paint1.setStyle(Paint.Style.FILL);
+            Paint badgePaint = new Paint();
+            badgePaint.setColor(0xFFFF0000);
+            badgePaint.setStyle(Paint.Style.FILL);
             // Draw a red circle on the up-right corner of icon.
-            canvas.drawCircle(left + w / 2, top + h / 2, w / 2, paint1);
+            canvas.drawCircle(left + w / 2, top + h / 2, w / 2, badgePaint);
             // set the count message
             Paint countTextPaint = new Paint();
             countTextPaint.setTextSize(12);
@@ -475,9 +471,9 @@ public class FolderItem extends BaseWidget {
             countTextPaint.setTextAlign(Align.CENTER);
             countTextPaint.setColor(0xFFFFFFFF);
             countTextPaint.setStyle(Style.STROKE);
-            FontMetrics fontm2 = countTextPaint.getFontMetrics();
-            float textHeight1 = (float) Math.ceil(fontm2.descent - fontm2.ascent);
-            canvas.drawText(String.valueOf(badgeCount), left + w / 2, top + h / 2 + textHeight1 / 3, countTextPaint);
+            FontMetrics countMetrics = countTextPaint.getFontMetrics();
+            float countHeight = (float) Math.ceil(countMetrics.descent - countMetrics.ascent);
+            canvas.drawText(String.valueOf(badgeCount), left + w / 2, top + h / 2 + countHeight / 3, countTextPaint);
         }
 
         // The hit area follows the 1.1x scaled icon, not the text below it.
@@ -490,7 +486,6 @@ public class FolderItem extends BaseWidget {
     @Override
     public void drawItem(Canvas canvas, Rect rect, boolean drawText) {
         bounds = rect;
-        int textSize = this.textSize;
         Paint textPaint = new Paint();
         textPaint.setAntiAlias(true);
         textPaint.setTextAlign(Align.CENTER);
@@ -536,14 +531,14 @@ public class FolderItem extends BaseWidget {
             countTextPaint.setTextAlign(Align.CENTER);
             countTextPaint.setColor(0xFFFFFFFF);
             countTextPaint.setStyle(Style.STROKE);
-            FontMetrics fontm2 = countTextPaint.getFontMetrics();
-            float textHeight1 = (float) Math.ceil(fontm2.descent - fontm2.ascent);
-            canvas.drawText(String.valueOf(badgeCount), left + w / 2, top + h / 2 + textHeight1 / 3, countTextPaint);
+            FontMetrics countMetrics = countTextPaint.getFontMetrics();
+            float countHeight = (float) Math.ceil(countMetrics.descent - countMetrics.ascent);
+            canvas.drawText(String.valueOf(badgeCount), left + w / 2, top + h / 2 + countHeight / 3, countTextPaint);
             if (hasMoved) {
                 int roundSize = LayoutMetrics.getIconRound();
-                Paint p2 = new Paint();
-                p2.setARGB(100, 0, 0, 0);
-                canvas.drawCircle(left + w / 2, top + h / 2, w / 2, p2);
+                Paint p = new Paint();
+                p.setARGB(100, 0, 0, 0);
+                canvas.drawCircle(left + w / 2, top + h / 2, w / 2, p);
             }
         }
         if (drawText) {
@@ -580,7 +575,6 @@ public class FolderItem extends BaseWidget {
     public void drawPressed(Canvas canvas, Rect rect) {
         bounds = rect;
         canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
-        int textSize = this.textSize;
         Paint textPaint = new Paint();
         textPaint.setAntiAlias(true);
         textPaint.setTextAlign(Align.CENTER);
