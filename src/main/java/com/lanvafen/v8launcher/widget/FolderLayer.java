@@ -89,13 +89,13 @@ public class FolderLayer extends FrameLayout{
 		super(context);
 		initScroller();
 	}
-	public FolderLayer(Context paramContext, AttributeSet paramAttributeSet) {
-		super(paramContext, paramAttributeSet);
+	public FolderLayer(Context context, AttributeSet attrs) {
+		super(context, attrs);
 		initScroller();
 	}
 
-	public FolderLayer(Context paramContext, AttributeSet paramAttributeSet, int paramInt) {
-		super(paramContext, paramAttributeSet, paramInt);
+	public FolderLayer(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
 		initScroller();
 	}
 
@@ -103,27 +103,27 @@ public class FolderLayer extends FrameLayout{
 	 * Returns the page at the given index, first appending empty 3x3 pages for every missing index
 	 * up to it. Asking for index 2 when only one page exists adds pages 1 and 2.
 	 */
-	private CellPage ensurePage(int paramInt) {
-		CellPage localPage = null;
-		int i = pageContainer.getTotalPages();
-		if (paramInt < i)
-			localPage = pageContainer.getPage(paramInt);
+	private CellPage ensurePage(int index) {
+		CellPage page = null;
+		int pageCount = pageContainer.getTotalPages();
+		if (index < pageCount)
+			page = pageContainer.getPage(index);
 		else
-			for (int j = i;; j++) {
-				if (j > paramInt)
+			for (int j = pageCount;; j++) {
+				if (j > index)
 					break;
-				localPage = new CellPage(getContext());
-				localPage.setGrid(3, 3);
-				localPage.setPageIndex(j);
-				localPage.setWorkspace(this.workspace);
-				pageContainer.addPage(localPage);
-				localPage.recalcCells();
+				page = new CellPage(getContext());
+				page.setGrid(3, 3);
+				page.setPageIndex(j);
+				page.setWorkspace(this.workspace);
+				pageContainer.addPage(page);
+				page.recalcCells();
 			}
 		// Read back from the container even when pages were just created, so the caller gets the
 		// page actually stored at that index.
-		localPage = pageContainer.getPage(paramInt);
+		page = pageContainer.getPage(index);
 
-		return localPage;
+		return page;
 	}
 
 	private void initScroller() {
@@ -276,8 +276,7 @@ public class FolderLayer extends FrameLayout{
 		int l, t;
 		l = getLeft() + offsetX;
 		t = getTop() + offsetY;
-		BaseWidget item = pageContainer.findItemAt(x, y, l, t);
-		return item;
+		return pageContainer.findItemAt(x, y, l, t);
 	}
 
 
@@ -313,18 +312,18 @@ public class FolderLayer extends FrameLayout{
 	 * offset to the current time, so two folders created in the same millisecond get different
 	 * ids.
 	 */
-	public void createFolderFrom(BaseWidget souw) {
+	public void createFolderFrom(BaseWidget source) {
 		FolderInfo folder = new FolderInfo();
 		folder.title = "New Folder";
 		folder.items = new ArrayList<AppItem>();
 		folder.folderId=System.currentTimeMillis() + FolderInfo.nextOffset(getContext());
-		BaseWidget item = new BaseWidget(souw);
+		BaseWidget item = new BaseWidget(source);
 		item.getAppItem().page=-1;
 		item.getAppItem().position=-1;
 		folder.items.add(item.getAppItem());
 		folderInfo = folder;
 		this.setFolderInfo(folderInfo);
-		CellPage page = this.ensurePage(0);
+		this.ensurePage(0);
 	}
 	public void fadeOutTitle(boolean isAnim){
 		if(isAnim){
@@ -341,7 +340,6 @@ public class FolderLayer extends FrameLayout{
 		Log.d("FolderLayer", "closeFolder  itemX="+actionSrcX+", itemY="+actionSrcY);
 		this.animating=true;
 		saveFolderInfo();
-		int closeDuration= animDuration;
 		// Every saved item is stamped with this folder's id so it can be matched back to the
 		// folder later.
 		for (int i = 0; i < folderInfo.items.size(); i++) {
@@ -357,7 +355,7 @@ public class FolderLayer extends FrameLayout{
 		float scalX=(float)iconWidth/LayoutMetrics.getFolderPageBgWidth();
 		float scalY=(float)iconWidth/LayoutMetrics.getFolderPageBgWidth();
 		Animation ani=new ScaleAnimation(1, scalX, 1, scalY);
-		ani.setDuration(closeDuration);
+		ani.setDuration(animDuration);
 		applyAnimation.addAnimation(ani);
 		// Fill-after keeps the container at its shrunken end state instead of springing back
 		// before it is cleared.
@@ -368,7 +366,7 @@ public class FolderLayer extends FrameLayout{
 		float	centerLeft=(float)actionSrcX-pageContainer.getLeft();
 		float	centerTop=(float)actionSrcY-pageContainer.getTop();
 		Animation translateAnimation = new TranslateAnimation(0f, centerLeft, 0f, centerTop);
-		translateAnimation.setDuration(closeDuration);
+		translateAnimation.setDuration(animDuration);
 		applyAnimation.addAnimation(translateAnimation);
 		pageContainer.startAnimation(applyAnimation);
 		applyAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -441,7 +439,6 @@ public class FolderLayer extends FrameLayout{
 		animating=true;
 		setVisibility(View.VISIBLE);
 		pageIndicator.setVisibility(View.INVISIBLE);
-		int closeDuration= animDuration;
 		AnimationSet applyAnimation = new AnimationSet(true);
 		//scal 
 		int iconWidth=LayoutMetrics.getScaledIconWidth();
@@ -449,7 +446,7 @@ public class FolderLayer extends FrameLayout{
 		float scalX=(float)iconWidth/LayoutMetrics.getFolderPageBgWidth();
 		float scalY=(float)iconWidth/LayoutMetrics.getFolderPageBgWidth();
 		Animation ani=new ScaleAnimation(scalX,1, scalY,1);
-		ani.setDuration(closeDuration);
+		ani.setDuration(animDuration);
 		applyAnimation.addAnimation(ani);
 		applyAnimation.setFillAfter(true);
 		//transl
@@ -458,7 +455,7 @@ public class FolderLayer extends FrameLayout{
 		float	centerLeft=(float)actionSrcX-itemLeft;
 		float	centerTop=(float)actionSrcY-itemTop;
 		Animation translateAnimation = new TranslateAnimation(centerLeft,0f ,centerTop,0f);
-		translateAnimation.setDuration(closeDuration);
+		translateAnimation.setDuration(animDuration);
 		applyAnimation.addAnimation(translateAnimation);
 		pageContainer.startAnimation(applyAnimation);
 		applyAnimation.setAnimationListener(new Animation.AnimationListener() {
@@ -543,9 +540,8 @@ public class FolderLayer extends FrameLayout{
 	 */
 	public Rect getLastCellRect() {
 		Rect rect = pageContainer.getLastCellRect();
-		Rect newRect = new Rect(rect.left + getLeft(), rect.top + getTop(),
+		return new Rect(rect.left + getLeft(), rect.top + getTop(),
 				rect.right + getLeft(), rect.bottom + getTop());
-		return newRect;
 	}
 	/**
 	 * Also subtracts topOffset, so the rect lines up with the caller's coordinates. Returns null
@@ -555,10 +551,9 @@ public class FolderLayer extends FrameLayout{
 		Rect vacantRect = pageContainer.getVacantRect();
 		if (vacantRect == null)
 			return vacantRect;
-		Rect newRect = new Rect(vacantRect.left + getLeft(), vacantRect.top
+		return new Rect(vacantRect.left + getLeft(), vacantRect.top
 				+ getTop()-topOffset, vacantRect.right + getLeft(), vacantRect.bottom
 				+ getTop()-topOffset);
-		return newRect;
 	}
 
 	@Override
@@ -568,9 +563,9 @@ public class FolderLayer extends FrameLayout{
 	}
 
 	@Override
-	protected void onLayout(boolean paramBoolean, int paramInt1, int paramInt2,
-			int paramInt3, int paramInt4) {
-		super.onLayout(paramBoolean, paramInt1, paramInt2, paramInt3, paramInt4);
+	protected void onLayout(boolean changed, int left, int top,
+			int right, int bottom) {
+		super.onLayout(changed, left, top, right, bottom);
 	}
 
 	@Override
@@ -586,17 +581,17 @@ public class FolderLayer extends FrameLayout{
 	 */
 	public void setFolderInfo(FolderInfo folderInfo) {
 		this.folderInfo = folderInfo;
-		ArrayList<AppItem> tmp = new ArrayList<AppItem>();
+		ArrayList<AppItem> unplaced = new ArrayList<AppItem>();
 		for (AppItem item : this.folderInfo.items) {
 			if (item.page < 0 || item.position < 0) {
-				tmp.add(item);
+				unplaced.add(item);
 				continue;
 			}
 			CellPage page = ensurePage(item.page);
 			page.addAppItem(item);
 		}
-		this.folderInfo.items.removeAll(tmp);
-		for (AppItem item : tmp) {
+		this.folderInfo.items.removeAll(unplaced);
+		for (AppItem item : unplaced) {
 			addItem(item);
 		}
 		// Runs after all items are placed, so the container sees the final set of pages.
