@@ -131,7 +131,7 @@ public class LineGraphicView extends RelativeLayout {
      * the controls are (216,100) and (216,200).
      */
     private void drawCurves(Canvas canvas) {
-        int controlPointGap = 0;
+        int controlX = 0;
         Point pointA = new Point();
         Point pointB = new Point();
         // With fewer than two points nothing is drawn.
@@ -139,13 +139,13 @@ public class LineGraphicView extends RelativeLayout {
             Point point0 = highPoints[i];
             Point point1 = highPoints[i + 1];
 
-            controlPointGap = (point0.x + point1.x) / 2;
+            controlX = (point0.x + point1.x) / 2;
             pointA = new Point();
             pointB = new Point();
             pointA.y = point0.y;
-            pointA.x = controlPointGap;
+            pointA.x = controlX;
             pointB.y = point1.y;
-            pointB.x = controlPointGap;
+            pointB.x = controlX;
             Path path = new Path();
             path.moveTo(point0.x, point0.y);
             path.cubicTo(pointA.x, pointA.y, pointB.x, pointB.y, point1.x,
@@ -156,13 +156,13 @@ public class LineGraphicView extends RelativeLayout {
             Point point0 = lowPoints[i];
             Point point1 = lowPoints[i + 1];
 
-            controlPointGap = (point0.x + point1.x) / 2;
+            controlX = (point0.x + point1.x) / 2;
             pointA = new Point();
             pointB = new Point();
             pointA.y = point0.y;
-            pointA.x = controlPointGap;
+            pointA.x = controlX;
             pointB.y = point1.y;
-            pointB.x = controlPointGap;
+            pointB.x = controlX;
             Path path = new Path();
             path.moveTo(point0.x, point0.y);
             path.cubicTo(pointA.x, pointA.y, pointB.x, pointB.y, point1.x,
@@ -386,7 +386,7 @@ public class LineGraphicView extends RelativeLayout {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 
         // Only the first size is captured. Later resizes do not change graphHeight, and a height
-        // set by setBheight before this call is kept.
+        // set by setGraphHeight before this call is kept.
         if (needsInit) {
             viewHeight = getHeight();
             viewWidth = getWidth();
@@ -399,28 +399,28 @@ public class LineGraphicView extends RelativeLayout {
         }
     }
 
-    public void setBheight(int bheight) {
-        this.graphHeight = bheight;
+    public void setGraphHeight(int graphHeight) {
+        this.graphHeight = graphHeight;
     }
 
-    public void setMarginb(int marginb) {
-        this.marginBottom = marginb;
+    public void setMarginBottom(int marginBottom) {
+        this.marginBottom = marginBottom;
     }
 
-    public void setMargint(int margint) {
-        this.marginTop = margint;
+    public void setMarginTop(int marginTop) {
+        this.marginTop = marginTop;
     }
 
-    public void setMstyle(ChartStyle mstyle) {
-        this.chartStyle = mstyle;
+    public void setChartStyle(ChartStyle chartStyle) {
+        this.chartStyle = chartStyle;
     }
 
-    public void setPjvalue(int pjvalue) {
-        this.midValue = pjvalue;
+    public void setMidValue(int midValue) {
+        this.midValue = midValue;
     }
 
-    public void setTotalvalue(int totalvalue) {
-        this.maxValue = totalvalue;
+    public void setMaxValue(int maxValue) {
+        this.maxValue = maxValue;
     }
 
 }
