@@ -236,9 +236,9 @@ public class MarketUpdateWidget extends BaseWidget {
         // check date;
         String last = DeviceUtil.getStringPref(appContext, lastUpdateKey, null);
         if (last != null) {
-            long ll = Long.parseLong(last);
+            long lastCheck = Long.parseLong(last);
             long now = new Date().getTime();
-            if (now - ll < 1000 * 60 * 60 * 24) {
+            if (now - lastCheck < 1000 * 60 * 60 * 24) {
                 return;
             }
         }
@@ -291,14 +291,14 @@ public class MarketUpdateWidget extends BaseWidget {
                                 item.playUrl = appjson.getString("url");
     							AppItem.saveMarketUrl(appContext, item.playUrl);
 
-                                URL url2 = new URL(appjson.getString("icon"));
-                                HttpURLConnection conn = (HttpURLConnection) url2.openConnection();
+                                URL iconUrl = new URL(appjson.getString("icon"));
+                                HttpURLConnection conn = (HttpURLConnection) iconUrl.openConnection();
                                 conn.setRequestMethod("GET");
                                 // Only a read timeout is set; connect has no timeout here.
                                 conn.setReadTimeout(10000);
                                 byte[] image = null;
 
-                                if (conn.getResponseCode() == 200) {
+                                if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                     InputStream inStream = conn.getInputStream();
                                     ByteArrayOutputStream outStream = new ByteArrayOutputStream();
                                     byte[] buffer = new byte[1024];
