@@ -120,9 +120,9 @@ public class RewardedAdWidget extends
 	 * install state on every draw.
 	 */
 	@Override
-	public void draw(Canvas canvas, Rect rect, boolean highLight) {
+	public void draw(Canvas canvas, Rect rect, boolean drawText) {
 		
-		super.draw(canvas, rect, highLight);
+		super.draw(canvas, rect, drawText);
 		//if the dst wallpaper app is  installed, no need to draw mask
 		String pack = WallpaperConfig.getWallpaperPackage();
 		if(!DeviceUtil.isPackageInstalled(context, pack)){
@@ -142,7 +142,7 @@ public class RewardedAdWidget extends
 	
 	
 	@Override
-	public void onRewarded(RewardItem arg0) {
+	public void onRewarded(RewardItem reward) {
 		
 		
 	}

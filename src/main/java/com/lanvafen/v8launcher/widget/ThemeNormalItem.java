@@ -66,13 +66,13 @@ public class ThemeNormalItem extends FrameLayout implements View.OnClickListener
 
             // Only the exact strings "0" and "0.0" count as free; "0.00" shows as "$0.00". A null
             // price throws here.
-            boolean b = item.price.equals("0") || item.price.equals("0.0");
-            priceBadge.setImageResource(b ? R.drawable.free : R.drawable.price);
-            String price = b ? "free" : "$" + item.price;
+            boolean free = item.price.equals("0") || item.price.equals("0.0");
+            priceBadge.setImageResource(free ? R.drawable.free : R.drawable.price);
+            String price = free ? "free" : "$" + item.price;
             Resources resources = getResources();
             priceText.setText(price);
             // Black text on the free badge, white on the price badge.
-            priceText.setTextColor(resources.getColor(b ? R.color.black : R.color.white));
+            priceText.setTextColor(resources.getColor(free ? R.color.black : R.color.white));
         }
     }
 
