@@ -513,7 +513,7 @@ public class SearchPage extends LinearLayout implements View.OnClickListener {
                     View convertView = inflater.inflate(R.layout.item_search_media, null);
                     ImageView mediaIcon = (ImageView) convertView
                             .findViewById(R.id.item_media_icon);
-                    TextView Title = (TextView) convertView.findViewById(R.id.item_media_title);
+                    TextView title = (TextView) convertView.findViewById(R.id.item_media_title);
                     ImageView mediaIconA = (ImageView) convertView
                             .findViewById(R.id.item_media_icon_a);
                     ImageView mediaIconB = (ImageView) convertView
@@ -521,16 +521,16 @@ public class SearchPage extends LinearLayout implements View.OnClickListener {
                     mediaIcon.setImageResource(R.drawable.icon_contact_white);
                     mediaIconA.setImageResource(R.drawable.icon_phone_white);
                     mediaIconB.setImageResource(R.drawable.icon_feedback_white);
-                    Title.setText(item.name);
+                    title.setText(item.name);
 
                     convertView.setTag(item);
                     convertView.setOnClickListener(contactClickListener);
-                    ContactItem pitem = new ContactItem();
-                    pitem.name = item.name;
-                    pitem.number = item.number;
-                    pitem.kind = 1;
+                    ContactItem messageItem = new ContactItem();
+                    messageItem.name = item.name;
+                    messageItem.number = item.number;
+                    messageItem.kind = 1;
 
-                    mediaIconB.setTag(pitem);
+                    mediaIconB.setTag(messageItem);
                     mediaIconB.setOnClickListener(contactClickListener);
 
                     contactList.addView(convertView);
@@ -618,8 +618,8 @@ public class SearchPage extends LinearLayout implements View.OnClickListener {
         else
             uri = Uri.parse("smsto:");
 
-        Intent mIntent = new Intent(Intent.ACTION_SENDTO, uri);
-        getContext().startActivity(mIntent);
+        Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
+        getContext().startActivity(intent);
     }
 
     /**
@@ -742,10 +742,10 @@ public class SearchPage extends LinearLayout implements View.OnClickListener {
             }
 
             adView = new AdView(context);
-            LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            lp2.gravity = Gravity.CENTER_HORIZONTAL;
-            adView.setLayoutParams(lp2);
+            lp.gravity = Gravity.CENTER_HORIZONTAL;
+            adView.setLayoutParams(lp);
             adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
             String unit = context.getString(R.string.admob_search_banner_id);
             adView.setAdUnitId(unit);
