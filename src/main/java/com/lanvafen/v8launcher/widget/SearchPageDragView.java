@@ -59,7 +59,7 @@ public class SearchPageDragView extends FrameLayout implements View.OnClickListe
     private GridLayout appGrid;
     private GridLayout recentGrid;
     private int headerStartMargin;
-    private final int maxDelay = 500;
+    private final int scrollDuration = 500;
     private TextView webSearchText;
     private EditText searchEdit;
     private Scroller scroller;
@@ -279,7 +279,7 @@ public class SearchPageDragView extends FrameLayout implements View.OnClickListe
         LayoutInflater inflater = LayoutInflater.from(getContext());
 
         for (int i = 0; i < list.size(); i++) {
-            MediaItem item = (MediaItem) list.get(i);
+            MediaItem item = list.get(i);
             View itemView = inflater.inflate(R.layout.item_search_media, null);
             ImageView icon = (ImageView) itemView.findViewById(R.id.item_media_icon);
             TextView title = (TextView) itemView.findViewById(R.id.item_media_title);
@@ -347,14 +347,14 @@ public class SearchPageDragView extends FrameLayout implements View.OnClickListe
                 while (cursor.moveToNext()) {
                     // 取得联系人ID
                     long contactid = cursor.getLong(cursor.getColumnIndex("_id"));// Query the phone of contact
-                    Cursor PhonesCur = getContext().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=" + Long.toString(contactid), null, null);
+                    Cursor phones = getContext().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=" + Long.toString(contactid), null, null);
                     String phoneNum = "";
-                    while (PhonesCur.moveToNext()) {
-                        phoneNum = PhonesCur
-                                .getString(PhonesCur
+                    while (phones.moveToNext()) {
+                        phoneNum = phones
+                                .getString(phones
                                         .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                     }
-                    PhonesCur.close();
+                    phones.close();
                     // 取得联系人名字
                     String name = cursor.getString(cursor
                             .getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
@@ -383,7 +383,7 @@ public class SearchPageDragView extends FrameLayout implements View.OnClickListe
         headerStartMargin = hp.topMargin;
 
         scroller.startScroll(0, headerStartMargin, 0, target - headerStartMargin,
-                maxDelay);
+                scrollDuration);
 
         handler.postDelayed(scrollRunnable, 0);
     }
@@ -404,7 +404,7 @@ public class SearchPageDragView extends FrameLayout implements View.OnClickListe
         LayoutInflater inflater = LayoutInflater.from(getContext());
 
         for (int i = 0; i < list.size(); i++) {
-            ContactItem item = (ContactItem) list.get(i);
+            ContactItem item = list.get(i);
             View itemView = inflater.inflate(R.layout.item_search_media, null);
             ImageView icon = (ImageView) itemView.findViewById(R.id.item_media_icon);
             TextView title = (TextView) itemView.findViewById(R.id.item_media_title);
@@ -423,11 +423,11 @@ public class SearchPageDragView extends FrameLayout implements View.OnClickListe
 
             // The feedback icon carries type 1, which opens an SMS to the contact. Tapping the row
             // itself (type 0) places a call.
-            ContactItem shareitem = new ContactItem(); // share
-            shareitem.name = item.name;
-            shareitem.number = item.number;
-            shareitem.type = 1;
-            iconB.setTag(shareitem);
+            ContactItem messageItem = new ContactItem(); // sms
+            messageItem.name = item.name;
+            messageItem.number = item.number;
+            messageItem.type = 1;
+            iconB.setTag(messageItem);
             iconB.setOnClickListener(contactClickListener);
 
             contactList.addView(itemView);
@@ -511,13 +511,13 @@ public class SearchPageDragView extends FrameLayout implements View.OnClickListe
         LayoutInflater inflater = LayoutInflater.from(getContext());
 
         for (int i = 0; i < list.size(); i++) {
-            SmsItem item = (SmsItem) list.get(i);
+            SmsItem item = list.get(i);
             View itemView = inflater.inflate(R.layout.item_search_sms, null);
             TextView title = (TextView) itemView.findViewById(R.id.item_sms_title);
-            TextView size = (TextView) itemView.findViewById(R.id.item_sms_body);
+            TextView body = (TextView) itemView.findViewById(R.id.item_sms_body);
 
             title.setText(item.address);
-            size.setText(item.body);
+            body.setText(item.body);
 
             itemView.setTag(item);
             itemView.setOnClickListener(smsClickListener);
@@ -683,7 +683,7 @@ public class SearchPageDragView extends FrameLayout implements View.OnClickListe
         boolean shouldShowAd = PrefsUtil.getBoolean2(getContext(), "true", true);
         if (shouldShowAd) {
             adView = new com.google.android.gms.ads.AdView(context);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             params.gravity = Gravity.CENTER_HORIZONTAL;
             adView.setLayoutParams(params);
 
@@ -719,7 +719,7 @@ public class SearchPageDragView extends FrameLayout implements View.OnClickListe
         // Alpha goes linearly from 0 when fully hidden (y = -height) to 1 when fully shown (y =
         // 0). For example, with a height of 200 and y = -50, alpha is 150/200 = 0.75. If the
         // header has not been laid out yet, its height is 0 and this divides by zero.
-        float alpha = (float) (y + header.getHeight()) / (float) header.getHeight();
+        float alpha = (float) (y + header.getHeight()) / header.getHeight();
 
         bgImage.setAlpha(alpha);
         searchContainer.setAlpha(alpha);
