@@ -303,8 +303,8 @@ public class Touch3DLayer extends RelativeLayout
 		// On versions before Lollipop, except on Xiaomi devices, the in-app launcher chooser is
 		// opened after the system one.
 		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && !DeviceInfo.isXiaomi()){
-			Intent intent4 = new android.content.Intent(getContext(), ResolverActivity.class);
-			getContext().startActivity(intent4);//弹出launcher列表
+			Intent resolverIntent = new android.content.Intent(getContext(), ResolverActivity.class);
+			getContext().startActivity(resolverIntent);//弹出launcher列表
 		}
 	}
 	
@@ -648,7 +648,7 @@ public class Touch3DLayer extends RelativeLayout
 		
 		if(showTitle) {
 			RelativeLayout titleLayout = new RelativeLayout(getContext());
-			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1,LayoutMetrics.getMenuItemHeight());
+			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LayoutMetrics.getMenuItemHeight());
 			titleLayout.setLayoutParams(layoutParams);
 			TextView titleTxt = new TextView(getContext());
 
@@ -678,7 +678,7 @@ public class Touch3DLayer extends RelativeLayout
 		for(int i=0;i<menuItems.size();i++) {
 			LinearLayout itemLayout = new LinearLayout(getContext());
 			itemLayout.setOrientation(LinearLayout.HORIZONTAL);
-			itemLayout.setLayoutParams(new LinearLayout.LayoutParams(-1,LayoutMetrics.getMenuItemHeight()));
+			itemLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LayoutMetrics.getMenuItemHeight()));
 			
 			ImageView icon = new ImageView(getContext());
 			icon.setImageResource(menuItems.get(i).iconRes);
