@@ -71,11 +71,11 @@ public class WeatherWidget extends BaseWidget {
 			// Paints into the shared drawBitmap, so every caller sees the same cached image
 			// regardless of the dstRect it passes; the alpha given on the first refresh is baked
 			// into that cache.
-			final Canvas tmpCanvas = new Canvas(drawBitmap);
+			final Canvas cacheCanvas = new Canvas(drawBitmap);
 			if(cacheDrawFilter == null) {
 				cacheDrawFilter = new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);
 			}
-			tmpCanvas.setDrawFilter(cacheDrawFilter);
+			cacheCanvas.setDrawFilter(cacheDrawFilter);
 
 			Rect srcRect = new Rect(0,0,
 					itemWidth, itemHeight);
@@ -93,7 +93,7 @@ public class WeatherWidget extends BaseWidget {
 			paint.setColor(Color.argb(alpha, 255, 255, 255));
 			int iCornSize = LayoutMetrics.getIconCornerRadius();
 
-			tmpCanvas.drawBitmap(weatherBitmap, new Rect(0,0, weatherBitmap.getWidth(),weatherBitmap.getHeight()),
+			cacheCanvas.drawBitmap(weatherBitmap, new Rect(0,0, weatherBitmap.getWidth(),weatherBitmap.getHeight()),
 					new Rect(drawLeft, drawTop, drawLeft+drawWidth, drawTop+drawHeight), paint);
 
 			Bitmap bitmap = null;
@@ -103,7 +103,7 @@ public class WeatherWidget extends BaseWidget {
 			// The icon is drawn over the theme background at the same rectangle, so a missing icon
 			// leaves only the background.
 			if(bitmap != null) {
-				tmpCanvas.drawBitmap(bitmap, new Rect(0,0, bitmap.getWidth(),bitmap.getHeight()),
+				cacheCanvas.drawBitmap(bitmap, new Rect(0,0, bitmap.getWidth(),bitmap.getHeight()),
 						new Rect(drawLeft, drawTop, drawLeft+drawWidth, drawTop+drawHeight), paint);
 			}
 
@@ -152,8 +152,7 @@ public class WeatherWidget extends BaseWidget {
 		// it stays null here.
 		if(drawBitmap != null) {
 			drawBitmap.recycle();
-			Config config = Config.ARGB_8888;
-			drawBitmap = Bitmap.createBitmap(itemWidth, itemHeight, config);
+			drawBitmap = Bitmap.createBitmap(itemWidth, itemHeight, Config.ARGB_8888);
 			item.icon = drawBitmap;
 		}
 
@@ -176,8 +175,7 @@ public class WeatherWidget extends BaseWidget {
 		if(frameCache[pos] == null) {
 			float rot = rotationAngles[pos];
 			Rect bounds = new Rect(0, 0, this.bounds.width(), this.bounds.height());
-			Config config = Config.ARGB_8888;
-			Bitmap bitmap = Bitmap.createBitmap(bounds.width(), bounds.height(), config);
+			Bitmap bitmap = Bitmap.createBitmap(bounds.width(), bounds.height(), Config.ARGB_8888);
 			Canvas c = new Canvas(bitmap);
 			c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 			c.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG));
@@ -191,44 +189,43 @@ public class WeatherWidget extends BaseWidget {
 			}
 			c.rotate(rot, pivotX, pivotY);
 	
-			int fontSize = textSize;
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);
 			paint.setTextAlign(Paint.Align.CENTER);
-			paint.setTextSize(fontSize);
+			paint.setTextSize(textSize);
 			FontMetrics fm = paint.getFontMetrics();
 			float tHeight = (float) Math.ceil(fm.descent - fm.ascent);  
 
 			paint.setColor(Color.WHITE);
 			int bWidth = drawBitmap.getWidth();
 			int bHeight = drawBitmap.getHeight();
-			int tW = bounds.width()/2;
-			// tH first holds the slack left after icon and text, and half of it is added to center
+			int textX = bounds.width()/2;
+			// textY first holds the slack left after icon and text, and half of it is added to center
 			// the label below the icon, plus a fixed 20 px gap.
-			int tH = bounds.height()-bHeight-(int)tHeight;
-			tH = bHeight+(int)tHeight/2+20 + tH/2;
-			int iW = bounds.width()/2 - bWidth/2;
-			int iH = bounds.height()-bHeight-(int)tHeight;
-			iH = iH/2;
+			int textY = bounds.height()-bHeight-(int)tHeight;
+			textY = bHeight+(int)tHeight/2+20 + textY/2;
+			int iconX = bounds.width()/2 - bWidth/2;
+			int iconY = bounds.height()-bHeight-(int)tHeight;
+			iconY = iconY/2;
 			
 			int indW = LayoutMetrics.getIndicatorSize();
 			int indH = LayoutMetrics.getIndicatorSize();
-			int indX = iW - indW/2;
-			int indY = iH - indH/3;
+			int indX = iconX - indW/2;
+			int indY = iconY - indH/3;
 			Matrix matrix = new Matrix();
 			matrix.setRotate(rot, bWidth/2, bHeight/2);
-			matrix.postTranslate(iW, iH);
+			matrix.postTranslate(iconX, iconY);
 			Paint infoPaint = new Paint();
 			infoPaint.setAntiAlias(true);
 			
 			infoPaint.setFilterBitmap(true);
 			// Draws at full alpha and scale 1 into the rotated canvas; the icon rect is not offset
 			// by bounds because this canvas starts at 0,0.
-			drawWeather(c, new Rect(iW, iH, iW+bWidth, iH+bHeight), 0xff, 1.0f);
+			drawWeather(c, new Rect(iconX, iconY, iconX+bWidth, iconY+bHeight), 0xff, 1.0f);
 			paint.setStyle(Paint.Style.FILL_AND_STROKE);
 			String name = getDisplayName(paint);
 			applyLabelStyle(paint);
-			c.drawText(name, tW, tH, paint);
+			c.drawText(name, textX, textY, paint);
 			frameCache[pos] = bitmap;
 		}
 
@@ -266,7 +263,7 @@ public class WeatherWidget extends BaseWidget {
 	}
 
 	@Override
-	public void onClick(int paneId, int pos) {
+	public void onClick(int x, int y) {
 		// A tap that ends a drag is ignored.
 		if(dragController.isDragging()) return;
 		{
@@ -293,41 +290,40 @@ public class WeatherWidget extends BaseWidget {
 	@Override
 	public void drawIcon(Canvas canvas, Rect bounds) {
 		this.bounds = bounds;
-		int fontSize = textSize;
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		paint.setTextAlign(Paint.Align.CENTER);
-		paint.setTextSize(fontSize*1.1f);
+		paint.setTextSize(textSize*1.1f);
 		FontMetrics fm = paint.getFontMetrics();
 		float tHeight = (float) Math.ceil(fm.descent - fm.ascent);  
 
 		// The scaled mode enlarges the icon box and font by 1.1 relative to the cache size.
 		int bWidth = (int) (drawBitmap.getWidth()*1.1f);
 		int bHeight = (int) (drawBitmap.getHeight()*1.1f);
-		int tW = bounds.width()/2;
-		int tH = bounds.height()-bHeight-(int)tHeight;
-		tW += bounds.left;
-		tH = bounds.top + bHeight+(int)tHeight/2+20 + tH/2;
-		int iW = bounds.width()/2 - bWidth/2;
-		int iH = bounds.height()-bHeight-(int)tHeight;
-		iW += bounds.left;
-		iH = bounds.top + iH/2;
+		int textX = bounds.width()/2;
+		int textY = bounds.height()-bHeight-(int)tHeight;
+		textX += bounds.left;
+		textY = bounds.top + bHeight+(int)tHeight/2+20 + textY/2;
+		int iconX = bounds.width()/2 - bWidth/2;
+		int iconY = bounds.height()-bHeight-(int)tHeight;
+		iconX += bounds.left;
+		iconY = bounds.top + iconY/2;
 		int indW = (int) (LayoutMetrics.getIndicatorSize()*1.1f);
 		int indH = (int) (LayoutMetrics.getIndicatorSize()*1.1f);
-		int indX = iW - indW/2;
-		int indY = iH - indH/3;
+		int indX = iconX - indW/2;
+		int indY = iconY - indH/3;
 		Matrix matrix = new Matrix();
 		matrix.postScale(1.1f, 1.1f);
-		matrix.postTranslate(iW, iH);
+		matrix.postTranslate(iconX, iconY);
 		Paint infoPaint = new Paint();
 		infoPaint.setAntiAlias(true);
 		infoPaint.setAlpha(180);
-		drawWeather(canvas, new Rect(iW, iH, iW+bWidth, iH+bHeight), 180, 1.1f);
+		drawWeather(canvas, new Rect(iconX, iconY, iconX+bWidth, iconY+bHeight), 180, 1.1f);
 		paint.setColor(Color.WHITE);
 		paint.setAlpha(180);
 		String name = getDisplayName(paint);
 		applyLabelStyle(paint);
-		canvas.drawText(name, tW, tH, paint);
+		canvas.drawText(name, textX, textY, paint);
 		// The indicator is drawn only when pageIndex differs from noPageIndex and the owner state is
 		// not 1.
 		if(pageIndex != noPageIndex && item.isSystem != 1){
@@ -337,15 +333,15 @@ public class WeatherWidget extends BaseWidget {
 		}
 		// A positive badgeCount shows a red badge at the icon's top-right corner with the count.
 		if(badgeCount > 0){
-			int indW1 = LayoutMetrics.getIndicatorSize();
-			int indH1 = LayoutMetrics.getIndicatorSize();
-			int indX1 = iW + bWidth - indW1/2;
-			int indY1 = iH - indH1/3;
+			int badgeW = LayoutMetrics.getIndicatorSize();
+			int badgeH = LayoutMetrics.getIndicatorSize();
+			int badgeX = iconX + bWidth - badgeW/2;
+			int badgeY = iconY - badgeH/3;
 			{
 				Paint p = new Paint();
 				p.setColor(Color.RED);
 				p.setStyle(Paint.Style.FILL);
-				canvas.drawCircle(indW1/2+indX1, indH1/2+indY1, indW1/2, p);
+				canvas.drawCircle(badgeW/2+badgeX, badgeH/2+badgeY, badgeW/2, p);
 			}
 			{
 				Paint p = new Paint();
@@ -354,17 +350,17 @@ public class WeatherWidget extends BaseWidget {
 				p.setTextAlign(Paint.Align.CENTER);
 				p.setColor(Color.WHITE);
 				p.setStyle(Paint.Style.FILL_AND_STROKE);
-				FontMetrics fm1 = paint.getFontMetrics();
-				float tHeight1 = (float) Math.ceil(fm1.descent - fm1.ascent);  
+				FontMetrics badgeMetrics = paint.getFontMetrics();
+				float badgeTextHeight = (float) Math.ceil(badgeMetrics.descent - badgeMetrics.ascent);  
 				// The count is drawn with the label paint, not p, so it uses the label's size and
 				// alpha.
-				canvas.drawText(String.valueOf(badgeCount), indW1/2+indX1, indH1/2+indY1+tHeight1/3, paint);
+				canvas.drawText(String.valueOf(badgeCount), badgeW/2+badgeX, badgeH/2+badgeY+badgeTextHeight/3, paint);
 			}
 		}
 
 		// hitRect records the icon rectangle drawn in this frame.
-		hitRect.left = iW;
-		hitRect.top = iH;
+		hitRect.left = iconX;
+		hitRect.top = iconY;
 		hitRect.right = hitRect.left + bWidth;
 		hitRect.bottom = hitRect.top + bHeight;
 	}
@@ -372,11 +368,10 @@ public class WeatherWidget extends BaseWidget {
 	@Override
 	public void drawItem(Canvas canvas, Rect bounds, boolean drawName) {
 		this.bounds = bounds;
-		int fontSize = textSize;
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		paint.setTextAlign(Paint.Align.CENTER);
-		paint.setTextSize(fontSize);
+		paint.setTextSize(textSize);
 		FontMetrics fm = paint.getFontMetrics();
 		float tHeight = (float) Math.ceil(fm.descent - fm.ascent);  
 
@@ -384,28 +379,28 @@ public class WeatherWidget extends BaseWidget {
 		// Full mode sizes the icon from LayoutMetrics, not from the cache bitmap.
 		int bWidth = LayoutMetrics.getIconWidth();
 		int bHeight = LayoutMetrics.getIconHeight();
-		int tW = bounds.width()/2;
-		int tH = bounds.height()-bHeight-(int)tHeight;
-		tW += bounds.left;
-		tH = bounds.top + bHeight+(int)tHeight/2+20 + tH/2;
-		int iW = bounds.width()/2 - bWidth/2;
-		int iH = bounds.height()-bHeight-(int)tHeight;
-		iW += bounds.left;
-		iH = bounds.top + iH/2;
-		drawWeather(canvas, new Rect(iW, iH, iW+bWidth, iH+bHeight), 0xff, 1.f);
+		int textX = bounds.width()/2;
+		int textY = bounds.height()-bHeight-(int)tHeight;
+		textX += bounds.left;
+		textY = bounds.top + bHeight+(int)tHeight/2+20 + textY/2;
+		int iconX = bounds.width()/2 - bWidth/2;
+		int iconY = bounds.height()-bHeight-(int)tHeight;
+		iconX += bounds.left;
+		iconY = bounds.top + iconY/2;
+		drawWeather(canvas, new Rect(iconX, iconY, iconX+bWidth, iconY+bHeight), 0xff, 1.f);
 		// While moved, the icon gets a translucent dark rounded overlay matching the icon corner
 		// radius.
 		if(this.hasMoved){
 			int iCornSize = LayoutMetrics.getIconCornerRadius();
 			Paint p = new Paint();
 			p.setARGB(100, 0, 0, 0);
-			canvas.drawRoundRect(new RectF(iW, iH, iW+bWidth, iH+bHeight), iCornSize, iCornSize, p);
+			canvas.drawRoundRect(new RectF(iconX, iconY, iconX+bWidth, iconY+bHeight), iCornSize, iCornSize, p);
 		}
 		if(badgeCount > 0){
 			int indW = LayoutMetrics.getIndicatorSize();
 			int indH = LayoutMetrics.getIndicatorSize();
-			int indX = iW + bWidth - indW/2;
-			int indY = iH - indH/3;
+			int indX = iconX + bWidth - indW/2;
+			int indY = iconY - indH/3;
 			{
 				Paint p = new Paint();
 				p.setColor(Color.RED);
@@ -419,9 +414,9 @@ public class WeatherWidget extends BaseWidget {
 				p.setTextAlign(Paint.Align.CENTER);
 				p.setColor(Color.WHITE);
 				p.setStyle(Paint.Style.FILL_AND_STROKE);
-				FontMetrics fm1 = paint.getFontMetrics();
-				float tHeight1 = (float) Math.ceil(fm1.descent - fm1.ascent);  
-				canvas.drawText(String.valueOf(badgeCount), indW/2+indX, indH/2+indY+tHeight1/3, paint);
+				FontMetrics badgeMetrics = paint.getFontMetrics();
+				float badgeTextHeight = (float) Math.ceil(badgeMetrics.descent - badgeMetrics.ascent);  
+				canvas.drawText(String.valueOf(badgeCount), indW/2+indX, indH/2+indY+badgeTextHeight/3, paint);
 			}
 			if(this.hasMoved){
 				int iCornSize = LayoutMetrics.getIconCornerRadius();
@@ -433,11 +428,11 @@ public class WeatherWidget extends BaseWidget {
 		if(drawName){
 			String name = getDisplayName(paint);
 			applyLabelStyle(paint);
-			canvas.drawText(name, tW, tH, paint);
+			canvas.drawText(name, textX, textY, paint);
 		}
 
-		hitRect.left = iW;
-		hitRect.top = iH;
+		hitRect.left = iconX;
+		hitRect.top = iconY;
 		hitRect.right = hitRect.left + bWidth;
 		hitRect.bottom = hitRect.top + bHeight;
 		// Set to -1 after a full draw.
@@ -469,37 +464,36 @@ public class WeatherWidget extends BaseWidget {
 		this.bounds = bounds;
 		// Replaces any draw filter already set on the caller's canvas.
 		canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG));
-		int fontSize = textSize;
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		paint.setTextAlign(Paint.Align.CENTER);
-		paint.setTextSize(fontSize*1.f);
+		paint.setTextSize(textSize*1.f);
 		FontMetrics fm = paint.getFontMetrics();
 		float tHeight = (float) Math.ceil(fm.descent - fm.ascent);
 
 		int bWidth = (int) (drawBitmap.getWidth()*1.f);
 		int bHeight = (int) (drawBitmap.getHeight()*1.f);
-		int tW = bounds.width()/2;
-		int tH = bounds.height()-bHeight-(int)tHeight;
-		tW += bounds.left;
-		tH = bounds.top + bHeight+(int)tHeight/2+20 + tH/2;
-		int iW = bounds.width()/2 - bWidth/2;
-		int iH = bounds.height()-bHeight-(int)tHeight;
-		iW += bounds.left;
-		iH = bounds.top + iH/2;
+		int textX = bounds.width()/2;
+		int textY = bounds.height()-bHeight-(int)tHeight;
+		textX += bounds.left;
+		textY = bounds.top + bHeight+(int)tHeight/2+20 + textY/2;
+		int iconX = bounds.width()/2 - bWidth/2;
+		int iconY = bounds.height()-bHeight-(int)tHeight;
+		iconX += bounds.left;
+		iconY = bounds.top + iconY/2;
 		Matrix matrix = new Matrix();
 		matrix.postScale(1.f, 1.f);
-		matrix.postTranslate(iW, iH);
+		matrix.postTranslate(iconX, iconY);
 		Paint infoPaint = new Paint();
 		infoPaint.setAntiAlias(true);
 		infoPaint.setAlpha(180);
 		// Normal mode draws only the icon; no label is drawn even though the text paint is
 		// prepared.
-		drawWeather(canvas, new Rect(iW, iH, iW+bWidth, iH+bHeight), 180, 1.f);
+		drawWeather(canvas, new Rect(iconX, iconY, iconX+bWidth, iconY+bHeight), 180, 1.f);
 		paint.setColor(Color.WHITE);
 		paint.setAlpha(180);
-		hitRect.left = iW;
-		hitRect.top = iH;
+		hitRect.left = iconX;
+		hitRect.top = iconY;
 		hitRect.right = hitRect.left + bWidth;
 		hitRect.bottom = hitRect.top + bHeight;
 	}
